@@ -1,0 +1,9 @@
+// Part of the Minecraft/Fabric stand-in (stubs/): Brigadier argument parser.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public interface ArgumentType<T> {
+    T parse(StringReader reader) throws CommandSyntaxException;
+}

@@ -1,0 +1,21 @@
+// Part of the Minecraft/Fabric stand-in (stubs/): an RGB text colour.
+package net.minecraft.network.chat;
+
+import net.minecraft.ChatFormatting;
+
+public final class TextColor {
+    public static final TextColor RED = fromRgb(ChatFormatting.RED.getColor());
+    public static final TextColor GREEN = fromRgb(ChatFormatting.GREEN.getColor());
+
+    private final int value;
+
+    private TextColor(int value) { this.value = value & 0xFFFFFF; }
+
+    public static TextColor fromRgb(int rgb) { return new TextColor(rgb); }
+
+    public int getValue() { return value; }
+
+    @Override public boolean equals(Object o) { return o instanceof TextColor c && c.value == value; }
+    @Override public int hashCode() { return value; }
+    @Override public String toString() { return String.format("#%06X", value); }
+}

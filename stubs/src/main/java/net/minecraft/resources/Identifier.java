@@ -1,0 +1,44 @@
+// Part of the Minecraft/Fabric stand-in (stubs/): a namespaced id such as minecraft:stone.
+package net.minecraft.resources;
+
+public final class Identifier {
+    private final String namespace;
+    private final String path;
+
+    private Identifier(String namespace, String path) {
+        if (!namespace.matches("[a-z0-9_.-]+") || !path.matches("[a-z0-9_./-]+"))
+            throw new IllegalArgumentException("Non [a-z0-9_.-] character in identifier: " + namespace + ":" + path);
+        this.namespace = namespace;
+        this.path = path;
+    }
+
+    public static Identifier fromNamespaceAndPath(String namespace, String path) {
+        return new Identifier(namespace, path);
+    }
+
+    public static Identifier withDefaultNamespace(String path) {
+        return new Identifier("minecraft", path);
+    }
+
+    public static Identifier parse(String s) {
+        int i = s.indexOf(':');
+        return i < 0 ? withDefaultNamespace(s) : new Identifier(i == 0 ? "minecraft" : s.substring(0, i), s.substring(i + 1));
+    }
+
+    public static Identifier tryParse(String s) {
+        try {
+            return parse(s);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    public String getNamespace() { return namespace; }
+    public String getPath() { return path; }
+
+    @Override public String toString() { return namespace + ":" + path; }
+    @Override public boolean equals(Object o) {
+        return o instanceof Identifier id && id.namespace.equals(namespace) && id.path.equals(path);
+    }
+    @Override public int hashCode() { return 31 * namespace.hashCode() + path.hashCode(); }
+}

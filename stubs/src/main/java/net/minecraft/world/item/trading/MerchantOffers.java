@@ -1,0 +1,7 @@
+// Part of the Minecraft/Fabric stand-in (stubs/): a villager's list of trades.
+package net.minecraft.world.item.trading;
+
+import java.util.ArrayList;
+
+public class MerchantOffers extends ArrayList<MerchantOffer> {
+}

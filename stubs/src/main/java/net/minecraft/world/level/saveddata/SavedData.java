@@ -1,0 +1,18 @@
+// Part of the Minecraft/Fabric stand-in (stubs/): per-level data saved to JSON when marked dirty.
+package net.minecraft.world.level.saveddata;
+
+public abstract class SavedData {
+    private boolean dirty;
+
+    public void setDirty() {
+        setDirty(true);
+    }
+
+    public void setDirty(boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    public boolean isDirty() {
+        return dirty;
+    }
+}

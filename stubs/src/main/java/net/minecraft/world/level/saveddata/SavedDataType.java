@@ -1,0 +1,13 @@
+// Part of the Minecraft/Fabric stand-in (stubs/): how a SavedData is named, created fresh and encoded.
+package net.minecraft.world.level.saveddata;
+
+import com.mojang.serialization.Codec;
+
+import java.util.function.Supplier;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.util.datafix.DataFixTypes;
+
+public record SavedDataType<T extends SavedData>(Identifier id, Supplier<T> constructor, Codec<T> codec,
+                                                 DataFixTypes dataFixType) {
+}

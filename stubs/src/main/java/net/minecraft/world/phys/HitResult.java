@@ -1,0 +1,12 @@
+// Part of the Minecraft/Fabric stand-in (stubs/): what a look ray hit.
+package net.minecraft.world.phys;
+
+public abstract class HitResult {
+    protected final Vec3 location;
+
+    protected HitResult(Vec3 location) { this.location = location; }
+
+    public abstract Type getType();
+
+    public enum Type { MISS, BLOCK }
+}

@@ -1,0 +1,13 @@
+// Part of the Minecraft/Fabric stand-in (stubs/): the two shapes blocks have here.
+package net.minecraft.world.phys.shapes;
+
+public final class Shapes {
+    private static final VoxelShape EMPTY = new VoxelShape(true);
+    private static final VoxelShape BLOCK = new VoxelShape(false);
+
+    private Shapes() {}
+
+    public static VoxelShape empty() { return EMPTY; }
+
+    public static VoxelShape block() { return BLOCK; }
+}
