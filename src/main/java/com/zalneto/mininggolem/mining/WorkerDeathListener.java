@@ -212,11 +212,10 @@ public final class WorkerDeathListener {
         if (entity.getCustomName() != null
                 && !job.getNametagSourcedWorkers().contains(workerUuid)
                 && !chests.isEmpty()) {
-            int leftover = ChestRouter.refund(chests, Items.NAME_TAG, 1);
-            // leftover is the part the chests could not take. It drops at the block containing the
-            // death position.
+            // refund returns the count it inserted. What the chests could not take drops at the
+            // block containing the death position.
+            int leftover = 1 - ChestRouter.refund(chests, Items.NAME_TAG, 1);
             if (leftover > 0) Block.popResource(level, BlockPos.containing(deathPos), new ItemStack(Items.NAME_TAG, leftover));
-            // Note: we put it BACK in the chest (refund) but if full, spawn at death position.
         }
 
         // --- EXPEDITION: equipped gear dies with the worker.
