@@ -499,6 +499,8 @@ public final class MiningTicker {
             OxidationMaintenance.removeLastStage(uid);
             NO_PATH_TICKS.remove(uid);
         }
+        // The strategy clears its per-job state while the roster is still there.
+        TaskRegistry.lookup(job.getTaskType()).onJobCompleted(job, level);
         // These clears come after the loop, which reads the roster. The job's chest positions are
         // kept for the completion effect below.
         job.getWorkerUuids().clear();
