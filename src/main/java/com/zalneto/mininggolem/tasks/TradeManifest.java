@@ -230,7 +230,8 @@ public final class TradeManifest {
                 net.minecraft.world.item.ItemStack stack = chest.getItem(s);
                 if (stack.isEmpty() || !stack.is(Items.PAPER)) continue;
                 Component name = stack.get(DataComponents.CUSTOM_NAME);
-                if (name == null) continue;
+                // Fulfilled (green) papers are done and keep their label.
+                if (name == null || isLimeGreen(name)) continue;
                 // The trimmed text is what gets written back to the name.
                 String raw = name.getString().trim();
                 if (raw.isEmpty()) continue;
