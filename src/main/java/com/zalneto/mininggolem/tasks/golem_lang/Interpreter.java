@@ -206,6 +206,7 @@ public final class Interpreter {
         boolean madeProgress = false;
 
         for (int step = 0; step < INSTRUCTIONS_PER_TICK; step++) {
+            if (job.isPaused()) return madeProgress;
             Deque<HandlerFrame> stack = INTERRUPT_STACK.computeIfAbsent(workerUuid, k -> new ArrayDeque<>());
 
             if (!stack.isEmpty()) {
@@ -793,9 +794,13 @@ public final class Interpreter {
         return ExecuteResult.BLOCKED;
     }
 
+    /**
+     * Moves past itself, so the program goes on after the player resumes the job; the step loop
+     * stops as soon as the job is paused.
+     */
     private static ExecuteResult executePause(GolemJob job) {
         job.setPaused(true);
-        return ExecuteResult.BLOCKED;
+        return ExecuteResult.CONTINUE;
     }
 
     private static ExecuteResult executeResume(GolemJob job) {
