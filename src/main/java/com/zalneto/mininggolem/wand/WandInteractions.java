@@ -62,17 +62,21 @@ public final class WandInteractions {
 
         // ── Programmable mode check (single-block: lectern anchor + chest with program book) ──
         BlockPos taskAnchor = WandSelection.getTaskAnchor(wand);
+        // A lectern clicked with the wand is stored as a marker, so the first lectern marker
+        // stands in when no anchor is set.
+        BlockPos programAnchor = taskAnchor != null ? taskAnchor : markers.stream()
+                .filter(p -> level.getBlockState(p).is(Blocks.LECTERN)).findFirst().orElse(null);
         // A lectern anchor counts as programmable only when one of the linked containers holds a
         // program book. If it holds none, the lectern falls through to mixed sell or trade roller.
-        if (taskAnchor != null && !chests.isEmpty() && level.getBlockState(taskAnchor).is(Blocks.LECTERN)) {
+        if (programAnchor != null && !chests.isEmpty() && level.getBlockState(programAnchor).is(Blocks.LECTERN)) {
             // Check if a chest contains a "Program" book — if so, this is programmable mode
             GolemJob tempJob = new GolemJob(UUID.randomUUID(), "",
-                new BoundingBox(taskAnchor.getX(), taskAnchor.getY(), taskAnchor.getZ(),
-                                taskAnchor.getX(), taskAnchor.getY(), taskAnchor.getZ()),
+                new BoundingBox(programAnchor.getX(), programAnchor.getY(), programAnchor.getZ(),
+                                programAnchor.getX(), programAnchor.getY(), programAnchor.getZ()),
                 new ArrayList<>(), new ArrayList<>(chests));
             List<Container> resolvedChests = ChestRouter.resolveChests(level, tempJob);
             if (Parser.findProgramBook(resolvedChests) != null) {
-                return startProgrammableJob(level, player, wand, taskAnchor, chests);
+                return startProgrammableJob(level, player, wand, programAnchor, chests);
             }
         }
 
