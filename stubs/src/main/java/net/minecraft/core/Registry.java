@@ -1,6 +1,8 @@
 // Part of the Minecraft/Fabric stand-in (stubs/): a registry of entries by id (blocks, items, ...).
 package net.minecraft.core;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -39,26 +41,38 @@ public class Registry<T> implements Iterable<T> {
     }
 
     public T getValue(Identifier id) {
+        BuiltInRegistries.bootstrap();
         Holder.Reference<T> ref = byId.get(id);
         return ref == null ? null : ref.value();
     }
 
     public Identifier getKey(T value) {
+        BuiltInRegistries.bootstrap();
         Holder.Reference<T> ref = byValue.get(value);
         return ref == null ? null : ref.key().identifier();
     }
 
-    public Optional<Holder.Reference<T>> get(Identifier id) { return Optional.ofNullable(byId.get(id)); }
+    public Optional<Holder.Reference<T>> get(Identifier id) {
+        BuiltInRegistries.bootstrap();
+        return Optional.ofNullable(byId.get(id));
+    }
 
     public Holder.Reference<T> getOrThrow(ResourceKey<T> key) {
+        BuiltInRegistries.bootstrap();
         Holder.Reference<T> ref = byId.get(key.identifier());
         if (ref == null) throw new IllegalStateException("Missing key in " + this.key + ": " + key);
         return ref;
     }
 
-    public boolean containsKey(Identifier id) { return byId.containsKey(id); }
+    public boolean containsKey(Identifier id) {
+        BuiltInRegistries.bootstrap();
+        return byId.containsKey(id);
+    }
 
-    public Stream<T> stream() { return byId.values().stream().map(Holder.Reference::value); }
+    public Stream<T> stream() {
+        BuiltInRegistries.bootstrap();
+        return byId.values().stream().map(Holder.Reference::value);
+    }
 
     @Override public Iterator<T> iterator() { return stream().iterator(); }
 }

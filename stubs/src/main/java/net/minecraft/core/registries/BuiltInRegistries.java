@@ -14,14 +14,18 @@ public final class BuiltInRegistries {
     /** Data-driven in the game; here filled by Enchantments' static init and found via level.registryAccess(). */
     public static final Registry<Enchantment> ENCHANTMENT = new Registry<>(Registries.ENCHANTMENT);
 
-    static {
-        // The game's bootstrap: the first use of a registry fills them all.
+    private static boolean bootstrapped;
+
+    /** The game's bootstrap: the first lookup in a registry fills them all. */
+    public static void bootstrap() {
+        if (bootstrapped) return;
+        bootstrapped = true;
         for (String c : new String[]{"net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items",
                 "net.minecraft.world.item.enchantment.Enchantments", "net.minecraft.world.entity.EntityTypes"}) {
             try {
                 Class.forName(c);
             } catch (ClassNotFoundException e) {
-                throw new ExceptionInInitializerError(e);
+                throw new IllegalStateException(e);
             }
         }
     }

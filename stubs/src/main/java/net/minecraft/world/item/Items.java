@@ -195,6 +195,7 @@ public final class Items {
     public static final Item ENCHANTED_BOOK = item("enchanted_book", props("enchanted_book").stacksTo(1));
     public static final Item NAME_TAG = item("name_tag");
     public static final Item STICK = item("stick");
+    public static final Item LIGHTNING_ROD = item("lightning_rod");
     public static final Item STRING = item("string");
     public static final Item LEATHER = item("leather");
     public static final Item INK_SAC = item("ink_sac");
