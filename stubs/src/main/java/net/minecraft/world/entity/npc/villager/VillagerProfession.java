@@ -47,7 +47,9 @@ public final class VillagerProfession {
         register("librarian", "lectern", o -> { sell(o, Items.PAPER, 24); o.add(enchantedBook()); });
         register("mason", "stonecutter", o -> sell(o, Items.CLAY_BALL, 10));
         register("shepherd", "loom", o -> buy(o, 2, Items.SHEARS, 1, 12));
-        register("toolsmith", "smithing_table", o -> { sell(o, Items.COAL, 15); buy(o, 1, Items.STONE_AXE, 1, 12); });
+        register("toolsmith", "smithing_table", o -> {
+            sell(o, Items.COAL, 15); buy(o, 1, Items.STONE_AXE, 1, 12); buy(o, 1, Items.STONE_PICKAXE, 1, 12);
+        });
         register("weaponsmith", "grindstone", o -> { sell(o, Items.COAL, 15); buy(o, 3, Items.IRON_AXE, 1, 12); });
     }
 
