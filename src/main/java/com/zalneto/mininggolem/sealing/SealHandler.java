@@ -2,6 +2,7 @@ package com.zalneto.mininggolem.sealing;
 
 import com.zalneto.mininggolem.job.GolemJob;
 import com.zalneto.mininggolem.mining.ChestRouter;
+import com.zalneto.mininggolem.tasks.TunnelStrategy;
 
 import java.util.List;
 
@@ -66,7 +67,7 @@ public final class SealHandler {
     public static boolean canSealNeighbors(ServerLevel level, BlockPos cursor, GolemJob job, List<Container> chests) {
         if (chests.isEmpty()) return true; // no chests linked → nothing to seal with, but also nothing to gate
 
-        int need = countSealingNeighbors(level, cursor, job.getArea());
+        int need = countSealingNeighbors(level, cursor, sealBox(job));
         if (need == 0) return true;
 
         // The total counts all seal types together, because each neighbor may be sealed with any
@@ -87,7 +88,7 @@ public final class SealHandler {
     public static void sealExposedNeighbors(ServerLevel level, BlockPos cursor, GolemJob job, List<Container> chests) {
         for (Direction dir : Direction.values()) {
             BlockPos neighbor = cursor.relative(dir);
-            if (isInsideBox(neighbor, job.getArea())) continue;
+            if (isInsideBox(neighbor, sealBox(job))) continue;
 
             BlockState state = level.getBlockState(neighbor);
             if (!needsSealing(level, neighbor, state)) continue;
@@ -105,6 +106,11 @@ public final class SealHandler {
     }
 
     // ---- helpers ----
+
+    /** A tunnel job's area is the one-block stub at its origin, so the dug tunnel stands in for it. */
+    private static BoundingBox sealBox(GolemJob job) {
+        return TunnelStrategy.ID.equals(job.getTaskType()) ? TunnelStrategy.dugBox(job) : job.getArea();
+    }
 
     private static boolean isInsideBox(BlockPos pos, BoundingBox box) {
         return pos.getX() >= box.minX() && pos.getX() <= box.maxX()

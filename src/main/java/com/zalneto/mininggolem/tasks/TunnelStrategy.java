@@ -37,6 +37,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.WeatheringCopper;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.gameevent.GameEvent;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
 public final class TunnelStrategy implements TaskStrategy {
     public static final String ID = "tunnel";
@@ -424,6 +425,19 @@ public final class TunnelStrategy implements TaskStrategy {
             int dz = hIdx - halfH;
             return sliceCenter.offset(dx, 0, dz);
         }
+    }
+
+    /**
+     * The tunnel dug so far, from the origin slice through the slice being dug. The job's area is
+     * only the one-block stub at the origin, so sealing reads this box instead.
+     */
+    public static BoundingBox dugBox(GolemJob job) {
+        int width = Math.max(1, Config.tunnelDefaultWidth());
+        int height = Math.max(1, Config.tunnelDefaultHeight());
+        Direction dir = job.getTunnelDirection();
+        BlockPos far = job.getTunnelOrigin().relative(dir, job.getTunnelHeading() * (job.getNextCursorIndex() / (width * height) + 1));
+        return BoundingBox.fromCorners(blockInSlice(job.getTunnelOrigin(), dir, 0, width, height),
+                blockInSlice(far, dir, width * height - 1, width, height));
     }
 
     private static void advanceCursor(GolemJob job, ServerLevel level) {
