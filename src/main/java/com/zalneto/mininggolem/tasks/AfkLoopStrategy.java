@@ -124,6 +124,13 @@ public final class AfkLoopStrategy implements TaskStrategy {
             tryApplyBonemeal(level, chests, target);
         }
 
+        // No tools held yet: try to pull one of every category from the chests.
+        if (!chests.isEmpty() && ToolRouter.availableCategories(job, workerUuid).isEmpty()) {
+            for (ToolCategory cat : ToolCategory.values()) {
+                ToolRouter.ensureToolFor(level, job, workerUuid, cat, chests);
+            }
+        }
+
         // Skip rules
         Set<ToolCategory> availableCategories = ToolRouter.availableCategories(job, workerUuid);
         SkipPredicate.SkipResult skip = SkipPredicate.check(level, target, job, availableCategories);
@@ -131,10 +138,10 @@ public final class AfkLoopStrategy implements TaskStrategy {
             MiningTicker.LAST_THOUGHT.put(workerUuid, "Waiting for block...");
             return;
         }
-        // BOUNDARY is treated as mineable here, since the target is by definition the area's
-        // corner.
+        // BOUNDARY and MARKER are treated as mineable here, since the target is by definition the
+        // area's corner, which is also the job's marker.
         if (skip != SkipPredicate.SkipResult.NO_SKIP
-            && skip != SkipPredicate.SkipResult.BOUNDARY) {
+            && skip != SkipPredicate.SkipResult.BOUNDARY && skip != SkipPredicate.SkipResult.MARKER) {
             if (skip == SkipPredicate.SkipResult.TOOL_REQUIRED_BUT_MISSING) {
                 MiningTicker.LAST_THOUGHT.put(workerUuid, "Waiting for tool");
                 job.setStatusText("Missing tool for AFK target");
@@ -146,12 +153,6 @@ public final class AfkLoopStrategy implements TaskStrategy {
         }
 
         ToolCategory requiredCategory = ToolRouter.categoryFor(state);
-        // No tools held yet: try to pull one of every category from the chests.
-        if (!chests.isEmpty() && ToolRouter.availableCategories(job, workerUuid).isEmpty()) {
-            for (ToolCategory cat : ToolCategory.values()) {
-                ToolRouter.ensureToolFor(level, job, workerUuid, cat, chests);
-            }
-        }
         ItemStack tool = ToolRouter.ensureToolFor(level, job, workerUuid,
             requiredCategory, chests);
         boolean handMining = false;
@@ -397,7 +398,7 @@ public final class AfkLoopStrategy implements TaskStrategy {
         }
         SkipPredicate.SkipResult skip = SkipPredicate.check(level, target, job, available);
         if (skip != SkipPredicate.SkipResult.NO_SKIP
-            && skip != SkipPredicate.SkipResult.BOUNDARY) {
+            && skip != SkipPredicate.SkipResult.BOUNDARY && skip != SkipPredicate.SkipResult.MARKER) {
             return SimResult.empty();
         }
         // Each offline cycle costs a fixed 40 ticks; for example, a budget of 1000 gives 25
