@@ -14,6 +14,7 @@ import com.zalneto.mininggolem.mining.ChestRouter;
 import com.zalneto.mininggolem.tasks.ProgrammableStrategy;
 import com.zalneto.mininggolem.tasks.TradeManifest;
 import com.zalneto.mininggolem.tasks.TradeRollerStrategy;
+import com.zalneto.mininggolem.tasks.golem_lang.Interpreter;
 import com.zalneto.mininggolem.tasks.golem_lang.ParseError;
 import com.zalneto.mininggolem.tasks.golem_lang.Parser;
 
@@ -299,6 +300,8 @@ public final class WebIdeServer {
             ChestRouter.deposit(List.of(book), chests);
         }
         ProgrammableStrategy.invalidateCache(job.getUuid());
+        // The workers start the new program from its first line.
+        job.getWorkerUuids().forEach(Interpreter::cleanup);
         MiningGolemMod.LOGGER.info("[MiningGolem/WebIDE] {} book of job {} saved from the Web IDE",
                 title, job.getUuid());
         return status(true, null);
