@@ -1,0 +1,162 @@
+package com.zalneto.mininggolem.tasks.golem_lang;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+
+import com.zalneto.mininggolem.TestServer;
+import com.zalneto.mininggolem.job.GolemJob;
+import com.zalneto.mininggolem.mining.ChestRouter;
+import com.zalneto.mininggolem.mining.ToolRouter;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Runs programs on a golem standing at x, -60, 0 on a stone floor with a chest at x+3, -60, 3. */
+class InterpreterTest {
+
+    @TempDir static Path runDir;
+    private static TestServer t;
+
+    @BeforeAll
+    static void start() throws Exception {
+        t = new TestServer(runDir);
+        t.run("player join Alex 30 -60 10", "fill -8 -61 -8 70 -61 8 stone");
+    }
+
+    @AfterAll
+    static void stop() {
+        t.close();
+    }
+
+    /** A job, its chest and its worker at one spot; tick() runs one interpreter step of the program. */
+    private static final class Run {
+        final BlockPos at;
+        final Entity worker;
+        final UUID workerId = UUID.randomUUID();
+        final GolemJob job;
+        final Container chest;
+        List<Instruction> main;
+
+        Run(int x, String program) throws ParseError {
+            at = new BlockPos(x, -60, 0);
+            t.run("setblock " + (x + 3) + " -60 3 chest", "summon minecraft:copper_golem " + x + " -60 0");
+            worker = t.level().getEntities(EntityTypes.COPPER_GOLEM, e -> e.blockPosition().equals(at)).get(0);
+            job = new GolemJob(UUID.randomUUID(), "Alex", new BoundingBox(x - 16, -64, -16, x + 16, -56, 16),
+                    List.of(), List.of(new BlockPos(x + 3, -60, 3)));
+            chest = (Container) t.level().getBlockEntity(new BlockPos(x + 3, -60, 3));
+            main = Interpreter.buildHandlerTable(job.getUuid(), Parser.parse(program));
+        }
+
+        boolean tick() {
+            List<Container> chests = ChestRouter.resolveChests(t.level(), job);
+            job.refreshToolSlotIndex(chests, ToolRouter::categoryOf, s -> true);
+            return Interpreter.tick(main, worker, workerId, job, t.level(), chests);
+        }
+
+        /** Sets the status to "-", runs one step and returns the status it left. */
+        String said() {
+            job.setStatusText("-");
+            tick();
+            return job.getStatusText();
+        }
+
+        Direction facing() {
+            return Interpreter.FACING.getOrDefault(workerId, Direction.NORTH);
+        }
+    }
+
+    @Test
+    void handlersFireOnTheRisingEdgeOfTheirEventAndRestWaitsForItToEnd() throws ParseError {
+        Run r = new Run(0, String.join("\n",
+                "when sees_ore", "say ore", "end",
+                "when inventory_full", "say full", "end",
+                "when tool_broken", "say broken", "end",
+                "when night", "say night", "rest", "say dawn", "end",
+                "when dark", "say dark", "end",
+                "label idle", "goto idle"));
+        assertEquals("broken", r.said(), "no tool in the chest");
+        r.chest.setItem(0, new ItemStack(Items.STONE_PICKAXE));
+        assertEquals("-", r.said());
+        r.chest.setItem(0, ItemStack.EMPTY);
+        assertEquals("broken", r.said(), "fires again once it was false");
+
+        t.run("setblock 0 -60 -5 iron_ore");
+        assertEquals("-", r.said(), "ore 5 blocks away is out of sight");
+        t.run("setblock 0 -60 -4 iron_ore");
+        assertEquals("ore", r.said());
+        assertEquals("-", r.said(), "still true: no second fire");
+        t.run("fill 0 -60 -5 0 -60 -4 air");
+
+        for (int slot = 0; slot < 21; slot++) r.chest.setItem(slot, new ItemStack(Items.DIRT));
+        assertEquals("-", r.said(), "21 of 27 slots is under 80%");
+        r.chest.setItem(21, new ItemStack(Items.DIRT));
+        assertEquals("full", r.said());
+        for (int slot = 0; slot < 22; slot++) r.chest.setItem(slot, ItemStack.EMPTY);
+
+        t.run("time set 13000");
+        assertEquals("night", r.said());
+        assertEquals("-", r.said(), "rest holds the handler while it is night");
+        t.run("time set 1000");
+        assertEquals("dawn", r.said());
+
+        t.run("fill -1 -58 -1 1 -58 1 stone");
+        assertEquals("dark", r.said());
+    }
+
+    @Test
+    void gotoJumpsPastItsLabelAndRepeatRunsItsBodyCountTimes() throws ParseError {
+        Run r = new Run(20, String.join("\n",
+                "goto skip", "turn around", "label skip",
+                "repeat 3", "goto r", "turn around", "label r", "turn right", "end",
+                "place cobblestone right 1",
+                "label halt", "goto halt"));
+        r.chest.setItem(0, new ItemStack(Items.COBBLESTONE, 4));
+        for (int i = 0; i < 4; i++) r.tick();
+        assertEquals(Direction.WEST, r.facing(), "north turned right three times");
+        assertTrue(t.level().getBlockState(r.at.north()).is(Blocks.COBBLESTONE), "right of west is north");
+        assertEquals(3, r.chest.getItem(0).getCount());
+    }
+
+    @Test
+    void pauseWaitAndAPlaceWithoutItsItemHoldTheProgram() throws ParseError {
+        Run pause = new Run(40, "pause\nsay after\nlabel halt\ngoto halt");
+        assertEquals("-", pause.said(), "the step stops at pause");
+        assertTrue(pause.job.isPaused());
+        assertEquals("-", pause.said());
+        pause.job.setPaused(false);
+        assertEquals("after", pause.said(), "resumed past the pause");
+        assertFalse(pause.job.isPaused());
+
+        Run wait = new Run(50, "say a\nwait 20");
+        assertEquals("a", wait.said());
+        t.ticks(19);
+        assertEquals("-", wait.said(), "19 ticks later");
+        t.ticks(1);
+        assertEquals("a", wait.said(), "20 ticks later");
+        assertEquals("-", wait.said(), "the next wait began");
+
+        Run place = new Run(60, "place dirt forward 1\nsay placed\nlabel halt\ngoto halt");
+        assertFalse(place.tick());
+        assertEquals("Need dirt in chest", place.job.getStatusText());
+        place.chest.setItem(0, new ItemStack(Items.DIRT));
+        assertEquals("-", place.said(), "blocked until unpaused");
+        Interpreter.unpauseIfBlocked(place.workerId);
+        assertEquals("placed", place.said());
+        assertTrue(t.level().getBlockState(place.at.north()).is(Blocks.DIRT));
+    }
+}
