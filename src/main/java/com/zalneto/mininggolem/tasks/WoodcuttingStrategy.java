@@ -126,7 +126,7 @@ public final class WoodcuttingStrategy implements TaskStrategy {
             WORKER_CHAIN.remove(workerUuid);
             WORKER_VISITED.remove(workerUuid);
             BlockPos anchor = job.getArea().getCenter();
-            BlockPos nearest = findNearestLog(level, anchor, Config.woodcuttingScanRadius());
+            BlockPos nearest = findNearestLog(level, anchor, Config.woodcuttingScanRadius(), job.getMarkerPositions());
             if (nearest == null) {
                 MiningTicker.LAST_THOUGHT.put(workerUuid, "Waiting for trees");
                 job.setStatusText("Idle - no trees in range");
@@ -223,8 +223,8 @@ public final class WoodcuttingStrategy implements TaskStrategy {
         }
 
         // Progress lives in the job's per-worker map, so one break is spread over breakTicks calls
-        // of this method.
-        if (progress < breakTicks) return;
+        // of this method; the unfinished block goes back to the chain head for the next call.
+        if (progress < breakTicks) { chain.addFirst(cursor); return; }
 
         // ---- break the block ----
         level.destroyBlockProgress(worker.getId(), cursor, -1);
@@ -273,9 +273,9 @@ public final class WoodcuttingStrategy implements TaskStrategy {
         MiningTicker.NEXT_BREAK_TICK.put(workerUuid, level.getGameTime() + Config.minBreakCooldownTicks());
     }
 
-    /** Scan a sphere of {@code radius} around {@code anchor} for the nearest log.
-     *  Only called when the worker has no cached chain. */
-    private static BlockPos findNearestLog(ServerLevel level, BlockPos anchor, int radius) {
+    /** Scan a sphere of {@code radius} around {@code anchor} for the nearest log that is not a
+     *  marker (a marker log is never chopped). Only called when the worker has no cached chain. */
+    private static BlockPos findNearestLog(ServerLevel level, BlockPos anchor, int radius, List<BlockPos> markers) {
         BlockPos best = null;
         double bestDist = Double.MAX_VALUE;
         // Squared distances avoid a square root. The scan reads (2r+1)^3 positions; radius 8 means
@@ -288,7 +288,7 @@ public final class WoodcuttingStrategy implements TaskStrategy {
                     if (dx*dx + dy*dy + dz*dz > r2) continue;
                     BlockPos pos = anchor.offset(dx, dy, dz);
                     BlockState state = level.getBlockState(pos);
-                    if (!state.is(BlockTags.LOGS)) continue;
+                    if (!state.is(BlockTags.LOGS) || markers.contains(pos)) continue;
                     double dist = dx*dx + dy*dy + dz*dz;
                     if (dist < bestDist) { bestDist = dist; best = pos; }
                 }
