@@ -46,9 +46,12 @@ public final class WorkerSpawner {
                     markerPos.getZ() + offset[1]
                 );
             }
-            // Clear a 3x3 area at feet and head level so AI can move.
-            clearAround(level, base, job.getMarkerPositions());
-            clearAround(level, base.above(), job.getMarkerPositions());
+            // Clear a 3x3 area at feet and head level so AI can move. A lava farm is left as
+            // built, since the pointed dripstone hangs right above its cauldron markers.
+            if (!"lavafarm".equals(job.getTaskType())) {
+                clearAround(level, base, job.getMarkerPositions());
+                clearAround(level, base.above(), job.getMarkerPositions());
+            }
             // Place a stone block beneath spawn so workers don't fall if the floor is air.
             net.minecraft.core.BlockPos below = base.below();
             // The floor block is placed only over air and never over a marker. Flag 3 sends a
