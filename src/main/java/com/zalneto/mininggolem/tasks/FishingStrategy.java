@@ -243,13 +243,13 @@ public final class FishingStrategy implements TaskStrategy {
             level.playSound(null, wx, wy, wz, SoundEvents.FISHING_BOBBER_THROW,
                     SoundSource.NEUTRAL, 1.0f, 1.0f);
             MiningTicker.LAST_THOUGHT.put(workerUuid, "Fishing...");
-            job.setStatusText("Fishing...");
+            job.setStatusText(buildStatusLine(job.getUuid(), job.getTotalBlocksMined()));
             return;
         }
 
         if (gameTime < nextCatch) {
             MiningTicker.LAST_THOUGHT.put(workerUuid, "Waiting for catch");
-            job.setStatusText("Fishing...");
+            job.setStatusText(buildStatusLine(job.getUuid(), job.getTotalBlocksMined()));
             return;
         }
 
