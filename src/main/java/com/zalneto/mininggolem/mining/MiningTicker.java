@@ -152,11 +152,15 @@ public final class MiningTicker {
 
         // 2. On the unloaded→loaded transition, run the offline catch-up simulation.
         if (loadedNow && !job.isWasChunkLoadedLastTick()) {
+            int cursorIndexBefore = job.getNextCursorIndex();
             try {
                 OfflineSimulator.runCatchUp(job, level);
             } catch (Throwable t) {
                 MiningGolemMod.LOGGER.warn("[MiningGolem] Offline catch-up failed: {}", t.toString());
             }
+            // A catch-up that moved the saved index on drops the live queue, so step 6 rebuilds it
+            // from where the simulation stopped.
+            if (job.getNextCursorIndex() != cursorIndexBefore) JOB_CURSOR_QUEUES.remove(job.getUuid());
             // Mark dirty so offline deltas are persisted to disk.
             GolemJobManager.forLevel(level).setDirty();
         }
@@ -626,13 +630,18 @@ public final class MiningTicker {
             // the queue cursor advance without persisting any per-worker assignment.
             UUID sentinel = new UUID(0L, 0L);
             int toSkip = job.getNextCursorIndex();
+            // A block a worker still held when the job was saved was not counted in the index: it
+            // is deferred for retry and does not use up a skip.
+            List<BlockPos> held = new ArrayList<>();
             // Skipping stops early if the queue runs out. Example: nextCursorIndex 50 over 30
             // positions leaves the queue exhausted.
             for (int i = 0; i < toSkip; i++) {
                 Optional<BlockPos> pos = q.reserveNext(sentinel);
                 if (pos.isEmpty()) break;
+                if (job.getPerWorkerCursor().containsValue(pos.get())) { held.add(pos.get()); i--; }
                 q.releaseAndAdvance(sentinel);
             }
+            held.forEach(q::deferForRetry);
             return q;
         });
     }
