@@ -147,7 +147,8 @@ public final class ServerConsole {
                     say(source, BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " " + e.getUUID()
                             + String.format(" at (%.2f, %.2f, %.2f)", e.getX(), e.getY(), e.getZ())
                             + (e.getCustomName() != null ? " name=\"" + e.getCustomName().getString() + "\"" : "")
-                            + (e.entityTags().isEmpty() ? "" : " tags=" + e.entityTags()));
+                            + (e.entityTags().isEmpty() ? "" : " tags=" + e.entityTags())
+                            + (e instanceof net.minecraft.world.entity.Display.TextDisplay td ? " text=\"" + td.getText().getString() + "\"" : ""));
                 }
                 say(source, n + " entities");
             }

@@ -44,6 +44,7 @@ public abstract class Display extends Entity {
         }
 
         public void setText(Component text) { this.text = text; }
+        public Component getText() { return text; }
         public void setBackgroundColor(int color) { this.backgroundColor = color; }
         public void setLineWidth(int width) { this.lineWidth = width; }
         public byte getFlags() { return flags; }
