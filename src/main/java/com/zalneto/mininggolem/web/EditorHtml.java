@@ -319,7 +319,7 @@ public final class EditorHtml {
             + "      indentWithTabs: false,\n"
             + "      lineWrapping: true,\n"
             + "      autofocus: true,\n"
-            + "      lint: { async: true, delay: 500 },\n"
+            + "      lint: { delay: 500 },\n"
             + "      gutters: ['CodeMirror-lint-markers'],\n"
             + "      extraKeys: {\n"
             + "        'Tab': function(cm) {\n"

@@ -1,6 +1,7 @@
 package com.zalneto.mininggolem.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
@@ -51,7 +52,9 @@ class WebIdeServerTest {
                     .POST(HttpRequest.BodyPublishers.ofString("{\"body\":\"mine forward 3\\nsay done\"}")).build());
             assertEquals("{\"status\":\"ok\"}", saved.body());
             assertEquals("mine forward 3\nsay done\n", Parser.findProgramBook(ChestRouter.resolveChests(t.level(), job)));
-            assertTrue(send(t, HttpRequest.newBuilder(URI.create(editor)).build()).body().contains("say done"));
+            String page = send(t, HttpRequest.newBuilder(URI.create(editor)).build()).body();
+            assertTrue(page.contains("say done"));
+            assertFalse(page.contains("async: true"), "editor declares its Promise linter async");
 
             HttpResponse<String> lint = send(t, HttpRequest.newBuilder(URI.create(editor.replace("/program/", "/lint/")))
                     .POST(HttpRequest.BodyPublishers.ofString("{\"body\":\"mine forward\\njump\"}")).build());
