@@ -13,7 +13,7 @@ public final class EditorHtml {
             + "<meta charset=\"UTF-8\">\n"
             + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0\">\n"
             + "<meta http-equiv=\"Content-Security-Policy\"\n"
-            + "      content=\"default-src 'self'; style-src 'unsafe-inline' https://cdnjs.cloudflare.com; "
+            + "      content=\"default-src 'self'; img-src data:; style-src 'unsafe-inline' https://cdnjs.cloudflare.com; "
             +            "script-src 'unsafe-inline' https://cdnjs.cloudflare.com; "
             +            "font-src https://cdnjs.cloudflare.com\">\n"
             + "<title>Mining Golem — Program Editor</title>\n"

@@ -55,6 +55,7 @@ class WebIdeServerTest {
             String page = send(t, HttpRequest.newBuilder(URI.create(editor)).build()).body();
             assertTrue(page.contains("say done"));
             assertFalse(page.contains("async: true"), "editor declares its Promise linter async");
+            assertTrue(page.contains("img-src data:"), "the lint markers' icons are data: images");
 
             HttpResponse<String> lint = send(t, HttpRequest.newBuilder(URI.create(editor.replace("/program/", "/lint/")))
                     .POST(HttpRequest.BodyPublishers.ofString("{\"body\":\"mine forward\\njump\"}")).build());
