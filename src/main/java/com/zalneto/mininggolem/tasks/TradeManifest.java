@@ -3,6 +3,7 @@ package com.zalneto.mininggolem.tasks;
 import com.zalneto.mininggolem.MiningGolemMod;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -14,9 +15,11 @@ import java.util.regex.Pattern;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.component.WrittenBookContent;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.Enchantments;
@@ -50,6 +53,8 @@ public final class TradeManifest {
 
     /** Required book title (trimmed, case-insensitive). */
     private static final String BOOK_TITLE = "want to buy";
+    /** Custom-data key of the book's bought copies, one count per entry in book order. */
+    private static final String BOUGHT_KEY = "wishlistBought";
     /**
      * @param level     minimum level wanted; 0 accepts any level
      * @param count     number of copies wanted
@@ -60,6 +65,8 @@ public final class TradeManifest {
     private final List<Entry> entries;
     /** Professions to skip, lowercase with underscores, hyphens and spaces removed. */
     private final Set<String> skipProfessions;
+    /** Book entries left out because they were bought as often as their count. */
+    private int boughtEntries;
 
     private TradeManifest(List<Entry> entries, Set<String> skipProfessions) {
         // The given collections are kept, not copied; every caller in this class passes new ones.
@@ -75,6 +82,9 @@ public final class TradeManifest {
      * A manifest holding only skip lines counts as empty.
      */
     public boolean isEmpty() { return entries.isEmpty(); }
+
+    /** True if every entry of the book was bought as often as its count. */
+    public boolean allBought() { return entries.isEmpty() && boughtEntries > 0; }
 
     /**
      * Unmodifiable view of the professions listed with {@code !<profession>} or
@@ -189,9 +199,26 @@ public final class TradeManifest {
 
     /**
      * Parses the first written book in the supplied chests whose title is
-     * {@code "want to buy"}. Returns the default manifest if no such book is found.
+     * {@code "want to buy"}, leaving out the entries already bought as often as their count.
+     * Returns the default manifest if no such book is found.
      */
     public static TradeManifest loadFrom(ServerLevel level, List<net.minecraft.world.Container> chests) {
+        net.minecraft.world.item.ItemStack book = wishlistBook(chests);
+        // With no titled book the built-in wishlist is used, not an empty one.
+        if (book == null) return defaultManifest(level);
+        TradeManifest manifest = parseManifest(level, book.get(DataComponents.WRITTEN_BOOK_CONTENT));
+        int[] bought = boughtCounts(book);
+        // Last index first, so removing an entry keeps the lower indices in book order.
+        for (int i = Math.min(bought.length, manifest.entries.size()) - 1; i >= 0; i--) {
+            if (bought[i] < manifest.entries.get(i).count()) continue;
+            manifest.entries.remove(i);
+            manifest.boughtEntries++;
+        }
+        return manifest;
+    }
+
+    /** The first written book titled {@code "want to buy"} in the chests, or null. */
+    private static net.minecraft.world.item.ItemStack wishlistBook(List<net.minecraft.world.Container> chests) {
         for (net.minecraft.world.Container chest : chests) {
             for (int s = 0; s < chest.getContainerSize(); s++) {
                 net.minecraft.world.item.ItemStack stack = chest.getItem(s);
@@ -204,13 +231,35 @@ public final class TradeManifest {
                     if (title.equals(BOOK_TITLE)) {
                         // The first matching book wins, in chest order and then slot order. Other
                         // books are ignored.
-                        return parseManifest(level, content);
+                        return stack;
                     }
                 }
             }
         }
-        // With no titled book the built-in wishlist is used, not an empty one.
-        return defaultManifest(level);
+        return null;
+    }
+
+    /** Copies bought so far per entry of the book, in book order; kept in the book's custom data. */
+    private static int[] boughtCounts(net.minecraft.world.item.ItemStack book) {
+        return book.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag()
+                .getIntArray(BOUGHT_KEY).orElse(new int[0]);
+    }
+
+    /**
+     * Counts one copy bought on the first entry of the "want to buy" book that equals
+     * {@code bought} and still wants copies. Does nothing without such a book.
+     */
+    public static void markBookBought(ServerLevel level, List<net.minecraft.world.Container> chests, Entry bought) {
+        net.minecraft.world.item.ItemStack book = wishlistBook(chests);
+        if (book == null) return;
+        List<Entry> all = parseManifest(level, book.get(DataComponents.WRITTEN_BOOK_CONTENT)).entries;
+        int[] counts = Arrays.copyOf(boughtCounts(book), all.size());
+        for (int i = 0; i < all.size(); i++) {
+            if (all.get(i).equals(bought) && counts[i] < bought.count()) { counts[i]++; break; }
+        }
+        CompoundTag tag = book.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
+        tag.putIntArray(BOUGHT_KEY, counts);
+        book.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
     }
 
     /** Result of parsing a single paper line. */

@@ -165,6 +165,12 @@ public final class TradeRollerStrategy implements TaskStrategy {
             job.setStatusText("Bad order");
             return;
         }
+        // A book whose every entry is bought completes the job as all-green papers do.
+        if (manifest.allBought()) {
+            announceJobComplete(level, job, "\u2728 Trade Roller wishlist complete \u2014 all books bought!");
+            MiningTicker.completeJob(level, job);
+            return;
+        }
         if (manifest.isEmpty()) {
             job.setStatusText("Manifest empty (default is empty too?)");
             return;
@@ -609,7 +615,7 @@ public final class TradeRollerStrategy implements TaskStrategy {
         // 5b) Chest had room — clear the full-chest alert flag.
         CHEST_FULL_JOBS.remove(job.getUuid());
 
-        // 6) Mark the paper fulfilled with the level actually bought.
+        // 6) Mark the paper fulfilled with the level actually bought, or else count the copy on the book.
         int actualLevel = matched.level() == 0 ? 1 : matched.level();
         var stored = reward.get(DataComponents.STORED_ENCHANTMENTS);
         if (stored != null) {
@@ -622,7 +628,9 @@ public final class TradeRollerStrategy implements TaskStrategy {
             }
         }
         int spentEmeralds = emeraldCost(offer);
-        TradeManifest.markPaperFulfilled(level, chests, matched, actualLevel, spentEmeralds);
+        if (!TradeManifest.markPaperFulfilled(level, chests, matched, actualLevel, spentEmeralds)) {
+            TradeManifest.markBookBought(level, chests, matched);
+        }
 
         // 7) Juice.
         level.sendParticles(ParticleTypes.ENCHANT, v.getX(), v.getY() + 2.2, v.getZ(),

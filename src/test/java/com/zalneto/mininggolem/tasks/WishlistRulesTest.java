@@ -127,9 +127,9 @@ class WishlistRulesTest {
             t.ticks(40);
             Villager librarian = level.getEntitiesOfClass(Villager.class, new AABB(0, -61, 4, 8, -58, 10), v -> true).get(0);
             MerchantOffers offers = new MerchantOffers();
-            offers.add(sharpnessBook(level, 2, 5));   // below the wanted level
-            offers.add(sharpnessBook(level, 3, 30));  // above the price
-            offers.add(sharpnessBook(level, 4, 18));  // a higher level within the price
+            offers.add(book(level, "sharpness", 2, 5));   // below the wanted level
+            offers.add(book(level, "sharpness", 3, 30));  // above the price
+            offers.add(book(level, "sharpness", 4, 18));  // a higher level within the price
             librarian.setOffers(offers);
             put(t, "0 -60 6", "minecraft:emerald 64", "minecraft:book 4", "minecraft:copper_block 4",
                     "minecraft:carved_pumpkin 1");
@@ -147,10 +147,38 @@ class WishlistRulesTest {
         }
     }
 
-    private static MerchantOffer sharpnessBook(ServerLevel level, int enchantLevel, int price) {
+    @Test
+    void aBookEntryIsBoughtAsOftenAsItsCountAndTheJobCompletesOnceAllAre(@TempDir Path run) throws Exception {
+        config(run, "\"traderollerTradeCooldownTicks\": 1");
+        try (TestServer t = new TestServer(run)) {
+            ServerLevel level = t.level();
+            t.run("fill -10 -61 -10 10 -61 10 minecraft:stone", "time set 3000", "player join Alex 0 -60 -3",
+                    "setblock 0 -60 6 minecraft:chest", "setblock -4 -60 6 minecraft:lectern",
+                    "summon minecraft:villager -4 -60 7");
+            t.ticks(40);
+            Villager librarian = level.getEntitiesOfClass(Villager.class, new AABB(-8, -61, 4, 0, -58, 10), v -> true).get(0);
+            MerchantOffers offers = new MerchantOffers();
+            offers.add(book(level, "sharpness", 3, 10));
+            offers.add(book(level, "efficiency", 2, 20));
+            librarian.setOffers(offers);
+            put(t, "0 -60 6", "minecraft:emerald 64", "minecraft:book 4", "minecraft:copper_block 4",
+                    "minecraft:carved_pumpkin 1");
+            t.run("player Alex sign \"Want to Buy\" 2sharpness 10\\ne 20", "player Alex put 0 -60 6",
+                    "player Alex hold mininggolem:golem_wand", "player Alex use -4 -60 6", "player Alex use 0 -60 6",
+                    "player Alex use 0 -60 6 sneak");
+            String out = t.ticks(200);
+
+            // Two copies of sharpness and one of efficiency, then no more.
+            assertTrue(out.contains("Trade Roller wishlist complete"), out);
+            assertEquals(List.of(2, 1), offers.stream().map(MerchantOffer::getUses).toList());
+            assertEquals(64 - 2 * 10 - 20, count(container(t, 0, -60, 6), Items.EMERALD));
+        }
+    }
+
+    private static MerchantOffer book(ServerLevel level, String enchant, int enchantLevel, int price) {
         ItemStack book = new ItemStack(Items.ENCHANTED_BOOK);
         book.set(DataComponents.STORED_ENCHANTMENTS, new ItemEnchantments.Mutable(ItemEnchantments.EMPTY)
-                .set(TradeManifest.resolve(level, "sharpness"), enchantLevel).toImmutable());
+                .set(TradeManifest.resolve(level, enchant), enchantLevel).toImmutable());
         return new MerchantOffer(new ItemStack(Items.EMERALD, price), new ItemStack(Items.BOOK), book, 0, 12);
     }
 
