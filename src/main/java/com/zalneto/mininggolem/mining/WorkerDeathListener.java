@@ -1,6 +1,7 @@
 package com.zalneto.mininggolem.mining;
 
 import com.zalneto.mininggolem.MiningGolemMod;
+import com.zalneto.mininggolem.config.Config;
 import com.zalneto.mininggolem.job.GolemJob;
 import com.zalneto.mininggolem.job.GolemJobManager;
 import com.zalneto.mininggolem.tasks.ExpeditionStrategy;
@@ -58,8 +59,8 @@ public final class WorkerDeathListener {
     private WorkerDeathListener() { }
 
     /**
-     * 600 ticks = 30 seconds at 20 TPS. Used for the recovery cooldown and for
-     * the expiry of the death tag and dashboard death note.
+     * 600 ticks = 30 seconds at 20 TPS. Used for the expiry of the death tag and
+     * dashboard death note; the recovery cooldown is Config.deathRespawnCooldownTicks.
      */
     private static final long DEATH_COOLDOWN_TICKS = 600L;
 
@@ -202,7 +203,7 @@ public final class WorkerDeathListener {
         boolean manualKill = source.getEntity() instanceof Player
                 || source.getDirectEntity() instanceof Player;
         if (!manualKill) {
-            long cooldownUntil = level.getGameTime() + DEATH_COOLDOWN_TICKS;
+            long cooldownUntil = level.getGameTime() + Config.deathRespawnCooldownTicks();
             // Math.max keeps a later death from shortening a cooldown already set. With the
             // cooldown at 2000 and the game at tick 1000, the new value 1600 is ignored.
             job.setDeathCooldownUntilTick(Math.max(job.getDeathCooldownUntilTick(), cooldownUntil));

@@ -49,6 +49,8 @@ class WorkerLifecycleTest {
 
     @Test
     void aDeadWorkerCostsCopperAndAPumpkinAndComesBackAfterTheCooldown(@TempDir Path runDir) throws Exception {
+        Files.createDirectories(runDir.resolve("config"));
+        Files.writeString(runDir.resolve("config/mininggolem.json"), "{\"webIdeBindPort\": 0, \"deathRespawnCooldownTicks\": 300}");
         try (TestServer t = new TestServer(runDir)) {
             startJob(t, 6, "copper_block 3", "carved_pumpkin 3", "iron_pickaxe", "iron_pickaxe");
             t.ticks(60);
@@ -64,11 +66,13 @@ class WorkerLifecycleTest {
             List<String> texts = texts(t);
             assertTrue(texts.contains("☠ Eliminated"), texts.toString());
             assertTrue(texts.stream().anyMatch(s -> s.startsWith("1 golem lost — eliminated at (")), texts.toString());
-            // Two pairs are left for two workers, but the respawn waits out the 600-tick cooldown.
-            t.ticks(560);
+            // Two pairs are left for two workers, but the respawn waits out the configured 300-tick cooldown.
+            t.ticks(260);
             assertEquals(1, golems(t).size());
             t.ticks(60);
             assertEquals(2, golems(t).size());
+            // The ☠ tag and the death note stay 600 ticks.
+            t.ticks(300);
             texts = texts(t);
             assertFalse(texts.contains("☠ Eliminated"), texts.toString());
             assertFalse(texts.stream().anyMatch(s -> s.startsWith("1 golem lost")), texts.toString());
