@@ -126,7 +126,7 @@ public class MiningGolemMod implements ModInitializer {
 
     /**
      * On {@code SERVER_STOPPING} walk every known {@link GolemJob} in every
-     * level and despawn its chest dashboard, reset the
+     * level and despawn its chest dashboard and the death tags, reset the
      * {@link GolemErrorNotifier} state and stop the Web IDE server.
      */
     private static void registerServerStoppingCleanup() {
@@ -137,6 +137,7 @@ public class MiningGolemMod implements ModInitializer {
                 for (GolemJob job : new java.util.ArrayList<>(mgr.all())) {
                     com.zalneto.mininggolem.display.ChestDashboard.despawn(level, job);
                 }
+                com.zalneto.mininggolem.mining.MiningTicker.despawnDeathTags(level);
             }
             com.zalneto.mininggolem.display.GolemErrorNotifier.clear();
             LOGGER.info("[MiningGolem] SERVER_STOPPING: despawned all dashboards");

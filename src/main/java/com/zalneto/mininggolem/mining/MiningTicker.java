@@ -591,6 +591,17 @@ public final class MiningTicker {
         }
     }
 
+    /** Discards the level's death tags on stop: the world keeps them, but not their expiry. */
+    public static void despawnDeathTags(ServerLevel level) {
+        for (UUID id : DEATH_TAG_EXPIRY.keySet()) {
+            Entity e = level.getEntity(id);
+            if (e != null) {
+                e.discard();
+                DEATH_TAG_EXPIRY.remove(id);
+            }
+        }
+    }
+
     // ----------------------------------------------------------------
     //  Worker tick — task-type dispatch
     // ----------------------------------------------------------------

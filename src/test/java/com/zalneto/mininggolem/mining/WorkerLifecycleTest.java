@@ -105,6 +105,22 @@ class WorkerLifecycleTest {
     }
 
     @Test
+    void aWorkersDeathTagIsGoneAfterARestart(@TempDir Path runDir) throws Exception {
+        try (TestServer t = new TestServer(runDir)) {
+            startJob(t, 6, "copper_block 3", "carved_pumpkin 3", "iron_pickaxe", "iron_pickaxe");
+            t.ticks(60);
+            t.run("kill " + golems(t).get(0).getUUID());
+            t.ticks(1);
+            assertTrue(texts(t).contains("☠ Eliminated"), texts(t).toString());
+        }
+        try (TestServer t = new TestServer(runDir)) {
+            t.run("player join Alex 0 -59 -3");
+            t.ticks(1);
+            assertFalse(texts(t).contains("☠ Eliminated"), texts(t).toString());
+        }
+    }
+
+    @Test
     void afterAStopAndStartTheJobIsStillThereAndMiningGoesOn(@TempDir Path runDir) throws Exception {
         UUID jobUuid;
         long mined;
