@@ -209,9 +209,9 @@ public final class WorkerDeathListener {
             job.setDeathCooldownUntilTick(Math.max(job.getDeathCooldownUntilTick(), cooldownUntil));
         }
 
-        // --- Recover the name tag of a renamed worker ---
+        // --- Recover the name tag of a renamed worker; the names the mod gives cost none ---
         if (entity.getCustomName() != null
-                && !job.getNametagSourcedWorkers().contains(workerUuid)
+                && !entity.getCustomName().getString().matches("Miner( \\d+)?|Zzz")
                 && !chests.isEmpty()) {
             // refund returns the count it inserted. What the chests could not take drops at the
             // block containing the death position.

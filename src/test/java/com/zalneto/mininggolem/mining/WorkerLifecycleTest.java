@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.Display;
 import net.minecraft.world.entity.Entity;
@@ -84,8 +85,9 @@ class WorkerLifecycleTest {
         try (TestServer t = new TestServer(runDir)) {
             startJob(t, 6, "copper_block 2", "carved_pumpkin 2", "iron_pickaxe", "iron_pickaxe");
             t.ticks(60);
+            // Alex renames both workers with name tags.
             List<CopperGolem> workers = golems(t);
-            assertEquals("Miner", workers.get(0).getCustomName().getString().substring(0, 5));
+            for (CopperGolem w : workers) w.setCustomName(Component.literal("Digger"));
             Container chest = chest(t);
             List<String> fill = new ArrayList<>();
             for (int i = 0; i < chest.getContainerSize(); i++) fill.addAll(List.of("player Alex hold dirt 64", "player Alex put 0 -60 0"));
@@ -105,7 +107,7 @@ class WorkerLifecycleTest {
     }
 
     @Test
-    void aWorkersDeathTagIsGoneAfterARestart(@TempDir Path runDir) throws Exception {
+    void aWorkerNamedByTheModLeavesNoNameTagAndItsDeathTagIsGoneAfterARestart(@TempDir Path runDir) throws Exception {
         try (TestServer t = new TestServer(runDir)) {
             startJob(t, 6, "copper_block 3", "carved_pumpkin 3", "iron_pickaxe", "iron_pickaxe");
             t.ticks(60);
@@ -117,6 +119,11 @@ class WorkerLifecycleTest {
             t.run("player join Alex 0 -59 -3");
             t.ticks(1);
             assertFalse(texts(t).contains("☠ Eliminated"), texts(t).toString());
+            CopperGolem worker = golems(t).get(0);
+            assertEquals("Miner", worker.getCustomName().getString().substring(0, 5));
+            t.run("kill " + worker.getUUID());
+            assertEquals(0, count(chest(t), Items.NAME_TAG));
+            assertEquals(0, droppedNameTags(t));
         }
     }
 
