@@ -354,6 +354,8 @@ public final class WandInteractions {
         for (int dy = -waterSearchRadius; dy <= waterSearchRadius; dy++) {
             for (int dx = -waterSearchRadius; dx <= waterSearchRadius; dx++) {
                 for (int dz = -waterSearchRadius; dz <= waterSearchRadius; dz++) {
+                    // The same sphere the fishing worker searches for its spots.
+                    if (dx * dx + dy * dy + dz * dz > waterSearchRadius * waterSearchRadius) continue;
                     cursor.set(barrel.getX() + dx, barrel.getY() + dy, barrel.getZ() + dz);
                     if (level.getFluidState(cursor).is(Fluids.WATER)) {
                         foundWater = true;

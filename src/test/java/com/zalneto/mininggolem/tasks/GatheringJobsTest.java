@@ -74,7 +74,11 @@ class GatheringJobsTest {
         try (TestServer t = new TestServer(runDir)) {
             String out = t.run(plain("fill 2 0 2 3 0 3 water", "setblock 0 1 0 barrel", "setblock -9 1 -9 barrel",
                     "player Alex hold mininggolem:golem_wand", "player Alex use -9 1 -9", "player Alex use -9 1 -9 sneak",
-                    "player Alex use -9 1 -9", "player Alex use 0 1 0", "player Alex use 0 1 0 sneak"));
+                    "player Alex use -9 1 -9"));
+            assertTrue(out.contains("Job not started — need water within 8 blocks of the barrel"), out);
+            // The nearest water is at (+7, 0, +7): within the cube of 8 around the barrel, not the sphere the worker fishes in.
+            out = t.run("setblock -5 0 -5 barrel", "player Alex use -5 0 -5", "player Alex use -5 0 -5 sneak",
+                    "player Alex use -5 0 -5", "player Alex use 0 1 0", "player Alex use 0 1 0 sneak");
             assertTrue(out.contains("Job not started — need water within 8 blocks of the barrel"), out);
             assertTrue(out.contains("Job started: Fishing · anchor (0,1,0) · 1 barrel(s)"), out);
             t.run(put(0, 1, 0, "fishing_rod", "copper_block", "carved_pumpkin"));
