@@ -167,7 +167,10 @@ public final class WoodcuttingStrategy implements TaskStrategy {
 
         java.util.Set<ToolCategory> available = ToolRouter.availableCategories(job, workerUuid);
         SkipPredicate.SkipResult skip = SkipPredicate.check(level, cursor, job, available);
-        if (skip != SkipPredicate.SkipResult.NO_SKIP) {
+        // The walls and staircase cells (MOD_PLACED_LADDER) of the scan box are no skip here: the
+        // box only bounds the scan, and a woodcutting job places no stairs or ladders.
+        if (skip != SkipPredicate.SkipResult.NO_SKIP
+            && skip != SkipPredicate.SkipResult.BOUNDARY && skip != SkipPredicate.SkipResult.MOD_PLACED_LADDER) {
             // The cursor has already been taken off the chain, so a skipped
             // block is simply dropped and the next tick moves on.
             return;
