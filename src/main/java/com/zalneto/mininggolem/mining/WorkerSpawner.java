@@ -47,8 +47,9 @@ public final class WorkerSpawner {
                 );
             }
             // Clear a 3x3 area at feet and head level so AI can move. A lava farm is left as
-            // built, since the pointed dripstone hangs right above its cauldron markers.
-            if (!"lavafarm".equals(job.getTaskType())) {
+            // built, since the pointed dripstone hangs right above its cauldron markers, and so is
+            // a woodcutting job, whose trees (a marker log's own) are chopped into the chests.
+            if (!"lavafarm".equals(job.getTaskType()) && !"woodcutting".equals(job.getTaskType())) {
                 clearAround(level, base, job.getMarkerPositions());
                 clearAround(level, base.above(), job.getMarkerPositions());
             }

@@ -46,6 +46,26 @@ class GatheringJobsTest {
         }
     }
 
+    /**
+     * The lowest log of an oak clicked as the marker, two workers spawned in it; a trunk 15 blocks
+     * away on the scan box's staircase cell (y 3), its leaf on the box's wall: both trees go to the chest.
+     */
+    @Test
+    void woodcuttingCutsTheMarkedTreeAndTreesAtTheEdgeOfItsRange(@TempDir Path runDir) throws Exception {
+        try (TestServer t = new TestServer(runDir)) {
+            t.run(plain("fill -1 4 -1 1 4 1 oak_leaves", "fill 0 1 0 0 4 0 oak_log", "fill -1 1 -15 -1 4 -15 oak_log",
+                    "setblock -1 4 -16 oak_leaves", "setblock 2 1 0 chest", "player Alex hold mininggolem:golem_wand",
+                    "player Alex use 0 1 0", "player Alex use 2 1 0", "player Alex use 2 1 0 sneak"));
+            t.run(put(2, 1, 0, "iron_axe", "iron_axe", "copper_block 2", "carved_pumpkin 2"));
+            t.ticks(1000);
+            assertEquals(7, count(container(t, 2, 1, 0), Items.OAK_LOG));
+            for (int y = 2; y <= 4; y++) assertTrue(t.level().getBlockState(new BlockPos(0, y, 0)).isAir());
+            for (int y = 1; y <= 4; y++) assertTrue(t.level().getBlockState(new BlockPos(-1, y, -15)).isAir());
+            assertTrue(t.level().getBlockState(new BlockPos(-1, 4, -16)).isAir());
+            assertEquals("Idle - no trees in range", status(t));
+        }
+    }
+
     /** A composter anchor over wheat and a pumpkin stem: ripe crops and fruit go to the chest, crops are replanted, bone meal is used. */
     @Test
     void farmingHarvestsReplantsAndBonemeals(@TempDir Path runDir) throws Exception {
