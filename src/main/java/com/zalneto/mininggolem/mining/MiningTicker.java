@@ -412,6 +412,8 @@ public final class MiningTicker {
             tickWorker(entity, uid, job, level, chests, queue);
         }
         TICK_DURATIONS[(tickDurationIdx++) % TICK_DURATIONS.length] = System.nanoTime() - start;
+        // A worker's task may have completed the job (a finished tunnel): it is not touched again.
+        if (manager.get(job.getUuid()) == null) return;
 
         // 9b. A mining job completes once its queue is exhausted and it has mined something.
         boolean isMiningTask = "mining".equals(job.getTaskType());

@@ -189,7 +189,7 @@ public final class TunnelStrategy implements TaskStrategy {
         BlockPos cursor = nextTunnelBlock(job, level);
         if (cursor == null) {
             // Tunnel complete.
-            MiningTicker.LAST_THOUGHT.put(workerUuid, "Done");
+            MiningTicker.completeJob(level, job);
             return;
         }
         job.getPerWorkerCursor().put(workerUuid, cursor);
@@ -379,6 +379,7 @@ public final class TunnelStrategy implements TaskStrategy {
      * The cursor index walks the tunnel slice by slice. For example, with width 3 and height 3,
      * index 10 falls in slice 1 (two steps from origin) at position 1. steps starts at 1, so the
      * origin block itself is never mined. The sign of heading picks the direction along the axis.
+     * Past the slice of the second marker there is no block left, and null is returned.
      */
     private static BlockPos nextTunnelBlock(GolemJob job, ServerLevel level) {
         Direction dir = job.getTunnelDirection();
@@ -391,6 +392,9 @@ public final class TunnelStrategy implements TaskStrategy {
         int sliceIndex = index / sliceSize;
         int posInSlice = index % sliceSize;
         int steps = sliceIndex + 1;
+        BlockPos end = job.getMarkerPositions().get(1);
+        // Only one axis differs between the markers, so this sum is the tunnel's length.
+        if (steps > Math.abs(end.getX() - origin.getX()) + Math.abs(end.getY() - origin.getY()) + Math.abs(end.getZ() - origin.getZ())) return null;
         BlockPos sliceCenter;
         if (dir == Direction.EAST) {
             sliceCenter = origin.offset(heading * steps, 0, 0);

@@ -29,25 +29,29 @@ class TunnelAfkExpeditionTest {
     // ---- the jobs, started as a user starts them
 
     @Test
-    void aWandTunnelDigsAlongItsAxisIntoTheChestAndKeepsItsOwnCellsOpen(@TempDir Path runDir) throws Exception {
+    void aWandTunnelDigsAlongItsAxisIntoTheChestUpToTheSecondMarkerAndCompletes(@TempDir Path runDir) throws Exception {
         try (TestServer t = new TestServer(runDir)) {
             t.run("fill -4 -64 -4 20 -55 6 stone", "setblock 0 -54 3 chest", "player join Alex 0 -54 5");
             fillChest(t, "0 -54 3", "copper_block 1", "carved_pumpkin 1", "iron_pickaxe 1", "torch 8");
             String out = t.run("give Alex mininggolem:golem_wand", "player Alex hold mininggolem:golem_wand",
-                    "player Alex use 0 -60 0", "player Alex use 10 -60 0", "player Alex use 0 -54 3",
+                    "player Alex use 0 -60 0", "player Alex use 4 -60 0", "player Alex use 0 -54 3",
                     "player Alex use 0 -54 3 sneak");
             assertTrue(out.contains("Job started: Tunnel (1 wide × 2 tall, X-axis)"), out);
-
-            t.ticks(600);
-            // Slices of 1 × 2 from one step past the origin; dug cells are not sealed again, so no
-            // cobblestone from the chest is needed.
-            for (int x = 1; x <= 4; x++) {
-                assertTrue(block(t, x, -60, 0).is(Blocks.AIR) && block(t, x, -59, 0).is(Blocks.AIR), "x=" + x);
-            }
-            assertTrue(block(t, 0, -60, 0).is(Blocks.STONE), "the origin marker stays");
             GolemJob job = onlyJob(t);
-            assertTrue(job.getTotalBlocksMined() >= 8, job.getStatusText());
-            assertEquals(job.getTotalBlocksMined(), count(t, 0, -54, 3, Items.COBBLESTONE), "the drops are in the chest");
+
+            out = t.ticks(1200) + t.run("mininggolem debug list-jobs", "entities");
+            // Slices of 1 × 2 from one step past the origin through the second marker's slice; dug
+            // cells are not sealed again, so no cobblestone from the chest is needed.
+            for (int x = 1; x <= 4; x++) {
+                assertTrue((x == 4 || block(t, x, -60, 0).is(Blocks.AIR)) && block(t, x, -59, 0).is(Blocks.AIR), "x=" + x);
+            }
+            assertTrue(block(t, 0, -60, 0).is(Blocks.STONE) && block(t, 4, -60, 0).is(Blocks.STONE), "the markers stay");
+            assertTrue(block(t, 5, -60, 0).is(Blocks.STONE) && block(t, 5, -59, 0).is(Blocks.STONE), "and no further");
+            // Done: the job, its worker and its dashboard are gone, the drops stay in the chest.
+            assertTrue(out.contains("No active jobs in this world."), out);
+            assertFalse(out.contains("minecraft:copper_golem") || out.contains("minecraft:text_display"), out);
+            assertEquals(6, job.getTotalBlocksMined(), "the spawn pocket opened the first head cell");
+            assertEquals(6, count(t, 0, -54, 3, Items.COBBLESTONE), "the drops are in the chest");
             assertEquals(7, count(t, 0, -54, 3, Items.TORCH), "one torch lit the dark spawn pocket");
         }
     }
