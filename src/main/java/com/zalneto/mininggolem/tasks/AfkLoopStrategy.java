@@ -252,7 +252,7 @@ public final class AfkLoopStrategy implements TaskStrategy {
     /**
      * Kelp appears as KELP at the tip and KELP_PLANT below it, so both count.
      */
-    private static boolean isColumnPlant(BlockState state) {
+    public static boolean isColumnPlant(BlockState state) {
         Block b = state.getBlock();
         return b == Blocks.BAMBOO || b == Blocks.SUGAR_CANE
             || b == Blocks.KELP || b == Blocks.KELP_PLANT;

@@ -147,9 +147,11 @@ public final class WandInteractions {
             return startFishingJob(level, player, wand, chests);
         }
 
-        // Woodcutting: single marker + chest → auto 16-radius box
+        // Single marker + chest: on what an AFK loop farms, the marker is both corners of the
+        // 1×1×1 box below (AFK Loop); anything else is Woodcutting → auto 16-radius box
         if (markers.size() == 1 && !chests.isEmpty()) {
-            return startWoodcuttingJob(level, player, wand, markers, chests);
+            if (!isAfkLoopTarget(level, markers.get(0))) return startWoodcuttingJob(level, player, wand, markers, chests);
+            markers = List.of(markers.get(0), markers.get(0));
         }
 
         // ── Standard validation ──
@@ -1053,6 +1055,19 @@ public final class WandInteractions {
                     || s.is(Blocks.SWEET_BERRY_BUSH)) return true;
         }
         return false;
+    }
+
+    /** True if the block is a column plant, or the cobblestone or stone of a generator (lava and water beside it). */
+    private static boolean isAfkLoopTarget(ServerLevel level, BlockPos pos) {
+        BlockState s = level.getBlockState(pos);
+        if (com.zalneto.mininggolem.tasks.AfkLoopStrategy.isColumnPlant(s)) return true;
+        boolean lava = false, water = false;
+        for (Direction d : Direction.values()) {
+            var f = level.getFluidState(pos.relative(d));
+            lava |= f.is(Fluids.LAVA) || f.is(Fluids.FLOWING_LAVA);
+            water |= f.is(Fluids.WATER) || f.is(Fluids.FLOWING_WATER);
+        }
+        return (s.is(Blocks.COBBLESTONE) || s.is(Blocks.STONE)) && lava && water;
     }
 
     /** True if the clicked block is a selected marker, linked chest or task anchor. */

@@ -57,12 +57,17 @@ class TunnelAfkExpeditionTest {
     }
 
     @Test
-    void anAfkLoopMinesACobblestoneGeneratorAgainAndAgain(@TempDir Path runDir) throws Exception {
+    void anAfkLoopStartedWithTheWandMinesACobblestoneGeneratorAgainAndAgain(@TempDir Path runDir) throws Exception {
         try (TestServer t = new TestServer(runDir)) {
             t.run("fill -5 -64 -5 15 -61 15 stone", "setblock 4 -60 5 lava", "setblock 6 -60 5 water",
                     "setblock 5 -60 8 chest", "player join Alex 5 -60 10");
             fillChest(t, "5 -60 8", "iron_pickaxe 1", "copper_block 1", "carved_pumpkin 1");
-            UUID job = createJob(t, "5 -60 5 5 -60 5 5 -60 8", "afk_loop");
+            t.ticks(40);
+            // One marker on the generator's cobblestone + the chest.
+            String out = t.run("give Alex mininggolem:golem_wand", "player Alex hold mininggolem:golem_wand",
+                    "player Alex use 5 -60 5", "player Alex use 5 -60 8", "player Alex use 5 -60 8 sneak");
+            assertTrue(out.contains("Job started: AFK Loop (1×1×1)"), out);
+            UUID job = onlyJob(t).getUuid();
 
             t.ticks(400);
             int cobble = count(t, 5, -60, 8, Items.COBBLESTONE);
@@ -130,7 +135,11 @@ class TunnelAfkExpeditionTest {
                     "player join Alex 15 -60 10");
             fillChest(t, "5 -60 8", "copper_block 1", "carved_pumpkin 1", "bone_meal 3");
             fillChest(t, "25 -60 8", "copper_block 1", "carved_pumpkin 1", "bone_meal 2");
-            UUID column = createJob(t, "5 -60 5 5 -60 5 5 -60 8", "afk_loop");
+            // The bamboo is started with the wand (one marker + chest), the stone with the debug commands.
+            String out = t.run("give Alex mininggolem:golem_wand", "player Alex hold mininggolem:golem_wand",
+                    "player Alex use 5 -60 5", "player Alex use 5 -60 8", "player Alex use 5 -60 8 sneak");
+            assertTrue(out.contains("Job started: AFK Loop (1×1×1)"), out);
+            UUID column = onlyJob(t).getUuid();
             UUID other = createJob(t, "25 -60 5 25 -60 5 25 -60 8", "afk_loop");
             t.ticks(5);
             // The worker's spawn cleared the column above the base; it grows back.
