@@ -643,13 +643,18 @@ public final class Interpreter {
             UUID workerUuid,
             GolemJob job,
             ServerLevel level) {
-        // Marks the whole count as done at once and always finishes in one step.
+        // Moves one block per call into the next free cell along the resolved direction, and ends
+        // early where a solid block is in the way.
         int done = GO_CURSOR.getOrDefault(workerUuid, 0);
         if (done >= go.count()) return ExecuteResult.CONTINUE;
 
-        GO_CURSOR.put(workerUuid, go.count());
+        Direction absDir = resolveAbsolute(go.direction(), FACING.getOrDefault(workerUuid, Direction.NORTH));
+        BlockPos next = worker.blockPosition().relative(absDir);
+        if (level.getBlockState(next).isSolid()) return ExecuteResult.CONTINUE;
+        worker.setPos(next.getX() + 0.5, next.getY(), next.getZ() + 0.5);
+        GO_CURSOR.put(workerUuid, done + 1);
         com.zalneto.mininggolem.mining.MiningTicker.LAST_THOUGHT.put(workerUuid, "Moving...");
-        return ExecuteResult.CONTINUE;
+        return done + 1 >= go.count() ? ExecuteResult.CONTINUE : ExecuteResult.NEEDS_TICK;
     }
 
     private static ExecuteResult executeTurn(

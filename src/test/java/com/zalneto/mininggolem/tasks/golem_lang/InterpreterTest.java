@@ -159,4 +159,17 @@ class InterpreterTest {
         assertEquals("placed", place.said());
         assertTrue(t.level().getBlockState(place.at.north()).is(Blocks.DIRT));
     }
+
+    @Test
+    void goWalksBlockByBlockUntilAWallAndTheNextLinesActFromThere() throws ParseError {
+        t.run("setblock 10 -60 -4 stone", "setblock 10 -60 -6 stone");
+        Run r = new Run(10, "go forward 3\nmine forward 1\ngo forward 5\nsay stopped\nlabel halt\ngoto halt");
+        r.chest.setItem(0, new ItemStack(Items.IRON_PICKAXE));
+        r.tick();
+        assertEquals(r.at.north(), r.worker.blockPosition(), "one block a tick");
+        for (int i = 0; i < 40; i++) r.tick();
+        assertTrue(t.level().getBlockState(r.at.relative(Direction.NORTH, 4)).isAir(), "mined 4 ahead of the start");
+        assertEquals(r.at.relative(Direction.NORTH, 5), r.worker.blockPosition(), "stopped before the wall");
+        assertEquals("stopped", r.job.getStatusText());
+    }
 }
