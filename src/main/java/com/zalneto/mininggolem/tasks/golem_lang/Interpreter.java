@@ -206,7 +206,7 @@ public final class Interpreter {
         boolean madeProgress = false;
 
         for (int step = 0; step < INSTRUCTIONS_PER_TICK; step++) {
-            if (job.isPaused()) return madeProgress;
+            if (job.isPaused() || WAIT_UNTIL.containsKey(workerUuid)) return madeProgress;
             Deque<HandlerFrame> stack = INTERRUPT_STACK.computeIfAbsent(workerUuid, k -> new ArrayDeque<>());
 
             if (!stack.isEmpty()) {
@@ -765,9 +765,8 @@ public final class Interpreter {
             UUID workerUuid,
             ServerLevel level) {
 
-        // The deadline only takes effect on the next call. Because Wait returns CONTINUE, the
-        // following instructions still run in this tick's remaining budget. A wait of 0 ticks
-        // causes no delay.
+        // Wait moves past itself, and the step loop stops as soon as a deadline is set, so the
+        // following instructions run once it has passed.
         long deadline = level.getGameTime() + wait.ticks();
         WAIT_UNTIL.put(workerUuid, deadline);
         com.zalneto.mininggolem.mining.MiningTicker.LAST_THOUGHT.put(workerUuid, "Waiting " + wait.ticks() + " ticks...");

@@ -142,12 +142,12 @@ class InterpreterTest {
         assertEquals("after", pause.said(), "resumed past the pause");
         assertFalse(pause.job.isPaused());
 
-        Run wait = new Run(50, "say a\nwait 20");
-        assertEquals("a", wait.said());
+        Run wait = new Run(50, "say a\nwait 20\nsay b\nwait 20");
+        assertEquals("a", wait.said(), "say b waits");
         t.ticks(19);
         assertEquals("-", wait.said(), "19 ticks later");
         t.ticks(1);
-        assertEquals("a", wait.said(), "20 ticks later");
+        assertEquals("b", wait.said(), "20 ticks later");
         assertEquals("-", wait.said(), "the next wait began");
 
         Run place = new Run(60, "place dirt forward 1\nsay placed\nlabel halt\ngoto halt");
