@@ -234,6 +234,17 @@ public final class Interpreter {
                     continue;
                 }
 
+                // A RepeatBlock in a handler pushes one frame of its body per pass, above the
+                // handler, which resumes after the block once they are done.
+                if (instr instanceof Instruction.RepeatBlock rb) {
+                    frame.advance();
+                    for (int i = 0; i < rb.count() && !rb.body().isEmpty(); i++) {
+                        stack.push(new HandlerFrame(rb.body(), frame.trigger));
+                    }
+                    madeProgress = true;
+                    continue;
+                }
+
                 ExecuteResult result = executeInHandler(instr, frame.trigger, worker, workerUuid, job, level, chests);
                 switch (result) {
                     case CONTINUE -> {
@@ -283,6 +294,14 @@ public final class Interpreter {
                     continue;
                 }
 
+                // A nested RepeatBlock pushes its frame above this one, as a top-level one does.
+                if (loopInstr instanceof Instruction.RepeatBlock rb) {
+                    loopFrame.advanceBody();
+                    if (rb.count() > 0 && !rb.body().isEmpty()) loopStack.push(new LoopFrame(rb.body(), rb.count()));
+                    madeProgress = true;
+                    continue;
+                }
+
                 // Loop bodies go through execute, not executeInHandler, so a Rest inside a loop
                 // never blocks.
                 ExecuteResult loopResult = execute(loopInstr, worker, workerUuid, job, level, chests);
@@ -308,7 +327,7 @@ public final class Interpreter {
 
             Instruction instr = mainInstructions.get(pc);
 
-            // Only a top-level RepeatBlock pushes a frame. PC moves past it first, so the main
+            // A top-level RepeatBlock pushes a frame. PC moves past it first, so the main
             // program resumes after the block once the frame pops. A count of 0 or less, or an
             // empty body, skips it.
             if (instr instanceof Instruction.RepeatBlock rb) {

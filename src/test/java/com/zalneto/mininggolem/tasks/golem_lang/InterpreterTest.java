@@ -172,4 +172,15 @@ class InterpreterTest {
         assertEquals(r.at.relative(Direction.NORTH, 5), r.worker.blockPosition(), "stopped before the wall");
         assertEquals("stopped", r.job.getStatusText());
     }
+
+    @Test
+    void aRepeatInsideALoopOrAHandlerRunsItsBodyInPlace() throws ParseError {
+        Run loop = new Run(30, "repeat 3\nrepeat 3\nturn right\nend\nend\nlabel halt\ngoto halt");
+        for (int i = 0; i < 4; i++) loop.tick();
+        assertEquals(Direction.EAST, loop.facing(), "north turned right nine times");
+
+        Run handler = new Run(65, "when tool_broken\nrepeat 3\nturn right\nend\nsay turned\nend\nlabel halt\ngoto halt");
+        assertEquals("turned", handler.said());
+        assertEquals(Direction.WEST, handler.facing(), "turned three times before the say");
+    }
 }
