@@ -4,6 +4,7 @@ import com.zalneto.mininggolem.job.CursorQueue;
 import com.zalneto.mininggolem.job.GolemJob;
 import com.zalneto.mininggolem.lighting.TorchPlanner;
 import com.zalneto.mininggolem.mining.MiningTicker;
+import com.zalneto.mininggolem.tasks.golem_lang.EventKind;
 import com.zalneto.mininggolem.tasks.golem_lang.Instruction;
 import com.zalneto.mininggolem.tasks.golem_lang.Interpreter;
 import com.zalneto.mininggolem.tasks.golem_lang.ParseError;
@@ -70,14 +71,6 @@ public final class ProgrammableStrategy implements TaskStrategy {
             return;
         }
 
-        // Light gate.
-        int lightHere = TorchPlanner.lightAt(level, worker.blockPosition());
-        // Light 7 or lower halts the program; 8 and up runs.
-        if (lightHere < 8) {
-            job.setStatusText("Too dark — light up the program area (light " + lightHere + "/15, need ≥ 8)");
-            return;
-        }
-
         UUID jobUuid = job.getUuid();
 
         // ── Early-out: persistent parse error stays on dashboard ────
@@ -116,6 +109,15 @@ public final class ProgrammableStrategy implements TaskStrategy {
         List<Instruction> instructions = PROGRAMS.get(jobUuid);
         if (instructions == null || instructions.isEmpty()) {
             job.setStatusText("[Program] ERROR: Empty program");
+            return;
+        }
+
+        // Light gate.
+        int lightHere = TorchPlanner.lightAt(level, worker.blockPosition());
+        // Light 7 or lower halts the program, unless it has a "when dark" handler to run; 8 and
+        // up runs.
+        if (lightHere < 8 && !Interpreter.hasHandler(jobUuid, EventKind.DARK)) {
+            job.setStatusText("Too dark — light up the program area (light " + lightHere + "/15, need ≥ 8)");
             return;
         }
 

@@ -153,6 +153,10 @@ public final class Interpreter {
         return mainBody;
     }
 
+    public static boolean hasHandler(UUID jobUuid, EventKind kind) {
+        return JOB_HANDLERS.getOrDefault(jobUuid, Map.of()).containsKey(kind);
+    }
+
     public static boolean tick(
             List<Instruction> mainInstructions,
             Entity worker,

@@ -10,6 +10,7 @@ import java.util.UUID;
 
 import com.zalneto.mininggolem.TestServer;
 import com.zalneto.mininggolem.job.GolemJob;
+import com.zalneto.mininggolem.job.GolemJobManager;
 import com.zalneto.mininggolem.mining.ChestRouter;
 import com.zalneto.mininggolem.mining.ToolRouter;
 import net.minecraft.core.BlockPos;
@@ -78,6 +79,21 @@ class InterpreterTest {
         Direction facing() {
             return Interpreter.FACING.getOrDefault(workerId, Direction.NORTH);
         }
+    }
+
+    /** Starts a Program job the way a player does: lectern at x, -60, 0, its chest at x+2, -60, 0. */
+    private static GolemJob programJob(int x, String book, String... items) {
+        String chest = (x + 2) + " -60 0";
+        t.run("setblock " + x + " -60 0 lectern", "setblock " + chest + " chest", "player Alex sign Program " + book,
+                "player Alex put " + chest);
+        for (String item : List.of("copper_block", "carved_pumpkin")) {
+            t.run("player Alex hold " + item, "player Alex put " + chest);
+        }
+        for (String item : items) t.run("player Alex hold " + item, "player Alex put " + chest);
+        t.run("player Alex hold mininggolem:golem_wand", "player Alex use " + x + " -60 0", "player Alex use " + chest,
+                "player Alex use " + chest + " sneak");
+        return GolemJobManager.forLevel(t.level()).all().stream()
+                .filter(j -> j.getChestPositions().contains(new BlockPos(x + 2, -60, 0))).findFirst().orElseThrow();
     }
 
     @Test
@@ -182,5 +198,17 @@ class InterpreterTest {
         Run handler = new Run(65, "when tool_broken\nrepeat 3\nturn right\nend\nsay turned\nend\nlabel halt\ngoto halt");
         assertEquals("turned", handler.said());
         assertEquals(Direction.WEST, handler.facing(), "turned three times before the say");
+    }
+
+    @Test
+    void underARoofAWhenDarkHandlerRunsAndAProgramWithoutOneStops() {
+        t.run("fill 87 -57 -3 113 -57 3 stone");
+        GolemJob dark = programJob(90, "when dark\\nsay dark!\\nplace cobblestone forward 1\\nend\\nlabel idle\\ngoto idle",
+                "cobblestone");
+        GolemJob plain = programJob(110, "say hi\\nlabel idle\\ngoto idle");
+        t.ticks(20);
+        assertEquals("dark!", dark.getStatusText());
+        assertTrue(t.level().getBlockState(new BlockPos(90, -59, -1)).is(Blocks.COBBLESTONE));
+        assertTrue(plain.getStatusText().startsWith("Too dark"), plain.getStatusText());
     }
 }
