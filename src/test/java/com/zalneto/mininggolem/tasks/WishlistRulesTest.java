@@ -121,18 +121,10 @@ class WishlistRulesTest {
         config(run, "\"traderollerTradeCooldownTicks\": 1");
         try (TestServer t = new TestServer(run)) {
             ServerLevel level = t.level();
-            t.run("fill -10 -61 -10 10 -61 10 minecraft:stone", "time set 3000", "player join Alex 0 -60 -3",
-                    "setblock 0 -60 6 minecraft:chest", "setblock 4 -60 6 minecraft:lectern",
-                    "summon minecraft:villager 4 -60 7");
-            t.ticks(40);
-            Villager librarian = level.getEntitiesOfClass(Villager.class, new AABB(0, -61, 4, 8, -58, 10), v -> true).get(0);
-            MerchantOffers offers = new MerchantOffers();
-            offers.add(book(level, "sharpness", 2, 5));   // below the wanted level
-            offers.add(book(level, "sharpness", 3, 30));  // above the price
-            offers.add(book(level, "sharpness", 4, 18));  // a higher level within the price
-            librarian.setOffers(offers);
-            put(t, "0 -60 6", "minecraft:emerald 64", "minecraft:book 4", "minecraft:copper_block 4",
-                    "minecraft:carved_pumpkin 1");
+            MerchantOffers offers = librarianBesideStockedChest(t, 4,
+                    book(level, "sharpness", 2, 5),    // below the wanted level
+                    book(level, "sharpness", 3, 30),   // above the price
+                    book(level, "sharpness", 4, 18));  // a higher level within the price
             t.run("player Alex hold minecraft:paper", "player Alex rename sharpness3-20", "player Alex put 0 -60 6",
                     "player Alex hold mininggolem:golem_wand", "player Alex use 4 -60 6", "player Alex use 0 -60 6",
                     "player Alex use 0 -60 6 sneak");
@@ -152,17 +144,8 @@ class WishlistRulesTest {
         config(run, "\"traderollerTradeCooldownTicks\": 1");
         try (TestServer t = new TestServer(run)) {
             ServerLevel level = t.level();
-            t.run("fill -10 -61 -10 10 -61 10 minecraft:stone", "time set 3000", "player join Alex 0 -60 -3",
-                    "setblock 0 -60 6 minecraft:chest", "setblock -4 -60 6 minecraft:lectern",
-                    "summon minecraft:villager -4 -60 7");
-            t.ticks(40);
-            Villager librarian = level.getEntitiesOfClass(Villager.class, new AABB(-8, -61, 4, 0, -58, 10), v -> true).get(0);
-            MerchantOffers offers = new MerchantOffers();
-            offers.add(book(level, "sharpness", 3, 10));
-            offers.add(book(level, "efficiency", 2, 20));
-            librarian.setOffers(offers);
-            put(t, "0 -60 6", "minecraft:emerald 64", "minecraft:book 4", "minecraft:copper_block 4",
-                    "minecraft:carved_pumpkin 1");
+            MerchantOffers offers = librarianBesideStockedChest(t, -4,
+                    book(level, "sharpness", 3, 10), book(level, "efficiency", 2, 20));
             t.run("player Alex sign \"Want to Buy\" 2sharpness 10\\ne 20", "player Alex put 0 -60 6",
                     "player Alex hold mininggolem:golem_wand", "player Alex use -4 -60 6", "player Alex use 0 -60 6",
                     "player Alex use 0 -60 6 sneak");
@@ -173,6 +156,25 @@ class WishlistRulesTest {
             assertEquals(List.of(2, 1), offers.stream().map(MerchantOffer::getUses).toList());
             assertEquals(64 - 2 * 10 - 20, count(container(t, 0, -60, 6), Items.EMERALD));
         }
+    }
+
+    /**
+     * A librarian at a lectern at (x, -60, 6) selling the given books, and a chest at 0 -60 6 with
+     * 64 emeralds, 4 books and the worker's copper blocks and pumpkin; returns the live offers.
+     */
+    private static MerchantOffers librarianBesideStockedChest(TestServer t, int x, MerchantOffer... books) {
+        t.run("fill -10 -61 -10 10 -61 10 minecraft:stone", "time set 3000", "player join Alex 0 -60 -3",
+                "setblock 0 -60 6 minecraft:chest", "setblock " + x + " -60 6 minecraft:lectern",
+                "summon minecraft:villager " + x + " -60 7");
+        t.ticks(40);
+        Villager librarian = t.level().getEntitiesOfClass(Villager.class,
+                new AABB(x - 4, -61, 4, x + 4, -58, 10), v -> true).get(0);
+        MerchantOffers offers = new MerchantOffers();
+        offers.addAll(List.of(books));
+        librarian.setOffers(offers);
+        put(t, "0 -60 6", "minecraft:emerald 64", "minecraft:book 4", "minecraft:copper_block 4",
+                "minecraft:carved_pumpkin 1");
+        return offers;
     }
 
     private static MerchantOffer book(ServerLevel level, String enchant, int enchantLevel, int price) {
