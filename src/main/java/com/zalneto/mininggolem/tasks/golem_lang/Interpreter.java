@@ -85,6 +85,8 @@ public final class Interpreter {
         final List<Instruction> body;
         final EventKind trigger;
         int pc = 0;
+        /** Mine, Go, break and Place progress of the step this handler preempted; null for a repeat body. */
+        Integer[] preempted;
         HandlerFrame(List<Instruction> body, EventKind trigger) { this.body = body; this.trigger = trigger; }
         boolean isExhausted() { return pc >= body.size(); }
         Instruction current() { return body.get(pc); }
@@ -199,7 +201,7 @@ public final class Interpreter {
                 if (stack != null && !stack.isEmpty()) {
                     HandlerFrame top = stack.peek();
                     top.advance();
-                    if (top.isExhausted()) stack.pop();
+                    if (top.isExhausted()) popHandler(stack, workerUuid);
                 }
             }
         }
@@ -216,7 +218,7 @@ public final class Interpreter {
             if (!stack.isEmpty()) {
                 HandlerFrame frame = stack.peek();
                 if (frame.isExhausted()) {
-                    stack.pop();
+                    popHandler(stack, workerUuid);
                     continue;
                 }
 
@@ -225,7 +227,7 @@ public final class Interpreter {
                 if (instr instanceof Instruction.Label) {
                     frame.advance();
                     madeProgress = true;
-                    if (frame.isExhausted()) stack.pop();
+                    if (frame.isExhausted()) popHandler(stack, workerUuid);
                     continue;
                 }
 
@@ -234,7 +236,7 @@ public final class Interpreter {
                     Integer idx = lbl.get(gt.name());
                     if (idx != null) frame.pc = idx + 1;
                     madeProgress = true;
-                    if (frame.isExhausted()) stack.pop();
+                    if (frame.isExhausted()) popHandler(stack, workerUuid);
                     continue;
                 }
 
@@ -253,8 +255,9 @@ public final class Interpreter {
                 switch (result) {
                     case CONTINUE -> {
                         frame.advance();
+                        clearSubCursors(workerUuid);
                         madeProgress = true;
-                        if (frame.isExhausted()) stack.pop();
+                        if (frame.isExhausted()) popHandler(stack, workerUuid);
                     }
                     // The frame is not advanced, so the same instruction resumes next tick with
                     // its sub-cursors intact.
@@ -411,7 +414,12 @@ public final class Interpreter {
             if (current && !last) {
                 boolean alreadyPending = stack.stream().anyMatch(f -> f.trigger == kind);
                 if (!alreadyPending) {
-                    stack.push(new HandlerFrame(body, kind));
+                    // The handler's steps start from zero; the step it preempted goes on where it
+                    // was once the handler pops.
+                    HandlerFrame frame = new HandlerFrame(body, kind);
+                    frame.preempted = new Integer[] { MINE_CURSOR.remove(workerUuid), GO_CURSOR.remove(workerUuid),
+                            BREAK_PROG.remove(workerUuid), PLACE_CURSOR.remove(workerUuid) };
+                    stack.push(frame);
                 }
             }
             // Stored on every poll, so an event that stays true fires once until it drops back to
@@ -858,6 +866,17 @@ public final class Interpreter {
         BREAK_PROG.remove(workerUuid);
         PLACE_CURSOR.remove(workerUuid);
         PAUSED.remove(workerUuid);
+    }
+
+    /** Pops the top handler frame and gives the step it preempted its progress back. */
+    private static void popHandler(Deque<HandlerFrame> stack, UUID workerUuid) {
+        Integer[] saved = stack.pop().preempted;
+        if (saved == null) return;
+        List<Map<UUID, Integer>> cursors = List.of(MINE_CURSOR, GO_CURSOR, BREAK_PROG, PLACE_CURSOR);
+        for (int i = 0; i < saved.length; i++) {
+            if (saved[i] == null) cursors.get(i).remove(workerUuid);
+            else cursors.get(i).put(workerUuid, saved[i]);
+        }
     }
 
     /**

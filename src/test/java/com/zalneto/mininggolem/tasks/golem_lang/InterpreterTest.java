@@ -135,6 +135,21 @@ class InterpreterTest {
     }
 
     @Test
+    void aHandlerMinesItsOwnBlocksAndTheMineItPreemptedGoesOn() throws ParseError {
+        t.run("setblock 70 -60 -1 dirt", "setblock 70 -60 -2 stone", "setblock 70 -59 0 dirt", "setblock 70 -60 1 dirt");
+        Run r = new Run(70, "when sees_ore\nmine up 1\nmine back 1\nend\nmine forward 2\nlabel halt\ngoto halt");
+        r.chest.setItem(0, new ItemStack(Items.STONE_SHOVEL));
+        for (int i = 0; i < 40; i++) r.tick();
+        assertTrue(t.level().getBlockState(r.at.north()).isAir(), "the main mine is held at the stone");
+        t.run("setblock 73 -60 -3 iron_ore");
+        for (int i = 0; i < 40; i++) r.tick();
+        assertTrue(t.level().getBlockState(r.at.above()).isAir() && t.level().getBlockState(r.at.south()).isAir());
+        r.chest.setItem(1, new ItemStack(Items.STONE_PICKAXE));
+        for (int i = 0; i < 40; i++) r.tick();
+        assertTrue(t.level().getBlockState(r.at.relative(Direction.NORTH, 2)).isAir(), "then the main mine goes on");
+    }
+
+    @Test
     void gotoJumpsPastItsLabelAndRepeatRunsItsBodyCountTimes() throws ParseError {
         Run r = new Run(20, String.join("\n",
                 "goto skip", "turn around", "label skip",
