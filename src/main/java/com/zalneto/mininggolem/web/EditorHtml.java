@@ -333,7 +333,7 @@ public final class EditorHtml {
             + "    });\n"
             + "  } else {\n"
             + "    // CDN failed — show plain textarea\n"
-            + "    fallback.style.display = '';\n"
+            + "    fallback.style.display = 'block';\n"
             + "  }\n"
             + "\n"
             + "  // Ctrl+/ comment toggle: for each selected line, if the first\n"
