@@ -5,6 +5,7 @@ import com.zalneto.mininggolem.MiningGolemMod;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -44,9 +45,13 @@ public final class ProgramLibrary {
         try {
             String json = Files.readString(STORE_PATH);
             // parseStore clears the store first, and a read failure throws before reaching it.
-            // Malformed content therefore replaces the store with whatever parsed before the
-            // error.
-            parseStore(json);
+            // Malformed content replaces the store with whatever parsed before the error, so the
+            // file is first copied aside, where the next save does not overwrite it.
+            if (!parseStore(json)) {
+                Files.copy(STORE_PATH, STORE_PATH.resolveSibling("mininggolem-programs.json.bad"),
+                        StandardCopyOption.REPLACE_EXISTING);
+                MiningGolemMod.LOGGER.warn("[MiningGolem/WebIDE] Program library is malformed; kept a copy as mininggolem-programs.json.bad");
+            }
             MiningGolemMod.LOGGER.info("[MiningGolem/WebIDE] Loaded program library ({} players)", store.size());
         } catch (IOException e) {
             MiningGolemMod.LOGGER.warn("[MiningGolem/WebIDE] Failed to load program library: {}", e.getMessage());
@@ -146,39 +151,42 @@ public final class ProgramLibrary {
 
     /**
      * Tiny hand-rolled parser matching the format above.
+     *
+     * @return false if any part of the file could not be read
      */
-    private static void parseStore(String json) {
+    private static boolean parseStore(String json) {
         // Any structural error returns early. Players finished before it are kept, and the player
         // being read is dropped whole, because store.put has not run yet.
         store.clear();
+        boolean whole = true;
         Cursor c = new Cursor(json);
         c.skipWs();
-        if (!c.take('{')) return;
+        if (!c.take('{')) return false;
         c.skipWs();
         while (!c.eof() && c.peek() != '}') {
             String uuidStr = c.readString();
-            if (uuidStr == null) return;
+            if (uuidStr == null) return false;
             c.skipWs();
-            if (!c.take(':')) return;
+            if (!c.take(':')) return false;
             c.skipWs();
-            if (!c.take('{')) return;
-            UUID playerUuid;
+            if (!c.take('{')) return false;
+            UUID playerUuid = null;
             try {
                 playerUuid = UUID.fromString(uuidStr);
             } catch (IllegalArgumentException e) {
-                // One bad UUID key stops the parse, so later players are not loaded either.
-                return; // malformed key — stop parsing
+                // A bad UUID key skips only that player; the players after it still load.
+                whole = false;
             }
             Map<String, String> programs = new LinkedHashMap<>();
             c.skipWs();
             while (!c.eof() && c.peek() != '}') {
                 String name = c.readString();
-                if (name == null) return;
+                if (name == null) return false;
                 c.skipWs();
-                if (!c.take(':')) return;
+                if (!c.take(':')) return false;
                 c.skipWs();
                 String body = c.readString();
-                if (body == null) return;
+                if (body == null) return false;
                 programs.put(name, body);
                 c.skipWs();
                 // Commas are optional here and at the player level, so a missing comma between
@@ -186,10 +194,11 @@ public final class ProgramLibrary {
                 if (c.peek() == ',') { c.advance(); c.skipWs(); }
             }
             c.take('}');
-            store.put(playerUuid, programs);
+            if (playerUuid != null) store.put(playerUuid, programs);
             c.skipWs();
             if (c.peek() == ',') { c.advance(); c.skipWs(); }
         }
+        return whole;
     }
 
     // ===== JSON helpers ==================================================================

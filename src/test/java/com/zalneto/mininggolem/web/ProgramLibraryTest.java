@@ -32,4 +32,19 @@ class ProgramLibraryTest {
         assertNull(ProgramLibrary.get(player, "miner"));
         assertEquals(List.of("digger"), ProgramLibrary.listNames(player));
     }
+
+    @Test
+    void aBadPlayerKeySkipsOnlyThatPlayerAndTheFileIsKeptFromTheNextSave() throws Exception {
+        UUID first = UUID.randomUUID();
+        UUID last = UUID.randomUUID();
+        Path file = Path.of("config", "mininggolem-programs.json");
+        String json = "{\"" + first + "\": {\"a\": \"say a\"}, \"not-a-uuid\": {\"x\": \"say x\"}, \""
+                + last + "\": {\"b\": \"say b\"}}";
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, json);
+        ProgramLibrary.load();
+        assertEquals("say b", ProgramLibrary.get(last, "b"), "the player after the bad key loads");
+        assertTrue(ProgramLibrary.save(first, "c", "say c"));
+        assertEquals(json, Files.readString(file.resolveSibling("mininggolem-programs.json.bad")));
+    }
 }
