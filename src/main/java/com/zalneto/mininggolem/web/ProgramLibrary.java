@@ -72,15 +72,15 @@ public final class ProgramLibrary {
     /** Returns the source text for the named program, or null if missing. */
     public static String get(UUID playerUuid, String name) {
         Map<String, String> programs = store.get(playerUuid);
-        if (programs == null) return null;
-        return programs.get(name);
+        if (programs == null || name == null) return null;
+        return programs.get(name.trim());
     }
 
     /**
      * Save or overwrite the named program. Enforces the per-player cap
      * only when adding a NEW program (overwrites always succeed).
      *
-     * @return true if saved; false if rejected by cap or invalid input
+     * @return true if saved; false if rejected by cap or invalid input, or not written to disk
      */
     public static boolean save(UUID playerUuid, String name, String body) {
         // The length limit counts the untrimmed name, so surrounding spaces count toward the 64
@@ -94,31 +94,32 @@ public final class ProgramLibrary {
         if (!programs.containsKey(name.trim()) && programs.size() >= MAX_PROGRAMS_PER_PLAYER) {
             return false; // cap reached
         }
-        // Names are stored trimmed, while get and delete match the name exactly as passed.
+        // Names are stored trimmed, and get and delete trim the name they are passed.
         programs.put(name.trim(), body);
-        // Every save rewrites the whole file for all players. A write failure is only logged, and
-        // this still returns true.
-        persist();
-        return true;
+        // Every save rewrites the whole file for all players. A write failure is logged, and
+        // this returns false.
+        return persist();
     }
 
     /** @return true if deleted; false if not found */
     public static boolean delete(UUID playerUuid, String name) {
         Map<String, String> programs = store.get(playerUuid);
-        if (programs == null) return false;
+        if (programs == null || name == null) return false;
         // Removing the last program leaves an empty map for the player, which is written as an
         // empty object.
-        boolean removed = programs.remove(name) != null;
+        boolean removed = programs.remove(name.trim()) != null;
         if (removed) persist();
         return removed;
     }
 
-    private static void persist() {
+    private static boolean persist() {
         try {
             Files.createDirectories(STORE_PATH.getParent());
             Files.writeString(STORE_PATH, serializeStore());
+            return true;
         } catch (IOException e) {
             MiningGolemMod.LOGGER.warn("[MiningGolem/WebIDE] Failed to persist program library: {}", e.getMessage());
+            return false;
         }
     }
 
