@@ -199,9 +199,8 @@ public final class WoodcuttingStrategy implements TaskStrategy {
         float toolSpeed = BreakMechanics.getMiningSpeed(axe, state);
         boolean canHarvest = BreakMechanics.canHarvest(axe, state);
         float speedMul = (float) Config.baseSpeedMultiplier();
-        // Capped at 1.0, so an axe with mining speed above 1.0 breaks no faster than speed 1.0;
-        // break time then varies only with hardness, harvestability and the speed multiplier.
-        float effectiveToolSpeed = Math.min(toolSpeed, 1.0f);
+        // The axe's full mining speed counts, so a better or enchanted axe chops faster.
+        float effectiveToolSpeed = toolSpeed;
         // Never below one tick. If ticksToBreak returns 30 and the multiplier is 2.0, the block
         // takes ceil(15) = 15 ticks.
         int breakTicks = Math.max(1, (int) Math.ceil(BreakMechanics.ticksToBreak(hardness, effectiveToolSpeed, canHarvest) / speedMul));

@@ -146,7 +146,7 @@ class GatheringJobsTest {
 
     /**
      * Woodcutting rules: a block is worked on until it breaks, logs before leaves (iron axe: a log
-     * takes 180 ticks, a leaf 18); the sapling of the felled log's kind is planted before any other.
+     * takes 30 ticks, a leaf 18); the sapling of the felled log's kind is planted before any other.
      */
     @Test
     void woodcuttingFellsLogByLogAndReplantsTheMatchingSapling(@TempDir Path runDir) throws Exception {
@@ -155,7 +155,7 @@ class GatheringJobsTest {
                     "setblock 2 1 0 chest", "player Alex hold mininggolem:golem_wand", "player Alex use 0 1 0",
                     "player Alex use 2 1 0", "player Alex use 2 1 0 sneak"));
             t.run(put(2, 1, 0, "birch_sapling", "oak_sapling", "iron_axe", "copper_block", "carved_pumpkin"));
-            t.ticks(200);
+            t.ticks(45);
             assertTrue(t.level().getBlockState(new BlockPos(5, 1, 5)).isAir());
             assertTrue(block(t, 5, 2, 5, Blocks.OAK_LOG));
             for (int x = 4; x <= 6; x++) for (int z = 4; z <= 6; z++) assertTrue(block(t, x, 3, z, Blocks.OAK_LEAVES));
