@@ -241,9 +241,9 @@ public final class AfkLoopStrategy implements TaskStrategy {
             job.setTotalBlocksMined(job.getTotalBlocksMined() + 1L);
             MiningTicker.LAST_THOUGHT.put(workerUuid, "AFK loop ∞");
             job.setStatusText("AFK loop — " + job.getTotalBlocksMined() + " blocks");
-            // Progress is cleared and the cooldown is armed, so the next break waits at least the
-            // configured ticks.
-            job.getPerWorkerProgress().put(workerUuid, 0);
+            // Every worker's progress is cleared, as the block they worked on is gone, and the
+            // cooldown is armed, so the next break waits at least the configured ticks.
+            job.getPerWorkerProgress().clear();
             MiningTicker.NEXT_BREAK_TICK.put(workerUuid,
                 level.getGameTime() + (long) Config.minBreakCooldownTicks());
         }

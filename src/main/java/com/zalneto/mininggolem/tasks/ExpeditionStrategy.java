@@ -151,6 +151,9 @@ public final class ExpeditionStrategy implements TaskStrategy {
         // One ore is worked per tick. An unfinished ore goes back on the front of the queue, so it
         // is worked again next tick.
         BlockPos cursor = oreQueue.poll();
+        // Progress belongs to one ore: a worker whose ore was broken by another worker, or
+        // dropped, starts the next ore from nothing.
+        if (!cursor.equals(job.getPerWorkerCursor().put(workerUuid, cursor))) job.getPerWorkerProgress().remove(workerUuid);
 
         BlockState state = level.getBlockState(cursor);
         // The block changed since the scan, so drop it and reset the partial progress.

@@ -192,7 +192,9 @@ public final class TunnelStrategy implements TaskStrategy {
             MiningTicker.completeJob(level, job);
             return;
         }
-        job.getPerWorkerCursor().put(workerUuid, cursor);
+        // Progress belongs to one block: a worker whose block was broken by another worker, or
+        // skipped, starts the next block from nothing.
+        if (!cursor.equals(job.getPerWorkerCursor().put(workerUuid, cursor))) job.getPerWorkerProgress().remove(workerUuid);
         GolemJobManager.forLevel(level).setDirty();
 
         if (worker instanceof LivingEntity lie) {
@@ -276,7 +278,7 @@ public final class TunnelStrategy implements TaskStrategy {
             MiningTicker.LAST_THOUGHT.put(workerUuid, "Tunnelling…");
         }
 
-        // Progress accumulates across ticks and is cleared only when the block breaks.
+        // Progress accumulates across ticks on one block and is cleared when it breaks.
         int progress = job.getPerWorkerProgress().getOrDefault(workerUuid, 0) + 1;
         job.getPerWorkerProgress().put(workerUuid, progress);
         // The crack overlay stage runs from 0 up to 9 when progress reaches breakTicks. For

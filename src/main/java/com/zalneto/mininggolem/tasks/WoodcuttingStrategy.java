@@ -146,7 +146,7 @@ public final class WoodcuttingStrategy implements TaskStrategy {
         // (lets leaves that fall off naturally not block the worker).
         BlockPos cursor = null;
         // Entries no longer logs or leaves (decayed leaves, blocks broken by others) are
-        // discarded, so one tick may drop several.
+        // discarded, so one tick may drop several, along with any progress made on them.
         while (!chain.isEmpty()) {
             BlockPos candidate = chain.peek();
             BlockState candidateState = level.getBlockState(candidate);
@@ -155,6 +155,7 @@ public final class WoodcuttingStrategy implements TaskStrategy {
                 break;
             }
             chain.poll(); // discard stale entry, try the next one
+            job.getPerWorkerProgress().remove(workerUuid);
         }
         // The trunk base stays recorded here, so the next tick takes the empty-chain branch and
         // replants.

@@ -57,6 +57,10 @@ class GatheringJobsTest {
                     "setblock -1 4 -16 oak_leaves", "setblock 2 1 0 chest", "player Alex hold mininggolem:golem_wand",
                     "player Alex use 0 1 0", "player Alex use 2 1 0", "player Alex use 2 1 0 sneak"));
             t.run(put(2, 1, 0, "iron_axe", "iron_axe", "copper_block 2", "carved_pumpkin 2"));
+            // Both workers chop the same log; the one that did not break it gets no head start on the next.
+            GolemJob job = GolemJobManager.forLevel(t.level()).all().iterator().next();
+            TunnelAfkExpeditionTest.ticksToNextBreak(t, job);
+            assertTrue(TunnelAfkExpeditionTest.ticksToNextBreak(t, job) > 10);
             t.ticks(1000);
             assertEquals(7, count(container(t, 2, 1, 0), Items.OAK_LOG));
             for (int y = 2; y <= 4; y++) assertTrue(t.level().getBlockState(new BlockPos(0, y, 0)).isAir());

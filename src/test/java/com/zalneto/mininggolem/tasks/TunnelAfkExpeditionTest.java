@@ -192,7 +192,57 @@ class TunnelAfkExpeditionTest {
         }
     }
 
+    @Test
+    void aSecondTunnelWorkerStartsTheNextBlockFromNothing(@TempDir Path runDir) throws Exception {
+        try (TestServer t = new TestServer(runDir)) {
+            t.run("fill -4 -64 -4 20 -55 6 stone", "setblock 0 -54 3 chest", "player join Alex 0 -54 5");
+            fillChest(t, "0 -54 3", "copper_block 2", "carved_pumpkin 2", "iron_pickaxe 1", "iron_pickaxe 1", "torch 16");
+            t.run("give Alex mininggolem:golem_wand", "player Alex hold mininggolem:golem_wand",
+                    "player Alex use 0 -60 0", "player Alex use 12 -60 0", "player Alex use 0 -54 3",
+                    "player Alex use 0 -54 3 sneak");
+            GolemJob job = onlyJob(t);
+            // Both workers hit the same block; the one that did not break it gets no head start on the next.
+            for (int i = 0; i < 4; i++) assertTrue(ticksToNextBreak(t, job) > 10 || i == 0, "break " + i);
+            assertEquals(2, job.getWorkerUuids().size());
+        }
+    }
+
+    @Test
+    void aSecondExpeditionWorkerStartsTheNextOreFromNothing(@TempDir Path runDir) throws Exception {
+        try (TestServer t = new TestServer(runDir)) {
+            cave(t);
+            fillChest(t, "0 -54 -3", "iron_pickaxe 1", "iron_pickaxe 1", "copper_block 2", "carved_pumpkin 2");
+            GolemJob job = job(t, createJob(t, "0 -60 0 4 -60 4 0 -54 -3", "expedition"));
+            ticksToNextBreak(t, job);
+            assertTrue(ticksToNextBreak(t, job) > 10);
+            assertEquals(2, job.getWorkerUuids().size());
+        }
+    }
+
+    @Test
+    void aSecondAfkWorkerStartsTheRegrownBlockFromNothing(@TempDir Path runDir) throws Exception {
+        try (TestServer t = new TestServer(runDir)) {
+            t.run("fill -5 -64 -5 15 -61 15 stone", "setblock 4 -60 5 lava", "setblock 6 -60 5 water",
+                    "setblock 5 -60 8 chest", "player join Alex 5 -60 10");
+            fillChest(t, "5 -60 8", "iron_pickaxe 1", "iron_pickaxe 1", "copper_block 2", "carved_pumpkin 2");
+            t.ticks(40);
+            t.run("give Alex mininggolem:golem_wand", "player Alex hold mininggolem:golem_wand",
+                    "player Alex use 5 -60 5", "player Alex use 5 -60 8", "player Alex use 5 -60 8 sneak");
+            GolemJob job = onlyJob(t);
+            for (int i = 0; i < 6; i++) assertTrue(ticksToNextBreak(t, job) > 10 || i == 0, "break " + i);
+            assertEquals(2, job.getWorkerUuids().size());
+        }
+    }
+
     // ---- helpers
+
+    /** Ticks one at a time until the job has mined one more block; returns the ticks that took. */
+    static int ticksToNextBreak(TestServer t, GolemJob job) {
+        long mined = job.getTotalBlocksMined();
+        int n = 0;
+        while (job.getTotalBlocksMined() == mined && n < 1000) { t.ticks(1); n++; }
+        return n;
+    }
 
     /** A stone mass with a 9×2×5 cave at y -60..-59 and four ores on its walls, floor and ceiling. */
     private static void cave(TestServer t) {
