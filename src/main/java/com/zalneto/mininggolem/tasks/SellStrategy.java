@@ -211,11 +211,10 @@ public final class SellStrategy implements TaskStrategy {
                 // Already claimed — try to trade.
                 boolean traded = tryTradeWithVillager(worker, workerUuid, v,
                         job, level, chests, now);
-                // Both outcomes return while the villager is valid. The claim is kept, and a
-                // failed trade is retried after the next cooldown.
+                // Both outcomes return while the villager is valid. A trade refused for want of
+                // room keeps the claim and is retried after the next cooldown; a villager with no
+                // payable offer has had its claim released, so the next attempt searches again.
                 if (traded) return;
-                // Trade failed but villager still valid
-                // — don't re-acquire; wait out the cooldown then retry.
                 return;
             }
         }
@@ -287,6 +286,7 @@ public final class SellStrategy implements TaskStrategy {
         if (offers == null || offers.isEmpty()) {
             MiningTicker.LAST_THOUGHT.put(workerUuid, "No offers");
             job.setStatusText("Villager has no offers");
+            releaseWorkerClaim(workerUuid);
             return false;
         }
 
@@ -398,6 +398,8 @@ public final class SellStrategy implements TaskStrategy {
             MiningTicker.LAST_THOUGHT.put(workerUuid, "Locked");
             job.setStatusText("Locked — waiting for restock");
         }
+        // Nothing here can be paid, so the claim is released for the other marked villagers.
+        releaseWorkerClaim(workerUuid);
         return false;
     }
 

@@ -115,6 +115,25 @@ class VillagerJobsTest {
     }
 
     @Test
+    void sellGoesOnToAnotherVillagerWhenTheOneItWalkedToHasNoOfferItCanPay(@TempDir Path run) throws Exception {
+        config(run, "\"sellTradeCooldownTicks\": 1");
+        try (TestServer t = new TestServer(run)) {
+            // The worker spawns on the stonecutter, out of reach of its mason, who buys clay; the chest holds paper.
+            t.run("fill -12 -61 -10 12 -61 10 minecraft:stone", "time set 3000", "player join Alex 0 -60 -3",
+                    "setblock 0 -60 0 minecraft:chest", "setblock 10 -60 0 minecraft:stonecutter",
+                    "summon minecraft:villager 10 -60 5", "setblock -8 -60 0 minecraft:cartography_table",
+                    "summon minecraft:villager -8 -60 1");
+            t.ticks(40);
+            put(t, "0 -60 0", "minecraft:paper 64", "minecraft:copper_block 1", "minecraft:carved_pumpkin 1");
+            String out = t.run("player Alex hold mininggolem:golem_wand", "player Alex use 10 -60 0",
+                    "player Alex use -8 -60 0", "player Alex use 0 -60 0", "player Alex use 0 -60 0 sneak");
+            assertTrue(out.contains("Job started: Sell · 2 workstation(s)"), out);
+            t.ticks(400);
+            assertTrue(count(container(t, 0, -60, 0), Items.EMERALD) > 0, "the cartographer bought paper");
+        }
+    }
+
+    @Test
     void aMiningJobWithoutAPickaxeBuysOneFromAToolsmith(@TempDir Path run) throws Exception {
         try (TestServer t = new TestServer(run)) {
             t.run("fill -10 -64 -10 10 -61 10 minecraft:stone", "player join Alex 0 -60 -3",
