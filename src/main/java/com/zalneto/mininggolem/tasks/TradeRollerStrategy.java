@@ -873,8 +873,9 @@ public final class TradeRollerStrategy implements TaskStrategy {
         level.playSound(null, pos, SoundEvents.BOOK_PUT, SoundSource.BLOCKS, 0.6f, 1.0f);
         level.sendParticles(ParticleTypes.HAPPY_VILLAGER, pos.getX() + 0.5, pos.getY() + 1.1, pos.getZ() + 0.5,
                 6, 0.2, 0.1, 0.2, 0.0);
-        // Reset the villager's trades so a fresh offer set is generated.
-        v.setOffers(new MerchantOffers());
+        // Drop the villager's trades (null, not an empty list) so a fresh offer set is generated
+        // the next time they are read.
+        v.setOffers(null);
         return true;
     }
 
