@@ -162,6 +162,12 @@ public final class FishingStrategy implements TaskStrategy {
 
         // 0b. Light level guard — renamed to "Zzz" and frozen if too dark.
         int lightHere = TorchPlanner.lightAt(level, worker.blockPosition());
+        // After a restart the map is empty and the worker is named "Zzz"; its tag still holds its name.
+        for (String tag : worker.entityTags()) {
+            if (tag.startsWith(MiningStrategy.SLEEP_NAME_TAG) && !WORKER_SLEEPING_NAME.containsKey(workerUuid)) {
+                WORKER_SLEEPING_NAME.put(workerUuid, Component.literal(tag.substring(MiningStrategy.SLEEP_NAME_TAG.length())));
+            }
+        }
         // Below light 8 the worker holds. Its pending cast is dropped, so a fresh delay is rolled
         // once light returns.
         if (lightHere < 8) {
@@ -169,6 +175,7 @@ public final class FishingStrategy implements TaskStrategy {
             // overwrite the saved name with "Zzz".
             if (!WORKER_SLEEPING_NAME.containsKey(workerUuid)) {
                 WORKER_SLEEPING_NAME.put(workerUuid, worker.getCustomName());
+                if (worker.hasCustomName()) worker.addTag(MiningStrategy.SLEEP_NAME_TAG + worker.getCustomName().getString());
                 worker.setCustomName(Component.literal("Zzz"));
                 worker.setCustomNameVisible(true);
             }
@@ -184,6 +191,7 @@ public final class FishingStrategy implements TaskStrategy {
             // stores null. That null is restored here and the name is hidden.
             Component original = WORKER_SLEEPING_NAME.remove(workerUuid);
             worker.setCustomName(original);
+            worker.entityTags().removeIf(tag -> tag.startsWith(MiningStrategy.SLEEP_NAME_TAG));
             worker.setCustomNameVisible(original != null);
         }
 

@@ -55,6 +55,8 @@ public final class MiningStrategy implements TaskStrategy {
 
     // Per-worker mining state.
     private static final Map<UUID, Component> SLEEPING_WORKER_NAME = new HashMap<>();
+    /** The name a sleeping worker had is also kept in a tag on it, which is saved with the worker. */
+    static final String SLEEP_NAME_TAG = "mininggolem.sleep_name.";
     /**
      * These maps hold the deposited-stack count and the deposit-cooldown end tick per worker. They
      * are cleared for the job's workers when the job completes.
@@ -95,10 +97,17 @@ public final class MiningStrategy implements TaskStrategy {
         // Night idle — surface mining pauses at night; underground continues.
         boolean isNight = WorldTime.isNight(level);
         boolean isSurface = level.canSeeSky(worker.blockPosition());
+        // After a restart the map is empty and the worker is named "Zzz"; its tag still holds its name.
+        for (String tag : worker.entityTags()) {
+            if (tag.startsWith(SLEEP_NAME_TAG) && !SLEEPING_WORKER_NAME.containsKey(workerUuid)) {
+                SLEEPING_WORKER_NAME.put(workerUuid, Component.literal(tag.substring(SLEEP_NAME_TAG.length())));
+            }
+        }
         if (isNight && isSurface) {
             // containsKey rather than putIfAbsent: an unnamed worker stores null, which putIfAbsent would overwrite.
             if (!SLEEPING_WORKER_NAME.containsKey(workerUuid)) {
                 SLEEPING_WORKER_NAME.put(workerUuid, worker.getCustomName());
+                if (worker.hasCustomName()) worker.addTag(SLEEP_NAME_TAG + worker.getCustomName().getString());
             }
             worker.setCustomName(Component.literal("Zzz"));
             job.setStatusText("Resting (surface mining at night)");
@@ -107,6 +116,7 @@ public final class MiningStrategy implements TaskStrategy {
         } else if (SLEEPING_WORKER_NAME.containsKey(workerUuid)) {
             // Restores the name saved at nightfall. A worker that had no name gets null back.
             worker.setCustomName(SLEEPING_WORKER_NAME.remove(workerUuid));
+            worker.entityTags().removeIf(tag -> tag.startsWith(SLEEP_NAME_TAG));
         }
 
         // Deposit cooldown — if the worker has just unloaded, walk between home and chest.
