@@ -388,7 +388,7 @@ public final class MiningStrategy implements TaskStrategy {
         }
 
         // The crack stage grows from 0 toward 9. Progress 30 of 60 ticks gives stage 4.
-        int stage = (int) (9.0 * progress / breakTicks);
+        int stage = Math.min(9, (int) (9.0 * progress / breakTicks));
         level.destroyBlockProgress(worker.getId(), cursor, stage);
 
         if (worker instanceof LivingEntity swinger) {
@@ -410,8 +410,8 @@ public final class MiningStrategy implements TaskStrategy {
                 handMining ? ItemStack.EMPTY : tool, worker);
 
         // Sealing is checked before the block goes, so nothing breaks when the neighbours cannot
-        // be sealed. Progress stays at breakTicks, so the break retries on the next tick without
-        // repeating the timing.
+        // be sealed. Progress stays at or past breakTicks, so the break retries on the next tick
+        // without repeating the timing.
         if (!SealHandler.canSealNeighbors(level, cursor, job, chests)) {
             job.setStatusText("Need building block to seal");
             MiningTicker.LAST_THOUGHT.put(workerUuid, "Out of cobble");

@@ -283,7 +283,7 @@ public final class TunnelStrategy implements TaskStrategy {
         job.getPerWorkerProgress().put(workerUuid, progress);
         // The crack overlay stage runs from 0 up to 9 when progress reaches breakTicks. For
         // example, progress 25 of 50 gives stage (25 × 9) / 50 = 4.
-        int stage = (int) ((progress * 9.0) / breakTicks);
+        int stage = Math.min(9, (int) ((progress * 9.0) / breakTicks));
         level.destroyBlockProgress(worker.getId(), cursor, stage);
 
         if (worker instanceof LivingEntity swinger) {
