@@ -209,7 +209,7 @@ public final class ExpeditionStrategy implements TaskStrategy {
             // The multiplier is floored at 0.1 before dividing. At 1.0 the interval is 6, so the
             // event fires on prog 1, 7, 13 and so on.
             int swingIvl = Math.max(1, (int) Math.round(6.0 / Math.max(0.1, speedBonus)));
-            if (prog % swingIvl == 1) level.broadcastEntityEvent(swingEntity, (byte) 4);
+            if ((prog - 1) % swingIvl == 0) level.broadcastEntityEvent(swingEntity, (byte) 4);
         }
 
         if (prog >= ticks) {

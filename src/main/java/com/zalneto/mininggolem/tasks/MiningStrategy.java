@@ -395,7 +395,7 @@ public final class MiningStrategy implements TaskStrategy {
             // The worker swings about every 6/effectiveSpeed ticks, at progress 1, 7, 13 and so on
             // for speed 1.0. Speed is floored at 0.1, so the interval is at most 60.
             int swingInterval = Math.max(1, (int) Math.round(6.0 / Math.max(0.1, effectiveSpeed)));
-            if (progress % swingInterval == 1) {
+            if ((progress - 1) % swingInterval == 0) {
                 level.broadcastEntityEvent(swinger, (byte) 4);
             }
         }

@@ -290,7 +290,7 @@ public final class TunnelStrategy implements TaskStrategy {
             // A slower worker swings less often. effectiveSpeed 1.0 gives a swing every 6 ticks;
             // the 0.1 floor caps the gap at 60 ticks.
             int swingInterval = Math.max(1, (int) Math.round(6.0 / Math.max(0.1, effectiveSpeed)));
-            if (progress % swingInterval == 1) {
+            if ((progress - 1) % swingInterval == 0) {
                 level.broadcastEntityEvent(swinger, (byte) 4);
             }
         }

@@ -220,7 +220,7 @@ public final class WoodcuttingStrategy implements TaskStrategy {
             // gives 12. The 0.1 floor bounds the interval at 60.
             int swingInterval = Math.max(1, (int) Math.round(6.0 / Math.max(0.1, speedMul)));
             // With an interval of 3, swings fire at progress 1, 4, 7 and so on.
-            if (progress % swingInterval == 1) {
+            if ((progress - 1) % swingInterval == 0) {
                 level.broadcastEntityEvent(swinger, (byte) 4);
             }
         }
