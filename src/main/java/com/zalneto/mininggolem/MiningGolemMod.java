@@ -627,14 +627,12 @@ public class MiningGolemMod implements ModInitializer {
         }
 
         // Reached when every lectern the scan found was either locked or already selected, the
-        // clicked one included. The clicked lectern is then toggled on here without a second lock
-        // check. It cannot already be selected, because that case returned above.
+        // clicked one included. The clicked lectern cannot already be selected, because that case
+        // returned above, so it is locked and is not added.
         if (newAdds == 0) {
-            // Discovery added nothing, so add the clicked lectern alone.
-            com.zalneto.mininggolem.wand.WandSelection.toggleMarker(wand, clickedPos);
             int after = com.zalneto.mininggolem.wand.WandSelection.getMarkers(wand).size();
             player.sendSystemMessage(Component.literal(
-                    "Trade Roller lectern added — %d total (no other unlocked lecterns nearby; %d locked)"
+                    "Trade Roller lectern not added — its villager is profession-locked (%d total; %d locked)"
                             .formatted(after, locked)));
             serverLevel.sendParticles(ParticleTypes.ENCHANT,
                     clickedPos.getX() + 0.5, clickedPos.getY() + 1.1, clickedPos.getZ() + 0.5,

@@ -80,6 +80,11 @@ class VillagerJobsTest {
                     && books.stream().anyMatch(b -> b.contains("sharpness")), books.toString());
             assertEquals(128 - paid, count(chest, Items.EMERALD));
             assertEquals(0, count(chest, Items.BOOK));
+
+            // Both librarians have traded, so a click on a lectern marks neither of them.
+            out = t.run("setblock -6 -60 0 minecraft:air", "player Alex hold mininggolem:golem_wand",
+                    "player Alex use 4 -60 0");
+            assertTrue(out.contains("lectern not added — its villager is profession-locked (0 total; 2 locked)"), out);
         }
     }
 
