@@ -55,9 +55,11 @@ public final class WorkerSpawner {
             }
             // Place a stone block beneath spawn so workers don't fall if the floor is air.
             net.minecraft.core.BlockPos below = base.below();
-            // The floor block is placed only over air and never over a marker. Flag 3 sends a
-            // block update to neighbors and to clients.
-            if (level.getBlockState(below).isAir() && !job.getMarkerPositions().contains(below)) {
+            // The floor block is placed only over air, never over a marker, and not under the
+            // second worker, whose cell below is the first worker's. Flag 3 sends a block update to
+            // neighbors and to clients.
+            if (level.getBlockState(below).isAir() && !job.getMarkerPositions().contains(below)
+                    && workerIndex != 1) {
                 level.setBlock(below, net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), 3);
             }
             MiningGolemMod.LOGGER.info("[MiningGolem] Spawn location for worker index {} → {} (job {})",

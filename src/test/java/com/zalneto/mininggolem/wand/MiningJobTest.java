@@ -44,6 +44,8 @@ class MiningJobTest {
             assertEquals(2, out.split("minecraft:copper_golem", -1).length - 1, out);
             assertTrue(out.contains("Wand: 1 job(s)") && out.contains("[Overworld] TUNNEL — Workers 2/2"), out);
             assertTrue(out.contains("minecraft:copper_block x3"), out);
+            // The second worker spawns over the first and puts no floor block in its cell.
+            assertTrue(t.level().getBlockState(new BlockPos(0, -59, 0)).isAir());
 
             out = t.ticks(1000) + t.run("mininggolem debug list-jobs", "entities");
             assertTrue(out.contains("No active jobs in this world."), out);
