@@ -177,7 +177,7 @@ public final class TorchPlanner {
             if (!s.is(Blocks.WALL_TORCH)) continue;
             Direction mountFacing = s.getValue(WallTorchBlock.FACING);
             // A torch facing away from the cursor is mounted on the cursor's block.
-            if (mountFacing == d.getOpposite()) {
+            if (mountFacing == d) {
                 reclaimTorch(level, wallPos, cursor, job, chests);
             }
         }

@@ -174,6 +174,10 @@ class MiningRulesTest {
             assertTrue(job.getPlacedTorches().contains(torch));
             assertEquals(1, ChestRouter.countItem(chests, Items.TORCH));
             assertEquals(SkipPredicate.SkipResult.MOD_PLACED_TORCH, SkipPredicate.check(level, torch, job, Set.of()));
+            // Digging the wall block the torch hangs on takes the torch back into the chest.
+            TorchPlanner.reclaimSupportedTorches(level, torch.east(), job, chests);
+            assertTrue(level.getBlockState(torch).isAir() && job.getPlacedTorches().isEmpty());
+            assertEquals(2, ChestRouter.countItem(chests, Items.TORCH));
 
             BlockPos dug = new BlockPos(2, -56, 2), water = new BlockPos(2, -55, 2);
             assertFalse(SealHandler.canSealNeighbors(level, dug, job, chests));
