@@ -32,7 +32,7 @@ import net.minecraft.world.level.levelgen.structure.BoundingBox;
  *   <li>{@link #stairPosForY(BoundingBox, int)} — perimeter walk clockwise
  *       from the NW-inside corner, one step per block level descended.</li>
  *   <li>{@link #stairFacingForY(BoundingBox, int)} — face direction points
- *       from the current stair to the next-lower stair.</li>
+ *       from the next-lower stair to the current stair.</li>
  *   <li>{@link #placeIfNeeded} — consume the first available stair type from
  *       chests, falling back to auto-crafting, and place it.</li>
  * </ol>
@@ -149,13 +149,14 @@ public final class StaircaseBuilder {
 
     /**
      * Facing direction for the stair at Y level {@code y}. Points from the
-     * {@code y} stair to the {@code y-1} stair; NORTH when both coincide.
+     * {@code y-1} stair to the {@code y} stair, the way the spiral is climbed;
+     * NORTH when both coincide.
      */
     public static Direction stairFacingForY(BoundingBox area, int y) {
         BlockPos here = stairPosForY(area, y);
         BlockPos below = stairPosForY(area, y - 1);
-        int dx = below.getX() - here.getX();
-        int dz = below.getZ() - here.getZ();
+        int dx = here.getX() - below.getX();
+        int dz = here.getZ() - below.getZ();
         if (dx > 0) return Direction.EAST;
         if (dx < 0) return Direction.WEST;
         if (dz > 0) return Direction.SOUTH;

@@ -17,6 +17,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
@@ -153,6 +154,8 @@ class MiningRulesTest {
             assertEquals(SkipPredicate.SkipResult.BOUNDARY, SkipPredicate.check(level, new BlockPos(6, -58, 3), job, pick));
             assertEquals(SkipPredicate.SkipResult.MARKER, SkipPredicate.check(level, new BlockPos(0, -60, 0), job, pick));
             assertEquals(SkipPredicate.SkipResult.MOD_PLACED_LADDER, SkipPredicate.check(level, new BlockPos(1, -56, 1), job, pick));
+            // The spiral stair at (2,-57,1) is climbed westward from the one at (3,-58,1), so it faces west.
+            assertEquals(Direction.WEST, StaircaseBuilder.stairFacingForY(BOX, -57));
         }
     }
 
