@@ -168,7 +168,7 @@ public final class GolemErrorNotifier {
      */
     private static void tickCrouchLook(ServerLevel level) {
         // Runs once per level over that level's players only, and at the end removes entries for
-        // any player not in this level.
+        // any player no longer online, so players in other levels keep their counts.
         List<ServerPlayer> players = level.players();
         Set<UUID> activePlayers = new HashSet<>();
 
@@ -213,7 +213,8 @@ public final class GolemErrorNotifier {
             }
         }
 
-        // Evict stale entries for players no longer in the level.
+        // Evict stale entries for players no longer on the server.
+        for (ServerPlayer p : level.getServer().getPlayerList().getPlayers()) activePlayers.add(p.getUUID());
         CROUCHLOOK_TARGET.keySet().retainAll(activePlayers);
         CROUCHLOOK_TICKS.keySet().retainAll(activePlayers);
     }
