@@ -191,13 +191,9 @@ public final class ManifestBookOpener {
         while (it.hasNext()) {
             var entry = it.next();
             ServerPlayer p = server.getPlayerList().getPlayer(entry.getKey());
-            // If the player is no longer in the player list, both the schedule and the stash are
-            // dropped.
-            if (p == null) {
-                STASH.remove(entry.getKey());
-                it.remove();
-                continue;
-            }
+            // A player no longer in the player list keeps the schedule and the stash, so the
+            // offhand item is put back when they return.
+            if (p == null) continue;
             // Not due yet; a later open() call may have pushed this deadline back.
             if (p.level().getGameTime() < entry.getValue()) continue;
             ItemStack restore = STASH.remove(entry.getKey());

@@ -5,13 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zalneto.mininggolem.TestServer;
+import com.zalneto.mininggolem.job.GolemJob;
+
+import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class WandDataTest {
 
@@ -59,5 +67,21 @@ class WandDataTest {
         assertFalse(WandImprint.isImprinted(wand));
         assertTrue(WandImprint.getOwnerName(wand).isEmpty());
         assertFalse(WandSelection.hasSelection(wand), "removing the last job clears the selection too");
+    }
+
+    /** The offhand item set aside while the manifest book is open comes back when the player does. */
+    @Test
+    void theOffhandItemComesBackToAPlayerWhoLeftWhileTheManifestBookWasOpen(@TempDir Path run) throws Exception {
+        try (TestServer t = new TestServer(run)) {
+            t.run("player join Alex 0 -60 0");
+            ServerPlayer alex = t.server.getPlayerList().getPlayerByName("Alex");
+            alex.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.TORCH, 5));
+            ManifestBookOpener.open(alex, t.level(),
+                    new GolemJob(UUID.randomUUID(), "Alex", new BoundingBox(0, -60, 0, 2, -58, 2), List.of(), List.of()));
+            assertTrue(alex.getOffhandItem().is(Items.WRITTEN_BOOK));
+            t.run("player leave Alex", "tick sprint 10", "player join Alex 0 -60 0");
+            t.ticks(1);
+            assertEquals(5, t.server.getPlayerList().getPlayerByName("Alex").getOffhandItem().getCount());
+        }
     }
 }
