@@ -512,8 +512,10 @@ public final class ChestRouter {
 
     private static float toolSpeed(ItemStack stack) {
         Tool tool = stack.get(DataComponents.TOOL);
-        // Items without a TOOL component rank at speed 1.0.
-        return tool != null ? tool.defaultMiningSpeed() : 1.0F;
+        // Items without a TOOL component rank at speed 1.0; a tool at the fastest of its rules
+        // and its default speed.
+        return tool != null ? tool.rules().stream().flatMap(r -> r.speed().stream())
+                .reduce(tool.defaultMiningSpeed(), Float::max) : 1.0F;
     }
 
     private static int remainingDurability(ItemStack stack) {

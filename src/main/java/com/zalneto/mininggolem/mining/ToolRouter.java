@@ -400,8 +400,10 @@ public final class ToolRouter {
 
     private static float miningSpeed(ItemStack stack) {
         Tool tool = stack.get(DataComponents.TOOL);
-        // A stack without a TOOL component ranks as speed 1.0.
-        return tool != null ? tool.defaultMiningSpeed() : 1.0f;
+        // A stack without a TOOL component ranks as speed 1.0. A tool ranks by the fastest of its
+        // rules, which hold a tier's speed on its own blocks, and its default speed.
+        return tool != null ? tool.rules().stream().flatMap(r -> r.speed().stream())
+                .reduce(tool.defaultMiningSpeed(), Float::max) : 1.0f;
     }
 
     private static int remainingDurability(ItemStack stack) {

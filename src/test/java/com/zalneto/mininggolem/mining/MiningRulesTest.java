@@ -18,10 +18,12 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.Tool;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
@@ -140,6 +142,15 @@ class MiningRulesTest {
             assertTrue(ToolRouter.ensureToolFor(level, job, c, ToolCategory.PICKAXE, chests).isEmpty());
             assertSame(chest.getItem(3), ToolRouter.ensureToolFor(level, job, a, ToolCategory.SHOVEL, chests));
             assertEquals(EnumSet.of(ToolCategory.PICKAXE, ToolCategory.SHOVEL), ToolRouter.availableCategories(job, a));
+            // With the game's default speed of 1.0, a tier's speed is in its rules: a worn diamond
+            // pickaxe still beats a fresh stone one.
+            ItemStack stone = new ItemStack(Items.STONE_PICKAXE), diamond = new ItemStack(Items.DIAMOND_PICKAXE);
+            for (ItemStack s : List.of(stone, diamond)) s.set(DataComponents.TOOL, new Tool(s.get(DataComponents.TOOL).rules(), 1f, 1));
+            diamond.setDamageValue(1500);
+            chest.setItem(5, stone);
+            chest.setItem(6, diamond);
+            job.refreshToolSlotIndex(chests, ToolRouter::categoryOf, s -> true);
+            assertSame(diamond, ToolRouter.ensureToolFor(level, job, c, ToolCategory.PICKAXE, chests));
             assertEquals(ToolCategory.PICKAXE, ToolRouter.categoryFor(Blocks.STONE.defaultBlockState()));
             assertEquals(ToolCategory.SHOVEL, ToolRouter.categoryFor(Blocks.DIRT.defaultBlockState()));
             assertEquals(ToolCategory.AXE, ToolRouter.categoryFor(Blocks.OAK_LOG.defaultBlockState()));
