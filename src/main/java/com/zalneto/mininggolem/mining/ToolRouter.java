@@ -125,7 +125,7 @@ public final class ToolRouter {
         ToolKey toolKey = new ToolKey(workerId, required);
         ChestSlotKey existing = reservations.get(toolKey);
         // A reservation is kept only while its chest index fits the current chest list. If the
-        // index no longer fits, control falls through to the release below.
+        // index no longer fits, the else branch below releases it.
         if (existing != null && existing.chestIndex() < linkedChests.size()) {
             Container reservedChest = linkedChests.get(existing.chestIndex());
             if (reservedChest != null && existing.slotIndex() < reservedChest.getContainerSize()) {
@@ -146,6 +146,8 @@ public final class ToolRouter {
             }
             // Releasing here takes the stale key out of the claimed set. Otherwise that slot would
             // stay locked against every worker even after it is refilled.
+            releaseReservation(reservations, claimedView, toolKey);
+        } else if (existing != null) {
             releaseReservation(reservations, claimedView, toolKey);
         }
 
