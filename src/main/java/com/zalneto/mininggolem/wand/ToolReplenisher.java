@@ -166,9 +166,9 @@ public final class ToolReplenisher {
                 // Buy with emeralds only (skip barter / paper trades)
                 ItemStack costA = offer.getCostA();
                 if (!costA.is(Items.EMERALD)) continue;
-                // Only costA goes into the price. Any emeralds asked in costB are ignored when
+                // The price is every emerald the offer asks, costA and costB together, both when
                 // ranking offers and in the balance check below.
-                int price = costA.getCount();
+                int price = costA.getCount() + offer.getCostB().getCount();
                 // A second cost, if present, must also be emeralds
                 ItemStack costB = offer.getCostB();
                 if (!costB.isEmpty() && !costB.is(Items.EMERALD)) continue;
@@ -183,8 +183,8 @@ public final class ToolReplenisher {
 
         // Verify we actually have enough emeralds in chests
         int emeraldsAvailable = countEmeralds(chests);
-        // This compares against costA only. For example, an offer with costA 5 and costB 3
-        // emeralds passes with 6 in storage. Consuming costB then fails, and the 5 are refunded.
+        // This compares against the whole price. For example, an offer with costA 5 and costB 3
+        // emeralds needs 8 in storage.
         if (emeraldsAvailable < bestPrice) return;
 
         // Pre-flight: predict if the tool would deposit using the same priority
@@ -200,11 +200,11 @@ public final class ToolReplenisher {
         if (preview != com.zalneto.mininggolem.mining.ChestRouter.DepositResult.DEPOSITED) return;
 
         // Consume the cost
-        if (!ChestRouter.consume(chests, Items.EMERALD, bestPrice)) return;
+        if (!ChestRouter.consume(chests, Items.EMERALD, bestOffer.getCostA().getCount())) return;
         ItemStack costB = bestOffer.getCostB();
         if (!costB.isEmpty() && !ChestRouter.consume(chests, costB.getItem(), costB.getCount())) {
             // Refund the emeralds if the second cost wasn't available
-            ChestRouter.refund(chests, Items.EMERALD, bestPrice);
+            ChestRouter.refund(chests, Items.EMERALD, bestOffer.getCostA().getCount());
             return;
         }
 
