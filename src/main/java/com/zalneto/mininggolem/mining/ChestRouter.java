@@ -297,7 +297,12 @@ public final class ChestRouter {
             int shelvesNeeded   = (needFromShelves + 2) / 3;
             consumeRaw(chests, Items.BOOKSHELF, shelvesNeeded);
             int surplusBooks = shelvesNeeded * 3 - needFromShelves;
-            if (surplusBooks > 0) refund(chests, Items.BOOK, surplusBooks);
+            // With no room for the spare books the shelves go back and nothing is taken; no loose
+            // books were taken then, as taking them empties their slots.
+            if (surplusBooks > 0 && refund(chests, Items.BOOK, surplusBooks) < surplusBooks) {
+                refund(chests, Items.BOOKSHELF, shelvesNeeded);
+                return false;
+            }
             return true;
         }
         return consumeRaw(chests, item, amount);
