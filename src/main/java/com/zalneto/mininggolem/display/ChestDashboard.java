@@ -67,10 +67,13 @@ public final class ChestDashboard {
             job.clearDashboardDirty();
             return;
         }
+        // Plates standing over another chest than the first are removed, to be spawned above it.
+        Display.TextDisplay placed = findExisting(level, job.getDashboardEntityUuid());
+        if (placed != null && !placed.blockPosition().equals(chestPositions.get(0).above())) despawn(level, job);
 
         Component text = buildText(level, job);
         Component lastPushed = LAST_PUSHED.get(job.getUuid());
-        // Identical text returns before the entity lookups, so a plate removed by other means is
+        // Identical text returns before the lookups below, so a plate removed by other means is
         // only respawned once the text changes or despawn has dropped the cache entry.
         if (lastPushed != null && lastPushed.equals(text)) {
             job.clearDashboardDirty();
