@@ -162,12 +162,7 @@ public final class FishingStrategy implements TaskStrategy {
 
         // 0b. Light level guard — renamed to "Zzz" and frozen if too dark.
         int lightHere = TorchPlanner.lightAt(level, worker.blockPosition());
-        // After a restart the map is empty and the worker is named "Zzz"; its tag still holds its name.
-        for (String tag : worker.entityTags()) {
-            if (tag.startsWith(MiningStrategy.SLEEP_NAME_TAG) && !WORKER_SLEEPING_NAME.containsKey(workerUuid)) {
-                WORKER_SLEEPING_NAME.put(workerUuid, Component.literal(tag.substring(MiningStrategy.SLEEP_NAME_TAG.length())));
-            }
-        }
+        MiningStrategy.recallSleepName(worker, workerUuid, WORKER_SLEEPING_NAME);
         // Below light 8 the worker holds. Its pending cast is dropped, so a fresh delay is rolled
         // once light returns.
         if (lightHere < 8) {

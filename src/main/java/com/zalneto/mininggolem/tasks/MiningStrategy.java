@@ -57,6 +57,15 @@ public final class MiningStrategy implements TaskStrategy {
     private static final Map<UUID, Component> SLEEPING_WORKER_NAME = new HashMap<>();
     /** The name a sleeping worker had is also kept in a tag on it, which is saved with the worker. */
     static final String SLEEP_NAME_TAG = "mininggolem.sleep_name.";
+
+    /** After a restart the map is empty and the worker is named "Zzz"; its tag still holds its name. */
+    static void recallSleepName(Entity worker, UUID workerUuid, Map<UUID, Component> sleepingNames) {
+        for (String tag : worker.entityTags()) {
+            if (tag.startsWith(SLEEP_NAME_TAG) && !sleepingNames.containsKey(workerUuid)) {
+                sleepingNames.put(workerUuid, Component.literal(tag.substring(SLEEP_NAME_TAG.length())));
+            }
+        }
+    }
     /**
      * These maps hold the deposited-stack count and the deposit-cooldown end tick per worker. They
      * are cleared for the job's workers when the job completes.
@@ -97,12 +106,7 @@ public final class MiningStrategy implements TaskStrategy {
         // Night idle — surface mining pauses at night; underground continues.
         boolean isNight = WorldTime.isNight(level);
         boolean isSurface = level.canSeeSky(worker.blockPosition());
-        // After a restart the map is empty and the worker is named "Zzz"; its tag still holds its name.
-        for (String tag : worker.entityTags()) {
-            if (tag.startsWith(SLEEP_NAME_TAG) && !SLEEPING_WORKER_NAME.containsKey(workerUuid)) {
-                SLEEPING_WORKER_NAME.put(workerUuid, Component.literal(tag.substring(SLEEP_NAME_TAG.length())));
-            }
-        }
+        recallSleepName(worker, workerUuid, SLEEPING_WORKER_NAME);
         if (isNight && isSurface) {
             // containsKey rather than putIfAbsent: an unnamed worker stores null, which putIfAbsent would overwrite.
             if (!SLEEPING_WORKER_NAME.containsKey(workerUuid)) {
