@@ -9,14 +9,12 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.component.Tool;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChestBlock;
@@ -516,11 +514,8 @@ public final class ChestRouter {
     }
 
     private static float toolSpeed(ItemStack stack) {
-        Tool tool = stack.get(DataComponents.TOOL);
-        // Items without a TOOL component rank at speed 1.0; a tool at the fastest of its rules
-        // and its default speed.
-        return tool != null ? tool.rules().stream().flatMap(r -> r.speed().stream())
-                .reduce(tool.defaultMiningSpeed(), Float::max) : 1.0F;
+        // Ranked as the tool router ranks it.
+        return ToolRouter.miningSpeed(stack);
     }
 
     private static int remainingDurability(ItemStack stack) {

@@ -400,7 +400,7 @@ public final class ToolRouter {
         return remainingDurability(candidate) > remainingDurability(current);
     }
 
-    private static float miningSpeed(ItemStack stack) {
+    static float miningSpeed(ItemStack stack) {
         Tool tool = stack.get(DataComponents.TOOL);
         // A stack without a TOOL component ranks as speed 1.0. A tool ranks by the fastest of its
         // rules, which hold a tier's speed on its own blocks, and its default speed.
