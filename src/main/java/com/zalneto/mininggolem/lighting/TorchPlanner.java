@@ -49,13 +49,13 @@ public final class TorchPlanner {
         }
         // Scan upward for any occluding block to see whether the column is open to the sky.
         if (darken < 4) {
-            int seaLevel = level.getMaxY();
+            int maxY = level.getMaxY();
             boolean exposed = true;
             BlockPos.MutableBlockPos cursor =
                     new BlockPos.MutableBlockPos(pos.getX(), pos.getY() + 1, pos.getZ());
             // The bound is inclusive, so the topmost block of the world is checked too. The first
             // occluding block ends the scan.
-            while (cursor.getY() <= seaLevel) {
+            while (cursor.getY() <= maxY) {
                 BlockState s = level.getBlockState(cursor);
                 if (s.canOcclude()) {
                     exposed = false;
