@@ -62,7 +62,7 @@ public final class WorkerDeathListener {
      * 600 ticks = 30 seconds at 20 TPS. Used for the expiry of the death tag and
      * dashboard death note; the recovery cooldown is Config.deathRespawnCooldownTicks.
      */
-    private static final long DEATH_COOLDOWN_TICKS = 600L;
+    private static final long DEATH_TAG_LIFETIME_TICKS = 600L;
 
     /**
      * Each call adds another listener, so calling this twice would run onDeath twice per death.
@@ -124,7 +124,7 @@ public final class WorkerDeathListener {
      * Spawns a {@link Display.TextDisplay} entity at the death location showing the
      * corpse label: a red {@code ☠} prefix followed by the cause string.
      * The entity is registered with {@link MiningTicker} for lazy expiry after
-     * {@value #DEATH_COOLDOWN_TICKS} ticks.
+     * {@value #DEATH_TAG_LIFETIME_TICKS} ticks.
      *
      * @param level  server level to spawn in
      * @param pos    position to float the label above
@@ -161,7 +161,7 @@ public final class WorkerDeathListener {
         level.addFreshEntity(display);
 
         // Schedule lazy expiry: stamp expiryTick = now + 30 s.
-        long expiryTick = level.getGameTime() + DEATH_COOLDOWN_TICKS;
+        long expiryTick = level.getGameTime() + DEATH_TAG_LIFETIME_TICKS;
         MiningTicker.registerDeathTag(display.getUUID(), expiryTick);
     }
 
@@ -324,7 +324,7 @@ public final class WorkerDeathListener {
                 + " at (" + deathX + ", " + deathY + ", " + deathZ + ")";
         job.setLastDeathNote(dashNote);
         // The dashboard note expires on the same 30-second timer as the floating tag.
-        job.setDeathNoteExpiryTick(level.getGameTime() + DEATH_COOLDOWN_TICKS);
+        job.setDeathNoteExpiryTick(level.getGameTime() + DEATH_TAG_LIFETIME_TICKS);
 
         // Vanilla copper golem death sound.
         level.playSound(null, deathPos.x, deathPos.y, deathPos.z,
