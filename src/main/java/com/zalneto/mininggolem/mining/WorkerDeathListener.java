@@ -331,7 +331,7 @@ public final class WorkerDeathListener {
                 SoundEvents.COPPER_GOLEM_DEATH, SoundSource.NEUTRAL, 1.0f, 1.0f);
 
         MiningGolemMod.LOGGER.info(
-                "[MiningGolem] Worker {} died ({}) for job {}; manualKill={}; isExpedition={}; N5p cost {}",
+                "[MiningGolem] Worker {} died ({}) for job {}; manualKill={}; isExpedition={}; death cost {}",
                 workerUuid, source.getMsgId(), jobUuid, manualKill, isExpedition,
                 isExpedition ? "skipped (health mechanic)" : "consumed");
     }
