@@ -38,10 +38,10 @@ public final class BreakMechanics {
     public static void computeBaselines() {
         if (baselinesComputed) return;
         try {
-            net.minecraft.world.level.block.state.BlockState stone = net.minecraft.world.level.block.Blocks.STONE.defaultBlockState();
-            net.minecraft.world.level.block.state.BlockState dirt = net.minecraft.world.level.block.Blocks.DIRT.defaultBlockState();
-            float p = new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.COPPER_PICKAXE).getDestroySpeed(stone);
-            float sh = new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.COPPER_SHOVEL).getDestroySpeed(dirt);
+            BlockState stone = Blocks.STONE.defaultBlockState();
+            BlockState dirt = Blocks.DIRT.defaultBlockState();
+            float p = new ItemStack(Items.COPPER_PICKAXE).getDestroySpeed(stone);
+            float sh = new ItemStack(Items.COPPER_SHOVEL).getDestroySpeed(dirt);
             // A zero speed from the lookup keeps the fallback instead of producing a zero
             // baseline.
             if (p > 0F) baselinePickaxe = p;

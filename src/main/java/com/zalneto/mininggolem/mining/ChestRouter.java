@@ -338,7 +338,7 @@ public final class ChestRouter {
      */
     public static int refund(List<Container> chests, Item item, int amount) {
         if (amount <= 0) return 0;
-        java.util.List<ItemStack> toInsert = new java.util.ArrayList<>();
+        List<ItemStack> toInsert = new ArrayList<>();
         // The amount is split into stacks no larger than the item's max. Example: 70 of a 64-stack
         // item gives 64 and 6.
         int maxStack = new ItemStack(item).getMaxStackSize();

@@ -21,7 +21,9 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -38,24 +40,31 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.Filterable;
 import net.minecraft.server.permissions.Permission;
 import net.minecraft.server.permissions.PermissionLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.Container;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.animal.golem.CopperGolem;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.WrittenBookContent;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * Per-tick job driver, job lifecycle and the /mininggolem commands.
@@ -217,7 +226,7 @@ public final class MiningTicker {
                         // Picks the lowest index not in use, e.g. used {1, 3} gives 2. The loop
                         // stops once idx passes cap, so the result lies in 1..cap+1. With used {1,
                         // 2} and cap 2 it yields 3.
-                        java.util.Set<Integer> used = new java.util.HashSet<>(job.getWorkerIndexes().values());
+                        Set<Integer> used = new HashSet<>(job.getWorkerIndexes().values());
                         int cap = Config.maxWorkersPerJob();
                         int idx = 1;
                         while (used.contains(idx) && idx <= cap) idx++;
@@ -237,16 +246,16 @@ public final class MiningTicker {
         queue.setHelperContext(LAST_THOUGHT, job.getWorkerIndexes());
 
         // 7a. Release reservations held by entities no longer in job.workerUuids.
-        java.util.Set<UUID> activeWorkers = job.getWorkerUuids();
+        Set<UUID> activeWorkers = job.getWorkerUuids();
         // Iterates a snapshot of the keys, so releasing entries cannot disturb the iteration.
-        for (UUID staleId : new java.util.HashSet<>(queue.getPerWorkerMap().keySet())) {
+        for (UUID staleId : new HashSet<>(queue.getPerWorkerMap().keySet())) {
             if (!activeWorkers.contains(staleId)) {
                 queue.release(staleId);
             }
         }
 
         // 7b. Drop worker UUIDs whose entity is dead or missing.
-        java.util.Set<UUID> toRemove = new java.util.HashSet<>();
+        Set<UUID> toRemove = new HashSet<>();
         // Dead or missing workers are collected first and removed after the loop, because removing
         // from workerUuids while iterating it would break the iteration.
         for (UUID uid : job.getWorkerUuids()) {
@@ -294,8 +303,8 @@ public final class MiningTicker {
             if (currentWorkers > desired) {
                 // Sorting by UUID makes the choice deterministic: the lowest UUIDs go first.
                 // Example: 4 workers and desired 2 discard sorted[0] and sorted[1].
-                java.util.List<UUID> sorted = new java.util.ArrayList<>(job.getWorkerUuids());
-                sorted.sort(java.util.Comparator.naturalOrder());
+                List<UUID> sorted = new ArrayList<>(job.getWorkerUuids());
+                sorted.sort(Comparator.naturalOrder());
                 int excessCount = currentWorkers - desired;
                 for (int i = 0; i < excessCount; i++) {
                     UUID uid = sorted.get(i);
@@ -404,7 +413,7 @@ public final class MiningTicker {
         long start = System.nanoTime();
         // Iterates a snapshot, so roster changes made during a worker's tick do not affect this
         // loop.
-        for (UUID uid : new java.util.ArrayList<>(job.getWorkerUuids())) {
+        for (UUID uid : new ArrayList<>(job.getWorkerUuids())) {
             Entity entity = level.getEntity(uid);
             // Dead entities are skipped here and removed from the roster by step 7b on the next
             // tick.
@@ -427,7 +436,7 @@ public final class MiningTicker {
         // 9c. No-path worker despawn: workers whose last thought has been "No path"
         //     for generalNoPathTimeoutTicks consecutive ticks are discarded.
         int noPathLimit = Config.generalNoPathTimeoutTicks();
-        java.util.Set<UUID> noPathTimedOut = new java.util.HashSet<>();
+        Set<UUID> noPathTimedOut = new HashSet<>();
         for (UUID uid : job.getWorkerUuids()) {
             String thought = LAST_THOUGHT.get(uid);
             if ("No path".equals(thought)) {
@@ -578,9 +587,9 @@ public final class MiningTicker {
         // An entity never found keeps its tag until tick 13000. With sweeps every 20 ticks,
         // discards can land up to 19 ticks late.
         long now = level.getGameTime();
-        java.util.Iterator<java.util.Map.Entry<UUID, Long>> it = DEATH_TAG_EXPIRY.entrySet().iterator();
+        Iterator<Map.Entry<UUID, Long>> it = DEATH_TAG_EXPIRY.entrySet().iterator();
         while (it.hasNext()) {
-            java.util.Map.Entry<UUID, Long> entry = it.next();
+            Map.Entry<UUID, Long> entry = it.next();
             if (now < entry.getValue()) continue;
 
             Entity e = level.getEntity(entry.getKey());
@@ -682,19 +691,19 @@ public final class MiningTicker {
      */
     static int computeDesiredWorkers(GolemJob job, ServerLevel level, int pairsAvailable, int cap) {
         // Collect all sibling jobs that share ≥1 chest.
-        java.util.Set<BlockPos> myChests = new java.util.HashSet<>(job.getChestPositions());
+        Set<BlockPos> myChests = new HashSet<>(job.getChestPositions());
         // A job with no chest positions is not limited by pairs and gets the full cap.
         if (myChests.isEmpty()) return cap; // no chests known
 
         GolemJobManager mgr = GolemJobManager.forLevel(level);
         // jobsLinkedToChest(cp) gives every job linked to that chest.
-        java.util.Set<UUID> siblingUuids = new java.util.HashSet<>();
+        Set<UUID> siblingUuids = new HashSet<>();
         for (BlockPos cp : myChests) {
             // Siblings come only from the manager's chest-to-job index. A chest must be registered
             // there, as execAddChest does with linkChest, to count toward contention.
             siblingUuids.addAll(mgr.jobsLinkedToChest(cp));
         }
-        java.util.List<GolemJob> siblings = new java.util.ArrayList<>(siblingUuids.size());
+        List<GolemJob> siblings = new ArrayList<>(siblingUuids.size());
         for (UUID u : siblingUuids) {
             GolemJob s = mgr.get(u);
             if (s != null) siblings.add(s);
@@ -874,8 +883,8 @@ public final class MiningTicker {
 
     /** /mininggolem reload — re-read the config from the server directory. */
     private static int execReload(CommandContext<CommandSourceStack> ctx) {
-        net.minecraft.server.MinecraftServer server = ctx.getSource().getServer();
-        com.zalneto.mininggolem.config.Config.load(server.getServerDirectory().toAbsolutePath());
+        MinecraftServer server = ctx.getSource().getServer();
+        Config.load(server.getServerDirectory().toAbsolutePath());
         ctx.getSource().sendSuccess(
             () -> Component.literal("[MiningGolem] Config reloaded."),
             true);
@@ -1012,7 +1021,7 @@ public final class MiningTicker {
         }
 
         // Player sources must look at the golem; other sources get the nearest one.
-        net.minecraft.world.entity.player.Player player = src.getPlayer();
+        Player player = src.getPlayer();
         CopperGolem target;
         if (player != null) {
             target = findLookedAtCopperGolem(player, level, 5.0);
@@ -1022,7 +1031,7 @@ public final class MiningTicker {
             }
         } else {
             // Non-player source: find nearest copper_golem within 256 blocks.
-            net.minecraft.world.phys.Vec3 pos = src.getPosition();
+            Vec3 pos = src.getPosition();
             target = findNearestCopperGolem(level, pos, 256.0);
             if (target == null) {
                 src.sendFailure(Component.literal("No copper_golem found within 256 blocks of " + pos + "."));
@@ -1047,8 +1056,8 @@ public final class MiningTicker {
         ItemStack seedPickaxe = existing.pickaxe().copy();
         ItemStack seedShovel  = existing.shovel().copy();
         ItemStack seedAxe     = existing.axe().copy();
-        java.util.List<ItemStack> candidates = new java.util.ArrayList<>();
-        for (net.minecraft.world.InteractionHand h : net.minecraft.world.InteractionHand.values()) {
+        List<ItemStack> candidates = new ArrayList<>();
+        for (InteractionHand h : InteractionHand.values()) {
             ItemStack s = target.getItemInHand(h);
             if (!s.isEmpty()) candidates.add(s);
         }
@@ -1074,12 +1083,12 @@ public final class MiningTicker {
 
         // Assign the lowest free worker index and a matching name if none is set yet.
         if (!job.getWorkerIndexes().containsKey(workerUuid)) {
-            java.util.Set<Integer> used = new java.util.HashSet<>(job.getWorkerIndexes().values());
-            int cap = com.zalneto.mininggolem.config.Config.maxWorkersPerJob();
+            Set<Integer> used = new HashSet<>(job.getWorkerIndexes().values());
+            int cap = Config.maxWorkersPerJob();
             int idx = 1;
             while (used.contains(idx) && idx <= cap) idx++;
             job.getWorkerIndexes().put(workerUuid, idx);
-            target.setCustomName(net.minecraft.network.chat.Component.literal("Miner " + idx));
+            target.setCustomName(Component.literal("Miner " + idx));
         }
 
         mgr.setDirty();
@@ -1120,7 +1129,7 @@ public final class MiningTicker {
         try {
             // Upper-casing with Locale.ROOT keeps names such as "pickaxe" from mapping to a
             // locale-specific form like a dotted capital I.
-            category = ToolCategory.valueOf(categoryArg.toUpperCase(java.util.Locale.ROOT));
+            category = ToolCategory.valueOf(categoryArg.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             src.sendFailure(Component.literal("Unknown category '" + categoryArg
                 + "'. Use PICKAXE, SHOVEL, or AXE."));
@@ -1341,7 +1350,7 @@ public final class MiningTicker {
     private static String capitalize(String s) {
         if (s == null || s.isEmpty()) return s;
         // Example: "iRON" becomes "Iron". Null and empty input are returned unchanged.
-        return s.charAt(0) + s.substring(1).toLowerCase(java.util.Locale.ROOT);
+        return s.charAt(0) + s.substring(1).toLowerCase(Locale.ROOT);
     }
 
     /** Returns a new ToolSlots with the given slot emptied. */
@@ -1356,7 +1365,7 @@ public final class MiningTicker {
     }
 
     /** Finds the nearest CopperGolem within maxDistance of pos in the level. */
-    private static CopperGolem findNearestCopperGolem(ServerLevel level, net.minecraft.world.phys.Vec3 pos, double maxDistance) {
+    private static CopperGolem findNearestCopperGolem(ServerLevel level, Vec3 pos, double maxDistance) {
         // The box query is a cube, so its corners reach about 1.73 × maxDistance. The distance
         // test below trims the result to a sphere.
         List<CopperGolem> nearby = level.getEntitiesOfClass(
@@ -1382,10 +1391,10 @@ public final class MiningTicker {
      * Finds copper golems near the player, then checks which one the
      * player's eye-ray intersects with.
      */
-    private static CopperGolem findLookedAtCopperGolem(net.minecraft.world.entity.player.Player player,
+    private static CopperGolem findLookedAtCopperGolem(Player player,
                                                         ServerLevel level, double maxRange) {
-        net.minecraft.world.phys.Vec3 eyePos = player.getEyePosition(1.0f);
-        net.minecraft.world.phys.Vec3 viewVec = player.getViewVector(1.0f);
+        Vec3 eyePos = player.getEyePosition(1.0f);
+        Vec3 viewVec = player.getViewVector(1.0f);
         List<CopperGolem> nearby = level.getEntitiesOfClass(
             CopperGolem.class,
             player.getBoundingBox().inflate(maxRange + 1.0),
@@ -1395,7 +1404,7 @@ public final class MiningTicker {
         double bestDist = Double.MAX_VALUE;
         for (CopperGolem golem : nearby) {
             // Check if the golem's AABB intersects the player's view ray within maxRange.
-            net.minecraft.world.phys.Vec3 toGolem = golem.position()
+            Vec3 toGolem = golem.position()
                 .add(0, golem.getBbHeight() / 2.0, 0).subtract(eyePos);
             double dot = toGolem.dot(viewVec);
             // Golems behind the player, with a negative dot product against the view vector, are
@@ -1404,7 +1413,7 @@ public final class MiningTicker {
             double dist = toGolem.length();
             if (dist > maxRange) continue;
             // Simple: golem is "looked at" if its bounding box intersects the aim line.
-            net.minecraft.world.phys.AABB inflated = golem.getBoundingBox().inflate(0.3);
+            AABB inflated = golem.getBoundingBox().inflate(0.3);
             if (inflated.clip(eyePos, eyePos.add(viewVec.scale(maxRange))).isPresent()) {
                 if (dist < bestDist) {
                     bestDist = dist;
@@ -1525,14 +1534,14 @@ public final class MiningTicker {
 
         // Build a written book with the program as its single page; drop it if the inventory is full.
         if (src.getEntity() instanceof ServerPlayer sp) {
-            net.minecraft.world.item.ItemStack book =
-                new net.minecraft.world.item.ItemStack(Items.WRITTEN_BOOK);
-            net.minecraft.world.item.component.WrittenBookContent content =
-                new net.minecraft.world.item.component.WrittenBookContent(
-                    net.minecraft.server.network.Filterable.passThrough("Program"),
+            ItemStack book =
+                new ItemStack(Items.WRITTEN_BOOK);
+            WrittenBookContent content =
+                new WrittenBookContent(
+                    Filterable.passThrough("Program"),
                     "Mining Golem",
                     0,
-                    java.util.List.of(net.minecraft.server.network.Filterable.passThrough(
+                    List.of(Filterable.passThrough(
                         Component.literal(body))),
                     true
                 );
@@ -1590,7 +1599,7 @@ public final class MiningTicker {
             Entity e = level.getEntity(workerUuid);
             // Only loaded workers that are Mobs get new headgear now. Others keep their old head
             // item.
-            if (e instanceof net.minecraft.world.entity.Mob mob) {
+            if (e instanceof Mob mob) {
                 WorkerSpawner.equipHeadForTask(mob, taskTypeId);
             }
         }

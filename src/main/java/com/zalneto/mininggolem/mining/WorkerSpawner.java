@@ -4,9 +4,21 @@ import com.zalneto.mininggolem.MiningGolemMod;
 import com.zalneto.mininggolem.config.Config;
 import com.zalneto.mininggolem.job.GolemJob;
 
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
 public final class WorkerSpawner {
@@ -21,14 +33,14 @@ public final class WorkerSpawner {
      * above it. The spawn area is cleared and given a floor if needed.
      * Falls back to the box center when the job has no markers.
      */
-    public static net.minecraft.core.BlockPos pickSpawnLocation(ServerLevel level, GolemJob job) {
+    public static BlockPos pickSpawnLocation(ServerLevel level, GolemJob job) {
         var markers = job.getMarkerPositions();
         if (!markers.isEmpty()) {
             // The worker count before this worker is added serves as the new worker's index. So
             // the first worker gets 0, the second 1, and so on.
             int workerIndex = job.getWorkerUuids().size();
-            net.minecraft.core.BlockPos markerPos = markers.get(0);
-            net.minecraft.core.BlockPos base;
+            BlockPos markerPos = markers.get(0);
+            BlockPos base;
             // Indices 0 and 1 land at marker Y+1 and Y+2 in the same column. Index 2 onward moves
             // sideways.
             if (workerIndex < 2) {
@@ -40,7 +52,7 @@ public final class WorkerSpawner {
                 // For workerIndex 2, spiralIdx is 0 and spiralOffset(1) gives {1, 0}. For
                 // workerIndex 3 it gives {1, 1}, and for workerIndex 4 it gives {0, 1}.
                 int[] offset = spiralOffset(spiralIdx + 1); // +1 skips the center position
-                base = new net.minecraft.core.BlockPos(
+                base = new BlockPos(
                     markerPos.getX() + offset[0],
                     markerPos.getY() + 1,  // feet at surface, not inside the base block
                     markerPos.getZ() + offset[1]
@@ -54,13 +66,13 @@ public final class WorkerSpawner {
                 clearAround(level, base.above(), job.getMarkerPositions());
             }
             // Place a stone block beneath spawn so workers don't fall if the floor is air.
-            net.minecraft.core.BlockPos below = base.below();
+            BlockPos below = base.below();
             // The floor block is placed only over air, never over a marker, and not under the
             // second worker, whose cell below is the first worker's. Flag 3 sends a block update to
             // neighbors and to clients.
             if (level.getBlockState(below).isAir() && !job.getMarkerPositions().contains(below)
                     && workerIndex != 1) {
-                level.setBlock(below, net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), 3);
+                level.setBlock(below, Blocks.STONE.defaultBlockState(), 3);
             }
             MiningGolemMod.LOGGER.info("[MiningGolem] Spawn location for worker index {} → {} (job {})",
                 workerIndex, base, job.getUuid());
@@ -96,8 +108,8 @@ public final class WorkerSpawner {
         return new int[] {dx, dz};
     }
 
-    public static Entity spawnWorker(ServerLevel level, GolemJob job, net.minecraft.core.BlockPos pos) {
-        var golem = net.minecraft.world.entity.EntityTypes.COPPER_GOLEM
+    public static Entity spawnWorker(ServerLevel level, GolemJob job, BlockPos pos) {
+        var golem = EntityTypes.COPPER_GOLEM
             .create(level, EntitySpawnReason.MOB_SUMMONED);
         // A null result means no entity was created. Callers must handle the null return.
         if (golem == null) {
@@ -135,7 +147,7 @@ public final class WorkerSpawner {
         equipHeadForTask(golem, job.getTaskType());
 
         // Default custom name, not shown.
-        golem.setCustomName(net.minecraft.network.chat.Component.literal("Miner"));
+        golem.setCustomName(Component.literal("Miner"));
         golem.setCustomNameVisible(false);
 
         // The entity joins the level only after all goals, flags, tags and equipment are set.
@@ -146,11 +158,11 @@ public final class WorkerSpawner {
         double y = pos.getY() + 1;
         double z = pos.getZ() + 0.5;
         level.sendParticles(
-                net.minecraft.core.particles.ParticleTypes.HAPPY_VILLAGER,
+                ParticleTypes.HAPPY_VILLAGER,
                 x, y, z, 10, 0.5, 0.5, 0.5, 0.0
         );
         level.sendParticles(
-                net.minecraft.core.particles.ParticleTypes.ENCHANT,
+                ParticleTypes.ENCHANT,
                 x, y, z, 5, 0.5, 1.0, 0.5, 0.1
         );
 
@@ -159,16 +171,16 @@ public final class WorkerSpawner {
         return golem;
     }
 
-    private static void clearIfNotMarker(ServerLevel level, net.minecraft.core.BlockPos pos,
-                                         java.util.List<net.minecraft.core.BlockPos> markerPositions) {
+    private static void clearIfNotMarker(ServerLevel level, BlockPos pos,
+                                         List<BlockPos> markerPositions) {
         // Blocks that are already air are skipped, so they cause no block update.
         if (!markerPositions.contains(pos) && !level.getBlockState(pos).isAir()) {
-            level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
         }
     }
 
-    private static void clearAround(ServerLevel level, net.minecraft.core.BlockPos center,
-                                    java.util.List<net.minecraft.core.BlockPos> markerPositions) {
+    private static void clearAround(ServerLevel level, BlockPos center,
+                                    List<BlockPos> markerPositions) {
         for (int dx = -1; dx <= 1; dx++) {
             for (int dz = -1; dz <= 1; dz++) {
                 clearIfNotMarker(level, center.offset(dx, 0, dz), markerPositions);
@@ -183,30 +195,30 @@ public final class WorkerSpawner {
      *
      * <p>Drop chance set to 0 so death doesn't drop the visual-only item.
      */
-    public static void equipHeadForTask(net.minecraft.world.entity.Mob mob, String taskTypeId) {
-        net.minecraft.world.item.Item head = headItemForTask(taskTypeId);
+    public static void equipHeadForTask(Mob mob, String taskTypeId) {
+        Item head = headItemForTask(taskTypeId);
         if (head == null) return;
-        mob.setItemSlot(net.minecraft.world.entity.EquipmentSlot.HEAD,
-            new net.minecraft.world.item.ItemStack(head));
-        mob.setDropChance(net.minecraft.world.entity.EquipmentSlot.HEAD, 0.0f);
+        mob.setItemSlot(EquipmentSlot.HEAD,
+            new ItemStack(head));
+        mob.setDropChance(EquipmentSlot.HEAD, 0.0f);
     }
 
     /** Mapping from task-type id to a visually distinct head-item. */
-    private static net.minecraft.world.item.Item headItemForTask(String taskTypeId) {
+    private static Item headItemForTask(String taskTypeId) {
         // A switch on a null String throws NullPointerException, so null is handled first.
         if (taskTypeId == null) return null;
         return switch (taskTypeId) {
-            case "mining" -> net.minecraft.world.item.Items.IRON_PICKAXE;
-            case "tunnel" -> net.minecraft.world.item.Items.TORCH;
-            case "woodcutting" -> net.minecraft.world.item.Items.OAK_SAPLING;
-            case "fishing" -> net.minecraft.world.item.Items.TROPICAL_FISH;
-            case "farming" -> net.minecraft.world.item.Items.WHEAT;
-            case "expedition" -> net.minecraft.world.item.Items.LANTERN;
-            case "traderoller" -> net.minecraft.world.item.Items.BOOK;
-            case "sell" -> net.minecraft.world.item.Items.EMERALD;
-            case "afk_loop" -> net.minecraft.world.item.Items.COBBLESTONE;
-            case "lavafarm" -> net.minecraft.world.item.Items.LAVA_BUCKET;
-            case "programmable" -> net.minecraft.world.item.Items.PAPER;
+            case "mining" -> Items.IRON_PICKAXE;
+            case "tunnel" -> Items.TORCH;
+            case "woodcutting" -> Items.OAK_SAPLING;
+            case "fishing" -> Items.TROPICAL_FISH;
+            case "farming" -> Items.WHEAT;
+            case "expedition" -> Items.LANTERN;
+            case "traderoller" -> Items.BOOK;
+            case "sell" -> Items.EMERALD;
+            case "afk_loop" -> Items.COBBLESTONE;
+            case "lavafarm" -> Items.LAVA_BUCKET;
+            case "programmable" -> Items.PAPER;
             default -> null;
         };
     }
