@@ -126,7 +126,7 @@ public final class TorchPlanner {
                     BlockState wall = Blocks.WALL_TORCH.defaultBlockState()
                             .setValue(WallTorchBlock.FACING, mountFacing);
                     // Flag 3 sends a block update to neighbours and syncs the change to clients.
-                    level.setBlock(torchPos, wall, 3);
+                    level.setBlock(torchPos, wall, Block.UPDATE_ALL);
                     // Only tracked positions are ever reclaimed, so torches not placed here are
                     // left alone.
                     job.getPlacedTorches().add(torchPos);
@@ -144,7 +144,7 @@ public final class TorchPlanner {
             BlockState below = level.getBlockState(p.below());
             if (below.isSolid()) {
                 if (!ChestRouter.consume(chests, Items.TORCH, 1)) return false;
-                level.setBlock(p, Blocks.TORCH.defaultBlockState(), 3);
+                level.setBlock(p, Blocks.TORCH.defaultBlockState(), Block.UPDATE_ALL);
                 job.getPlacedTorches().add(p);
                 return true;
             }
@@ -187,7 +187,7 @@ public final class TorchPlanner {
                                      GolemJob job, List<Container> chests) {
         // The block is cleared first, so the item refunded or dropped below is the only remaining
         // copy of the torch.
-        level.setBlock(torchPos, Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(torchPos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         job.getPlacedTorches().remove(torchPos);
         int inserted = ChestRouter.refund(chests, Items.TORCH, 1);
         // refund reports how many torches went in, and fewer than one means the chests took

@@ -18,6 +18,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
@@ -72,7 +73,7 @@ public final class WorkerSpawner {
             // neighbors and to clients.
             if (level.getBlockState(below).isAir() && !job.getMarkerPositions().contains(below)
                     && workerIndex != 1) {
-                level.setBlock(below, Blocks.STONE.defaultBlockState(), 3);
+                level.setBlock(below, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
             }
             MiningGolemMod.LOGGER.info("[MiningGolem] Spawn location for worker index {} → {} (job {})",
                 workerIndex, base, job.getUuid());
@@ -175,7 +176,7 @@ public final class WorkerSpawner {
                                          List<BlockPos> markerPositions) {
         // Blocks that are already air are skipped, so they cause no block update.
         if (!markerPositions.contains(pos) && !level.getBlockState(pos).isAir()) {
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 
