@@ -79,9 +79,6 @@ public final class CursorQueue {
         // when the iterator is exhausted.
         int currentY = peekIteratorY();
 
-        if (hasReservationsOnY(currentY)) {
-        }
-
         while (!iterator.isExhausted()) {
             Optional<BlockPos> peeked = iterator.peek();
             if (peeked.isEmpty()) break;

@@ -249,9 +249,6 @@ public final class WorkerDeathListener {
         // Marks the manager dirty so the roster change is saved.
         GolemJobManager.forLevel(level).setDirty();
 
-        if (!chests.isEmpty()) {
-        }
-
         // --- THE DEATH COST: consume materials via ChestRouter ---
         if (!isExpedition && !chests.isEmpty()) {
             // Expedition deaths skip the material cost; the health mechanic is their penalty.
