@@ -918,14 +918,13 @@ public final class MiningTicker {
         ServerLevel level = src.getLevel();
         GolemJobManager.forLevel(level).add(job);
 
-        final String uuidStr = jobUuid.toString();
         src.sendSuccess(() -> Component.literal(
-            "[MiningGolem] Created job " + uuidStr
+            "[MiningGolem] Created job " + jobUuid
             + " | area " + area.getXSpan() + "x" + area.getYSpan() + "x" + area.getZSpan()
             + " | corners (" + x1 + "," + y1 + "," + z1 + ") → (" + x2 + "," + y2 + "," + z2 + ")"
         ), false);
 
-        MiningGolemMod.LOGGER.info("[MiningGolem] debug create-job: uuid={} area={}", uuidStr, area);
+        MiningGolemMod.LOGGER.info("[MiningGolem] debug create-job: uuid={} area={}", jobUuid, area);
         return 1;
     }
 
@@ -956,16 +955,15 @@ public final class MiningTicker {
         ServerLevel level = src.getLevel();
         GolemJobManager.forLevel(level).add(job);
 
-        final String uuidStr = jobUuid.toString();
         src.sendSuccess(() -> Component.literal(
-            "[MiningGolem] Created job " + uuidStr
+            "[MiningGolem] Created job " + jobUuid
             + " | area " + area.getXSpan() + "x" + area.getYSpan() + "x" + area.getZSpan()
             + " | corners (" + x1 + "," + y1 + "," + z1 + ") → (" + x2 + "," + y2 + "," + z2 + ")"
             + " | chest (" + cx + "," + cy + "," + cz + ")"
         ), false);
 
         MiningGolemMod.LOGGER.info("[MiningGolem] debug create-job+chest: uuid={} area={} chest=({},{},{})",
-            uuidStr, area, cx, cy, cz);
+            jobUuid, area, cx, cy, cz);
         return 1;
     }
 
