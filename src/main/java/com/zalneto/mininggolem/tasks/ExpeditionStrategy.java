@@ -49,8 +49,8 @@ import net.minecraft.world.level.block.state.BlockState;
 public final class ExpeditionStrategy implements TaskStrategy {
     public static final String ID = "expedition";
 
-    private static int QUEUE_CAP() { return Config.expeditionQueueCap(); }
-    private static int BFS_MAX_DEPTH() { return Config.expeditionBfsMaxDepth(); }
+    private static int queueCap() { return Config.expeditionQueueCap(); }
+    private static int bfsMaxDepth() { return Config.expeditionBfsMaxDepth(); }
 
     private static final Map<UUID, Long> LAST_RESCAN_TICK = new HashMap<>();
     public static final Map<UUID, Deque<BlockPos>> ORE_QUEUES = new HashMap<>();
@@ -144,7 +144,7 @@ public final class ExpeditionStrategy implements TaskStrategy {
         if (oreQueue.isEmpty()) {
             MiningTicker.LAST_THOUGHT.put(workerUuid, "No ores in range");
             int d = JOB_LAST_DEPTH.getOrDefault(jobUuid, 0);
-            job.setStatusText("Idle — no ores (depth " + d + "/" + BFS_MAX_DEPTH() + ")");
+            job.setStatusText("Idle — no ores (depth " + d + "/" + bfsMaxDepth() + ")");
             return;
         }
 
@@ -171,7 +171,7 @@ public final class ExpeditionStrategy implements TaskStrategy {
 
         ItemStack tool = ToolRouter.ensureToolFor(level, job, workerUuid, ToolCategory.PICKAXE, chests);
         boolean handMining = false;
-        float landTimeTicks = 1.0f;
+        float handPenalty = 1.0f;
         if (tool.isEmpty()) {
             if (state.requiresCorrectToolForDrops()) {
                 MiningTicker.LAST_THOUGHT.put(workerUuid, "Returning to base");
@@ -180,7 +180,7 @@ public final class ExpeditionStrategy implements TaskStrategy {
             }
             handMining = true;
             float raw = state.getDestroySpeed(level, cursor);
-            landTimeTicks = raw <= 0 ? 1.0f : 0.5f;
+            handPenalty = raw <= 0 ? 1.0f : 0.5f;
         }
 
         if (!handMining) {
@@ -188,7 +188,7 @@ public final class ExpeditionStrategy implements TaskStrategy {
         }
 
         float hardness = state.getDestroySpeed(level, cursor);
-        float speed = handMining ? landTimeTicks : BreakMechanics.getMiningSpeed(tool, state);
+        float speed = handMining ? handPenalty : BreakMechanics.getMiningSpeed(tool, state);
         boolean harvest = handMining || BreakMechanics.canHarvest(tool, state);
         float speedBonus = (float) Config.baseSpeedMultiplier();
         // The break time is divided by the speed multiplier and is never below 1. For example, 30
@@ -217,10 +217,10 @@ public final class ExpeditionStrategy implements TaskStrategy {
 
             List<ItemStack> drops = BreakMechanics.getDrops(
                 level, cursor, state, handMining ? ItemStack.EMPTY : tool, worker);
-            List<Container> stageHoppers = ChestRouter.resolveHoppers(level, job);
+            List<Container> hoppers = ChestRouter.resolveHoppers(level, job);
             // Free space is checked before the block is destroyed, so a full target leaves the ore
             // in place rather than losing its drops.
-            ChestRouter.DepositResult pre = ChestRouter.checkDepositWithHopperPriority(drops, stageHoppers, chests);
+            ChestRouter.DepositResult pre = ChestRouter.checkDepositWithHopperPriority(drops, hoppers, chests);
             if (pre == ChestRouter.DepositResult.HOPPERS_FULL) {
                 MiningTicker.LAST_THOUGHT.put(workerUuid, "Hoppers full");
                 job.setStatusText("⏸ Hoppers full — waiting for space");
@@ -243,8 +243,8 @@ public final class ExpeditionStrategy implements TaskStrategy {
             // Drops were already worked out from the pre-break state, so the block is removed
             // without dropping anything itself.
             level.destroyBlock(cursor, false, null);
-            if (!chests.isEmpty() || !stageHoppers.isEmpty()) {
-                ChestRouter.depositWithHopperPriority(drops, stageHoppers, chests);
+            if (!chests.isEmpty() || !hoppers.isEmpty()) {
+                ChestRouter.depositWithHopperPriority(drops, hoppers, chests);
             } else {
                 // Fallback: no chest or hopper to collect into — drop items in world
                 for (ItemStack s : drops) {
@@ -271,7 +271,7 @@ public final class ExpeditionStrategy implements TaskStrategy {
 
             int depth = JOB_LAST_DEPTH.getOrDefault(jobUuid, 0);
             int queued = oreQueue.size();
-            job.setStatusText("Expedition: depth " + depth + "/" + BFS_MAX_DEPTH()
+            job.setStatusText("Expedition: depth " + depth + "/" + bfsMaxDepth()
                 + ", " + job.getTotalBlocksMined() + " mined, " + queued + " queued");
 
             // Every completed ore costs the worker health.
@@ -410,8 +410,8 @@ public final class ExpeditionStrategy implements TaskStrategy {
         depthQueue.add(0);
         visitedAir.add(airStart);
         int maxDepthReached = 0;
-        int queueCap = QUEUE_CAP();
-        int bfsMaxDepth = BFS_MAX_DEPTH();
+        int queueCap = queueCap();
+        int bfsMaxDepth = bfsMaxDepth();
 
         // The ore limit is checked once per popped position, so up to six more can be added past
         // queueCap*4 before the loop stops.
