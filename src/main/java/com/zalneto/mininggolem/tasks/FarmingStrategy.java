@@ -172,11 +172,11 @@ public final class FarmingStrategy implements TaskStrategy {
 
         // ── Melon/pumpkin: the harvest target is the FRUIT on the block
         //    beside the stem, not the stem itself. ─────────────────────────
-        boolean stemWaitingOnFruit = isStem(aboveState);
+        boolean aboveIsStem = isStem(aboveState);
         boolean isStemFruitHarvest = false;
         BlockPos harvestPos = above;
         BlockState harvestState = aboveState;
-        if (stemWaitingOnFruit) {
+        if (aboveIsStem) {
             // Fruit counts only when it sits on one of the four horizontal neighbours of the stem
             // block; a stem with no fruit falls through to the crop checks and is never
             // bonemealed.
