@@ -334,7 +334,7 @@ public final class WoodcuttingStrategy implements TaskStrategy {
                 // non-tree root gives an empty chain.
                 continue;
             }
-            for (BlockPos n : cardinalNeighbours(p)) {
+            for (BlockPos n : faceNeighbours(p)) {
                 if (visited.contains(n)) continue;
                 // Marked on enqueue, so each position enters the frontier at most once, and
                 // non-tree neighbours are never read again.
@@ -354,7 +354,7 @@ public final class WoodcuttingStrategy implements TaskStrategy {
     private static boolean isTreeBlock(BlockState s) {
         return s.is(BlockTags.LOGS) || s.is(BlockTags.LEAVES);
     }
-    private static List<BlockPos> cardinalNeighbours(BlockPos p) {
+    private static List<BlockPos> faceNeighbours(BlockPos p) {
         // 6-direction adjacency for trunk-and-branch BFS.
         return List.of(
                 p.above(), p.below(),
