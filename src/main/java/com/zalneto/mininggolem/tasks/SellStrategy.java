@@ -416,7 +416,7 @@ public final class SellStrategy implements TaskStrategy {
                 Config.sellWorkstationSearchRadius());
         List<Villager> nearby = level.getEntitiesOfClass(
                 Villager.class, searchBox,
-                V -> !V.isBaby() && V.isAlive());
+                v -> !v.isBaby() && v.isAlive());
         for (Villager v : nearby) {
             Optional<GlobalPos> site = v.getBrain().getMemory(
                     MemoryModuleType.JOB_SITE);
