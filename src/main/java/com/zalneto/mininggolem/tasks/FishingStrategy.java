@@ -233,10 +233,10 @@ public final class FishingStrategy implements TaskStrategy {
             int lureLevel = getEnchantmentLevel(rod, Enchantments.LURE);
             // Base: 200–400 ticks. Each Lure level reduces by ~100 ticks (5 s).
             int baseTicks = 200 + RAND.nextInt(201); // 200..400
-            int lurePenalty = lureLevel * 100;
+            int lureReduction = lureLevel * 100;
             // The delay is clamped to at least 1 tick. Lure 3 on a 250-tick roll gives 250 − 300 =
             // −50, which becomes 1.
-            int castTicks = Math.max(1, baseTicks - lurePenalty);
+            int castTicks = Math.max(1, baseTicks - lureReduction);
             NEXT_CATCH_TICK.put(workerUuid, gameTime + castTicks);
             // Advance cast counter so the next cast targets the next spot.
             WORKER_CAST_INDEX.put(workerUuid, castIdx + 1);
