@@ -245,7 +245,7 @@ public final class AfkLoopStrategy implements TaskStrategy {
             // cooldown is armed, so the next break waits at least the configured ticks.
             job.getPerWorkerProgress().clear();
             MiningTicker.NEXT_BREAK_TICK.put(workerUuid,
-                level.getGameTime() + (long) Config.minBreakCooldownTicks());
+                level.getGameTime() + Config.minBreakCooldownTicks());
         }
     }
 
@@ -334,7 +334,7 @@ public final class AfkLoopStrategy implements TaskStrategy {
         MiningTicker.LAST_THOUGHT.put(workerUuid, "Harvested " + column.size() + " blocks");
         job.setStatusText("AFK loop — " + job.getTotalBlocksMined() + " blocks");
         MiningTicker.NEXT_BREAK_TICK.put(workerUuid,
-            level.getGameTime() + (long) Config.minBreakCooldownTicks());
+            level.getGameTime() + Config.minBreakCooldownTicks());
     }
 
     /** KELP and KELP_PLANT count as the same plant; bamboo and sugar cane match by exact block. */

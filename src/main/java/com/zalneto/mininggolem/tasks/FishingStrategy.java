@@ -332,7 +332,7 @@ public final class FishingStrategy implements TaskStrategy {
         // The rate is held back for the first second so a tiny elapsed time cannot print a huge
         // figure.
         if (elapsedMs < 1_000L) return "Fishing\u2026 " + totalCaught + " caught";
-        double perMin = (double) totalCaught / (elapsedMs / 60_000.0);
+        double perMin = totalCaught / (elapsedMs / 60_000.0);
         // The rate is rounded to tenths by hand. 7 caught over 90 000 ms is 4.666…/min, giving 47
         // tenths and "4.7/min".
         long tenths = Math.round(perMin * 10);

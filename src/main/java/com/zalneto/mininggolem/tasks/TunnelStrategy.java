@@ -181,7 +181,7 @@ public final class TunnelStrategy implements TaskStrategy {
         final float LIGHT_FLOOR = 0.10f;
         // Light scales speed linearly and never goes below 0.10. For example, light 6 gives 6 / 15
         // = 0.4, and light 1 gives 0.067, which is raised to 0.10.
-        float lightMul = Math.max(LIGHT_FLOOR, Math.min(1.0f, (float) lightLevel / 15.0f));
+        float lightMul = Math.max(LIGHT_FLOOR, Math.min(1.0f, lightLevel / 15.0f));
         if (lightMul < 1.0f) {
             job.setStatusText(String.format("Light %d/15 — %.2f× speed", lightLevel, lightMul));
         }

@@ -205,7 +205,7 @@ public final class WoodcuttingStrategy implements TaskStrategy {
         // Never below one tick. If ticksToBreak returns 30 and the multiplier is 2.0, the block
         // takes ceil(15) = 15 ticks.
         int breakTicks = Math.max(1, (int) Math.ceil(BreakMechanics.ticksToBreak(hardness, effectiveToolSpeed, canHarvest) / speedMul));
-        int progress = ((Integer) job.getPerWorkerProgress().getOrDefault(workerUuid, 0)) + 1;
+        int progress = job.getPerWorkerProgress().getOrDefault(workerUuid, 0) + 1;
         job.getPerWorkerProgress().put(workerUuid, progress);
         String blockName = state.getBlock().getName().getString();
         MiningTicker.LAST_THOUGHT.put(workerUuid, "Chopping " + blockName);
