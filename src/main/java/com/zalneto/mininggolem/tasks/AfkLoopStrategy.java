@@ -200,9 +200,9 @@ public final class AfkLoopStrategy implements TaskStrategy {
             List<ItemStack> drops = BreakMechanics.getDrops(level, target,
                 state, handMining ? ItemStack.EMPTY : tool, worker);
             // Full-pipe gate: refuse to break if hopper+chests can't fit drops.
-            java.util.List<Container> hoppersR = ChestRouter.resolveHoppers(level, job);
+            java.util.List<Container> hoppers = ChestRouter.resolveHoppers(level, job);
             // Fit is checked before the block is destroyed, so a full pipeline never loses drops.
-            ChestRouter.DepositResult preR = ChestRouter.checkDepositWithHopperPriority(drops, hoppersR, chests);
+            ChestRouter.DepositResult preR = ChestRouter.checkDepositWithHopperPriority(drops, hoppers, chests);
             if (preR == ChestRouter.DepositResult.HOPPERS_FULL) {
                 MiningTicker.LAST_THOUGHT.put(workerUuid, "Hoppers full");
                 job.setStatusText("⏸ Hoppers full — waiting for space");
@@ -221,7 +221,6 @@ public final class AfkLoopStrategy implements TaskStrategy {
                 return;
             }
             level.destroyBlock(target, false, null);
-            java.util.List<Container> hoppers = hoppersR;
             // With no chests and no hoppers linked, drops are popped into the world at the target.
             if (chests.isEmpty() && hoppers.isEmpty()) {
                 for (ItemStack drop : drops) {
@@ -298,8 +297,8 @@ public final class AfkLoopStrategy implements TaskStrategy {
             allDrops.addAll(BreakMechanics.getDrops(level, pos, s, ItemStack.EMPTY, worker));
         }
         // Pipeline full-check before column harvest.
-        java.util.List<Container> hoppersCol = ChestRouter.resolveHoppers(level, job);
-        ChestRouter.DepositResult colPre = ChestRouter.checkDepositWithHopperPriority(allDrops, hoppersCol, chests);
+        java.util.List<Container> hoppers = ChestRouter.resolveHoppers(level, job);
+        ChestRouter.DepositResult colPre = ChestRouter.checkDepositWithHopperPriority(allDrops, hoppers, chests);
         if (colPre == ChestRouter.DepositResult.HOPPERS_FULL) {
             MiningTicker.LAST_THOUGHT.put(workerUuid, "Hoppers full");
             job.setStatusText("⏸ Hoppers full — waiting for space");
@@ -317,7 +316,6 @@ public final class AfkLoopStrategy implements TaskStrategy {
             level.destroyBlock(pos, false, null);
             level.levelEvent(2001, pos, Block.getId(s));
         }
-        java.util.List<Container> hoppers = hoppersCol;
         if (chests.isEmpty() && hoppers.isEmpty()) {
             for (ItemStack drop : allDrops) {
                 if (!drop.isEmpty()) {
