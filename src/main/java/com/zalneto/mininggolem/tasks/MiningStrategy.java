@@ -232,9 +232,6 @@ public final class MiningStrategy implements TaskStrategy {
         }
 
         // Teleport to cursor is disabled; workers use navigation instead.
-        boolean ENABLE_TELEPORT_TO_CURSOR = false;
-        int prog = job.getPerWorkerProgress().getOrDefault(workerUuid, 0);
-        BlockPos lastTeleportCursor = MiningTicker.LAST_TELEPORT_CURSOR.get(workerUuid);
 
         // Walk-to-block: mob workers with AI walk to the block above the cursor.
         if (worker instanceof Mob mob && !mob.isNoAi()) {

@@ -460,11 +460,6 @@ public final class TunnelStrategy implements TaskStrategy {
         // With fewer than two markers, or when the box does not resolve to a tunnel, the job's
         // tunnel fields stay unchanged.
         if (markers.size() < 2) return;
-        BlockPos m1 = markers.get(0);
-        BlockPos m2 = markers.get(1);
-        int dx = m2.getX() - m1.getX();
-        int dy = m2.getY() - m1.getY();
-        int dz = m2.getZ() - m1.getZ();
         com.zalneto.mininggolem.area.MarkerResolver.Result res =
                 com.zalneto.mininggolem.area.MarkerResolver.resolveBox(markers, Direction.UP, Config.get());
         if (res instanceof com.zalneto.mininggolem.area.MarkerResolver.Result.Tunnel t) {
