@@ -353,8 +353,7 @@ public final class TradeManifest {
             }
         }
 
-        final int entryLevel = requestedLevel;
-        return new PaperParseResult(true, new Entry(holder, entryLevel, 1, maxPrice), null);
+        return new PaperParseResult(true, new Entry(holder, requestedLevel, 1, maxPrice), null);
     }
 
     /** Builds a component with the bad portion highlighted in red. */

@@ -465,14 +465,13 @@ public final class TradeRollerStrategy implements TaskStrategy {
             }
         }
         // Fallback: villager standing right at the lectern.
-        BlockPos base = lecternPos;
         for (Villager v : candidates) {
             BlockPos vp = v.blockPosition();
             // Accepts any villager within 2 blocks on every axis of the lectern. The first one in
             // entity-query order wins.
-            if (Math.abs(vp.getX() - base.getX()) <= 2
-                    && Math.abs(vp.getY() - base.getY()) <= 2
-                    && Math.abs(vp.getZ() - base.getZ()) <= 2) {
+            if (Math.abs(vp.getX() - lecternPos.getX()) <= 2
+                    && Math.abs(vp.getY() - lecternPos.getY()) <= 2
+                    && Math.abs(vp.getZ() - lecternPos.getZ()) <= 2) {
                 return v;
             }
         }

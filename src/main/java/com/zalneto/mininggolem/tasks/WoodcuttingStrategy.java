@@ -201,10 +201,9 @@ public final class WoodcuttingStrategy implements TaskStrategy {
         boolean canHarvest = BreakMechanics.canHarvest(axe, state);
         float speedMul = (float) Config.baseSpeedMultiplier();
         // The axe's full mining speed counts, so a better or enchanted axe chops faster.
-        float effectiveToolSpeed = toolSpeed;
         // Never below one tick. If ticksToBreak returns 30 and the multiplier is 2.0, the block
         // takes ceil(15) = 15 ticks.
-        int breakTicks = Math.max(1, (int) Math.ceil(BreakMechanics.ticksToBreak(hardness, effectiveToolSpeed, canHarvest) / speedMul));
+        int breakTicks = Math.max(1, (int) Math.ceil(BreakMechanics.ticksToBreak(hardness, toolSpeed, canHarvest) / speedMul));
         int progress = job.getPerWorkerProgress().getOrDefault(workerUuid, 0) + 1;
         job.getPerWorkerProgress().put(workerUuid, progress);
         String blockName = state.getBlock().getName().getString();
