@@ -29,6 +29,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LevelEvent;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
@@ -236,7 +237,7 @@ public final class AfkLoopStrategy implements TaskStrategy {
                 BreakMechanics.damageTool(tool, le, level);
             }
             // Event 2001 plays the vanilla block-break particles and sound for this state.
-            level.levelEvent(2001, target, Block.getId(state));
+            level.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, target, Block.getId(state));
             job.setTotalBlocksMined(job.getTotalBlocksMined() + 1L);
             MiningTicker.LAST_THOUGHT.put(workerUuid, "AFK loop ∞");
             job.setStatusText("AFK loop — " + job.getTotalBlocksMined() + " blocks");
@@ -314,7 +315,7 @@ public final class AfkLoopStrategy implements TaskStrategy {
             BlockPos pos = column.get(i);
             BlockState s = level.getBlockState(pos);
             level.destroyBlock(pos, false, null);
-            level.levelEvent(2001, pos, Block.getId(s));
+            level.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, pos, Block.getId(s));
         }
         if (chests.isEmpty() && hoppers.isEmpty()) {
             for (ItemStack drop : allDrops) {

@@ -39,6 +39,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LevelEvent;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -265,7 +266,7 @@ public final class ExpeditionStrategy implements TaskStrategy {
                  }
 
 
-            level.levelEvent(2001, cursor, Block.getId(state));
+            level.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, cursor, Block.getId(state));
 
             job.setTotalBlocksMined(job.getTotalBlocksMined() + 1);
 

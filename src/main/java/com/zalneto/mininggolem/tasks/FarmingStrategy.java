@@ -421,7 +421,7 @@ public final class FarmingStrategy implements TaskStrategy {
         BlockPos plantPos = farmlandPos.above();
         // Flag 3 both updates neighbours and sends the change to clients.
         if (level.getBlockState(plantPos).isAir()) {
-            level.setBlock(plantPos, seedBlock.defaultBlockState(), 3);
+            level.setBlock(plantPos, seedBlock.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 

@@ -234,7 +234,7 @@ public final class LavaFarmStrategy implements TaskStrategy {
         }
 
         // Set cauldron to empty
-        level.setBlock(cauldronPos, Blocks.CAULDRON.defaultBlockState(), 3);
+        level.setBlock(cauldronPos, Blocks.CAULDRON.defaultBlockState(), Block.UPDATE_ALL);
 
         // Deposit lava bucket with hopper priority
         ChestRouter.depositWithHopperPriority(List.of(lavaBucket.copy()), hoppers, chests);

@@ -34,6 +34,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.LevelEvent;
 import net.minecraft.world.level.block.WeatheringCopper;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.gameevent.GameEvent;
@@ -363,7 +364,7 @@ public final class TunnelStrategy implements TaskStrategy {
                 if (slots != null) job.getWorkerTools().put(workerUuid, clearSlot(slots, requiredCategory));
             }
             // 2001 is the vanilla block-break effect, keyed by the block state id.
-            level.levelEvent(2001, cursor, Block.getId(state));
+            level.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, cursor, Block.getId(state));
             level.gameEvent(worker, GameEvent.BLOCK_DESTROY, cursor);
             SealHandler.sealExposedNeighbors(level, cursor, job, chests);
             job.setTotalBlocksMined(job.getTotalBlocksMined() + 1);

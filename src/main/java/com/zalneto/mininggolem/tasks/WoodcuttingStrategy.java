@@ -34,6 +34,7 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LevelEvent;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.gameevent.GameEvent;
 
@@ -264,7 +265,7 @@ public final class WoodcuttingStrategy implements TaskStrategy {
         if (worker instanceof LivingEntity toolUser) {
             BreakMechanics.damageTool(axe, toolUser, level);
         }
-        level.levelEvent(2001, cursor, Block.getId(state));
+        level.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, cursor, Block.getId(state));
         level.gameEvent(worker, GameEvent.BLOCK_DESTROY, cursor);
 
         job.setTotalBlocksMined(job.getTotalBlocksMined() + 1);
@@ -387,7 +388,7 @@ public final class WoodcuttingStrategy implements TaskStrategy {
         Block saplingBlock = bi.getBlock();
         if (saplingBlock == Blocks.AIR) return;
         // Flag 3 updates neighbours and sends the change to clients.
-        level.setBlock(trunkBase, saplingBlock.defaultBlockState(), 3);
+        level.setBlock(trunkBase, saplingBlock.defaultBlockState(), Block.UPDATE_ALL);
         MiningGolemMod.LOGGER.debug(
                 "[MiningGolem] Woodcutting: replanted {} at {}",
                 saplingBlock.getName().getString(), trunkBase);
