@@ -87,7 +87,7 @@ public final class ExpeditionStrategy implements TaskStrategy {
         ModTags.EMERALD_ORES, BlockTags.COPPER_ORES
     );
 
-    @Override public String taskTypeId() { return "expedition"; }
+    @Override public String taskTypeId() { return ID; }
     @Override public String displayLabel(GolemJob job) { return "Cave Expedition"; }
 
     @Override
