@@ -185,7 +185,7 @@ public final class AfkLoopStrategy implements TaskStrategy {
         // Ticks are divided by the speed multiplier and rounded up, never below 1; for example, 30
         // ticks at a multiplier of 1.5 gives 20, and 0.4 ticks gives 1.
         int breakTicks = Math.max(1,
-            (int) java.lang.Math.ceil(BreakMechanics.ticksToBreak(hardness, toolSpeed, canHarvest) / speedMul));
+            (int) Math.ceil(BreakMechanics.ticksToBreak(hardness, toolSpeed, canHarvest) / speedMul));
         int progress = job.getPerWorkerProgress().getOrDefault(workerUuid, 0) + 1;
         job.getPerWorkerProgress().put(workerUuid, progress);
         MiningTicker.LAST_THOUGHT.put(workerUuid, "Mining " + state.getBlock().getName().getString());
@@ -201,7 +201,7 @@ public final class AfkLoopStrategy implements TaskStrategy {
             List<ItemStack> drops = BreakMechanics.getDrops(level, target,
                 state, handMining ? ItemStack.EMPTY : tool, worker);
             // Full-pipe gate: refuse to break if hopper+chests can't fit drops.
-            java.util.List<Container> hoppers = ChestRouter.resolveHoppers(level, job);
+            List<Container> hoppers = ChestRouter.resolveHoppers(level, job);
             // Fit is checked before the block is destroyed, so a full pipeline never loses drops.
             ChestRouter.DepositResult preR = ChestRouter.checkDepositWithHopperPriority(drops, hoppers, chests);
             if (preR == ChestRouter.DepositResult.HOPPERS_FULL) {
@@ -268,7 +268,7 @@ public final class AfkLoopStrategy implements TaskStrategy {
                                            ServerLevel level, List<Container> chests,
                                            BlockPos seed, BlockState seedState) {
         Block seedBlock = seedState.getBlock();
-        List<BlockPos> column = new java.util.ArrayList<>();
+        List<BlockPos> column = new ArrayList<>();
         // The walk starts one above the seed, so the base block is never broken and the plant can
         // regrow; it scans at most 32 blocks.
         for (int dy = 1; dy <= 32; dy++) {
@@ -290,7 +290,7 @@ public final class AfkLoopStrategy implements TaskStrategy {
         }
 
         // Gather drops for the entire column, computed without a tool.
-        List<ItemStack> allDrops = new java.util.ArrayList<>();
+        List<ItemStack> allDrops = new ArrayList<>();
         for (BlockPos pos : column) {
             BlockState s = level.getBlockState(pos);
             // Column drops are computed tool-free and before any block is removed, since each
@@ -298,7 +298,7 @@ public final class AfkLoopStrategy implements TaskStrategy {
             allDrops.addAll(BreakMechanics.getDrops(level, pos, s, ItemStack.EMPTY, worker));
         }
         // Pipeline full-check before column harvest.
-        java.util.List<Container> hoppers = ChestRouter.resolveHoppers(level, job);
+        List<Container> hoppers = ChestRouter.resolveHoppers(level, job);
         ChestRouter.DepositResult colPre = ChestRouter.checkDepositWithHopperPriority(allDrops, hoppers, chests);
         if (colPre == ChestRouter.DepositResult.HOPPERS_FULL) {
             MiningTicker.LAST_THOUGHT.put(workerUuid, "Hoppers full");
@@ -408,7 +408,7 @@ public final class AfkLoopStrategy implements TaskStrategy {
         if (maxCycles > 8192) maxCycles = 8192;
         // Drops are computed once, without a tool or entity, and reused for every cycle; the
         // target block is never removed offline.
-        java.util.List<ItemStack> oneCycleDrops = BreakMechanics.getDrops(level, target, state, ItemStack.EMPTY, null);
+        List<ItemStack> oneCycleDrops = BreakMechanics.getDrops(level, target, state, ItemStack.EMPTY, null);
         if (oneCycleDrops.isEmpty()) return SimResult.empty();
         int processed = 0;
         int totalItems = 0;

@@ -267,7 +267,7 @@ public final class SellStrategy implements TaskStrategy {
                                                    List<Container> chests,
                                                    long now) {
         // ── Walk to villager if out of range ───────────────────────────
-        if (worker instanceof net.minecraft.world.entity.Mob mob
+        if (worker instanceof Mob mob
                 && !mob.isNoAi()) {
             // Compared against squared distance, so 9.0 means 3 blocks. Workers that are not Mobs,
             // or that have NoAI, skip this check and trade from any distance.

@@ -292,8 +292,8 @@ public final class TradeManifest {
                     results.add(result.entry());
                     // Clear any previous red highlighting
                     stack.set(DataComponents.CUSTOM_NAME,
-                            net.minecraft.network.chat.Component.empty()
-                                    .append(net.minecraft.network.chat.Component.literal(raw)
+                            Component.empty()
+                                    .append(Component.literal(raw)
                                             .setStyle(net.minecraft.network.chat.Style.EMPTY.withItalic(false))));
                 } else {
                     // Highlight the bad portion in red
@@ -361,26 +361,26 @@ public final class TradeManifest {
         // If the bad token cannot be located, the whole name is marked red.
         if (badToken == null || badToken.isEmpty() || !raw.contains(badToken)) {
             // Whole name is bad
-            return net.minecraft.network.chat.Component.empty()
-                    .append(net.minecraft.network.chat.Component.literal(raw)
+            return Component.empty()
+                    .append(Component.literal(raw)
                             .setStyle(net.minecraft.network.chat.Style.EMPTY
                                     .withColor(ChatFormatting.RED)
                                     .withItalic(false)));
         }
         // Find bad token within raw and highlight only that portion
         int idx = raw.indexOf(badToken);
-        Component result = net.minecraft.network.chat.Component.empty();
+        Component result = Component.empty();
         // Only the first occurrence of the bad token is marked.
         if (idx > 0) {
-            result = result.copy().append(net.minecraft.network.chat.Component.literal(raw.substring(0, idx))
+            result = result.copy().append(Component.literal(raw.substring(0, idx))
                     .setStyle(net.minecraft.network.chat.Style.EMPTY.withItalic(false)));
         }
-        result = result.copy().append(net.minecraft.network.chat.Component.literal(badToken)
+        result = result.copy().append(Component.literal(badToken)
                 .setStyle(net.minecraft.network.chat.Style.EMPTY
                         .withColor(ChatFormatting.RED)
                         .withItalic(false)));
         if (idx + badToken.length() < raw.length()) {
-            result = result.copy().append(net.minecraft.network.chat.Component.literal(raw.substring(idx + badToken.length()))
+            result = result.copy().append(Component.literal(raw.substring(idx + badToken.length()))
                     .setStyle(net.minecraft.network.chat.Style.EMPTY.withItalic(false)));
         }
         return result;
@@ -505,8 +505,8 @@ public final class TradeManifest {
                 if (e.enchant().is(fulfilled.enchant().unwrapKey().orElseThrow())
                         && (e.level() == 0 || actualLevel >= e.level())) {
                     // Rename to green
-                    Component limeComponent = net.minecraft.network.chat.Component.empty()
-                            .append(net.minecraft.network.chat.Component.literal(limeLabel)
+                    Component limeComponent = Component.empty()
+                            .append(Component.literal(limeLabel)
                                     .setStyle(net.minecraft.network.chat.Style.EMPTY
                                             .withColor(ChatFormatting.GREEN)
                                             .withItalic(false)));

@@ -121,7 +121,7 @@ public final class TradeRollerStrategy implements TaskStrategy {
     }
 
     @Override
-    public void perTick(Entity worker, java.util.UUID workerUuid, GolemJob job, ServerLevel level,
+    public void perTick(Entity worker, UUID workerUuid, GolemJob job, ServerLevel level,
                         List<Container> chests, CursorQueue queue) {
         if (chests.isEmpty()) { job.setStatusText("No linked chest"); return; }
 
@@ -177,7 +177,7 @@ public final class TradeRollerStrategy implements TaskStrategy {
         }
 
         // ── Multi-lectern mode: use explicit lectern list ──
-        java.util.List<net.minecraft.core.BlockPos> lecternList = job.getMarkerPositions();
+        List<BlockPos> lecternList = job.getMarkerPositions();
         // Marker positions switch the job to multi-lectern mode, and the radius search around the
         // worker is not used.
         if (!lecternList.isEmpty()) {
@@ -188,7 +188,7 @@ public final class TradeRollerStrategy implements TaskStrategy {
         // ── Single-lectern / auto-detect mode ──
         BlockPos wp = worker.blockPosition();
         AABB searchBox = new AABB(wp).inflate(Config.traderollerVillagerSearchRadius());
-        java.util.List<Villager> villagers = level.getEntitiesOfClass(Villager.class, searchBox,
+        List<Villager> villagers = level.getEntitiesOfClass(Villager.class, searchBox,
                 v -> !v.isBaby() && v.isAlive());
         if (villagers.isEmpty()) { job.setStatusText("No villager in range"); return; }
 
@@ -574,7 +574,7 @@ public final class TradeRollerStrategy implements TaskStrategy {
         List<Container> hoppers = ChestRouter.resolveHoppers(level, job);
         ItemStack previewReward = offer.getResult().copy();
         ChestRouter.DepositResult preview =
-                ChestRouter.checkDepositWithHopperPriority(java.util.List.of(previewReward), hoppers, chests);
+                ChestRouter.checkDepositWithHopperPriority(List.of(previewReward), hoppers, chests);
         // Any result other than DEPOSITED, including a partial fit, counts as full. The job is
         // flagged and no emeralds are touched.
         if (preview != ChestRouter.DepositResult.DEPOSITED) {
@@ -586,7 +586,7 @@ public final class TradeRollerStrategy implements TaskStrategy {
         //    apply the server-side state (MerchantOffer.take) before we know payment will clear.
         if (!ChestRouter.consume(chests, costA.getItem(), costA.getCount())) return false;
         if (!costB.isEmpty() && !ChestRouter.consume(chests, costB.getItem(), costB.getCount())) {
-            ChestRouter.deposit(java.util.List.of(costA.copy()), chests); // refund first cost
+            ChestRouter.deposit(List.of(costA.copy()), chests); // refund first cost
             return false;
         }
 
@@ -597,8 +597,8 @@ public final class TradeRollerStrategy implements TaskStrategy {
         // and costB still hold the full counts if the refund path below needs them.
         if (!offer.take(testA, testB)) {
             // Offer no longer valid. Refund the costs we consumed.
-            ChestRouter.deposit(java.util.List.of(costA.copy()), chests);
-            if (!costB.isEmpty()) ChestRouter.deposit(java.util.List.of(costB.copy()), chests);
+            ChestRouter.deposit(List.of(costA.copy()), chests);
+            if (!costB.isEmpty()) ChestRouter.deposit(List.of(costB.copy()), chests);
             return false;
         }
 
@@ -609,7 +609,7 @@ public final class TradeRollerStrategy implements TaskStrategy {
         v.notifyTrade(offer);
 
         // 5) Deposit the reward (with hopper priority).
-        ChestRouter.depositWithHopperPriority(java.util.List.of(reward), hoppers, chests);
+        ChestRouter.depositWithHopperPriority(List.of(reward), hoppers, chests);
 
         // 5b) Chest had room — clear the full-chest alert flag.
         CHEST_FULL_JOBS.remove(job.getUuid());
@@ -650,24 +650,24 @@ public final class TradeRollerStrategy implements TaskStrategy {
         int price = emeraldCost(offer);
         ServerPlayer owner = level.getServer().getPlayerList().getPlayerByName(job.getOwnerName());
         if (owner != null) {
-            var msg = net.minecraft.network.chat.Component.empty()
-                    .append(net.minecraft.network.chat.Component.literal("✨ ")
+            var msg = Component.empty()
+                    .append(Component.literal("✨ ")
                             .withStyle(net.minecraft.network.chat.Style.EMPTY
-                                    .withColor(net.minecraft.ChatFormatting.LIGHT_PURPLE)))
-                    .append(net.minecraft.network.chat.Component.literal("Bought ")
+                                    .withColor(ChatFormatting.LIGHT_PURPLE)))
+                    .append(Component.literal("Bought ")
                             .withStyle(net.minecraft.network.chat.Style.EMPTY
-                                    .withColor(net.minecraft.ChatFormatting.GREEN)))
-                    .append(net.minecraft.network.chat.Component.literal(enchantLabel)
+                                    .withColor(ChatFormatting.GREEN)))
+                    .append(Component.literal(enchantLabel)
                             .withStyle(net.minecraft.network.chat.Style.EMPTY
-                                    .withColor(net.minecraft.ChatFormatting.AQUA)
+                                    .withColor(ChatFormatting.AQUA)
                                     .withBold(true)))
-                    .append(net.minecraft.network.chat.Component.literal(" for " + price + "E at ")
+                    .append(Component.literal(" for " + price + "E at ")
                             .withStyle(net.minecraft.network.chat.Style.EMPTY
-                                    .withColor(net.minecraft.ChatFormatting.GREEN)))
-                    .append(net.minecraft.network.chat.Component.literal("("
+                                    .withColor(ChatFormatting.GREEN)))
+                    .append(Component.literal("("
                             + v.blockPosition().getX() + ", " + v.blockPosition().getY() + ", " + v.blockPosition().getZ() + ")")
                             .withStyle(net.minecraft.network.chat.Style.EMPTY
-                                    .withColor(net.minecraft.ChatFormatting.GRAY)));
+                                    .withColor(ChatFormatting.GRAY)));
             owner.sendSystemMessage(msg);
         }
 

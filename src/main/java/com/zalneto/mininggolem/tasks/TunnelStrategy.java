@@ -457,13 +457,13 @@ public final class TunnelStrategy implements TaskStrategy {
      * positions. Needs at least two markers; otherwise the job is left unchanged.
      */
     public static void initTunnelState(GolemJob job) {
-        java.util.List<BlockPos> markers = job.getMarkerPositions();
+        List<BlockPos> markers = job.getMarkerPositions();
         // With fewer than two markers, or when the box does not resolve to a tunnel, the job's
         // tunnel fields stay unchanged.
         if (markers.size() < 2) return;
-        com.zalneto.mininggolem.area.MarkerResolver.Result res =
-                com.zalneto.mininggolem.area.MarkerResolver.resolveBox(markers, Direction.UP, Config.get());
-        if (res instanceof com.zalneto.mininggolem.area.MarkerResolver.Result.Tunnel t) {
+        MarkerResolver.Result res =
+                MarkerResolver.resolveBox(markers, Direction.UP, Config.get());
+        if (res instanceof MarkerResolver.Result.Tunnel t) {
             job.setTunnelOrigin(t.origin());
             job.setTunnelDirection(t.direction());
             job.setTunnelHeading(t.heading());

@@ -167,7 +167,7 @@ public final class WoodcuttingStrategy implements TaskStrategy {
         }
         BlockState state = level.getBlockState(cursor);
 
-        java.util.Set<ToolCategory> available = ToolRouter.availableCategories(job, workerUuid);
+        Set<ToolCategory> available = ToolRouter.availableCategories(job, workerUuid);
         SkipPredicate.SkipResult skip = SkipPredicate.check(level, cursor, job, available);
         // The walls and staircase cells (MOD_PLACED_LADDER) of the scan box are no skip here: the
         // box only bounds the scan, and a woodcutting job places no stairs or ladders.
@@ -232,7 +232,7 @@ public final class WoodcuttingStrategy implements TaskStrategy {
         // ---- break the block ----
         level.destroyBlockProgress(worker.getId(), cursor, -1);
         List<ItemStack> drops = BreakMechanics.getDrops(level, cursor, state, axe, worker);
-        java.util.List<Container> hoppers = ChestRouter.resolveHoppers(level, job);
+        List<Container> hoppers = ChestRouter.resolveHoppers(level, job);
         // Pre-flight deposit check: if the drops don't fit, pause and
         // re-queue THIS cursor before changing world state so no logs
         // vanish into the void.
@@ -384,7 +384,7 @@ public final class WoodcuttingStrategy implements TaskStrategy {
         if (!isGoodGround) return;
         ItemStack sapling = pullMatchingSapling(chests, trunkState);
         if (sapling == null || sapling.isEmpty()) return;
-        if (!(sapling.getItem() instanceof net.minecraft.world.item.BlockItem bi)) return;
+        if (!(sapling.getItem() instanceof BlockItem bi)) return;
         Block saplingBlock = bi.getBlock();
         if (saplingBlock == Blocks.AIR) return;
         // Flag 3 updates neighbours and sends the change to clients.
@@ -402,11 +402,11 @@ public final class WoodcuttingStrategy implements TaskStrategy {
         if (logState.is(ModTags.OAK_LOGS))           return Blocks.OAK_SAPLING;
         if (logState.is(ModTags.BIRCH_LOGS))         return Blocks.BIRCH_SAPLING;
         if (logState.is(ModTags.SPRUCE_LOGS))        return Blocks.SPRUCE_SAPLING;
-        if (logState.is(net.minecraft.tags.BlockTags.JUNGLE_LOGS)) return Blocks.JUNGLE_SAPLING;
+        if (logState.is(BlockTags.JUNGLE_LOGS)) return Blocks.JUNGLE_SAPLING;
         if (logState.is(ModTags.ACACIA_LOGS))        return Blocks.ACACIA_SAPLING;
         if (logState.is(ModTags.DARK_OAK_LOGS))      return Blocks.DARK_OAK_SAPLING;
         if (logState.is(ModTags.CHERRY_LOGS))        return Blocks.CHERRY_SAPLING;
-        if (logState.is(net.minecraft.tags.BlockTags.PALE_OAK_LOGS)) return Blocks.PALE_OAK_SAPLING;
+        if (logState.is(BlockTags.PALE_OAK_LOGS)) return Blocks.PALE_OAK_SAPLING;
         return null;
     }
 
@@ -422,7 +422,7 @@ public final class WoodcuttingStrategy implements TaskStrategy {
                 for (int s = 0; s < c.getContainerSize(); s++) {
                     ItemStack is = c.getItem(s);
                     if (is.isEmpty()) continue;
-                    if (is.getItem() instanceof net.minecraft.world.item.BlockItem bi
+                    if (is.getItem() instanceof BlockItem bi
                             && bi.getBlock() == saplingBlock) {
                         ItemStack pulled = c.removeItem(s, 1);
                         c.setChanged();
