@@ -203,8 +203,8 @@ public final class AfkLoopStrategy implements TaskStrategy {
             // Full-pipe gate: refuse to break if hopper+chests can't fit drops.
             List<Container> hoppers = ChestRouter.resolveHoppers(level, job);
             // Fit is checked before the block is destroyed, so a full pipeline never loses drops.
-            ChestRouter.DepositResult preR = ChestRouter.checkDepositWithHopperPriority(drops, hoppers, chests);
-            if (preR == ChestRouter.DepositResult.HOPPERS_FULL) {
+            ChestRouter.DepositResult preCheck = ChestRouter.checkDepositWithHopperPriority(drops, hoppers, chests);
+            if (preCheck == ChestRouter.DepositResult.HOPPERS_FULL) {
                 MiningTicker.LAST_THOUGHT.put(workerUuid, "Hoppers full");
                 job.setStatusText("⏸ Hoppers full — waiting for space");
                 level.destroyBlockProgress(worker.getId(), target, stage);
@@ -214,7 +214,7 @@ public final class AfkLoopStrategy implements TaskStrategy {
                 job.getPerWorkerProgress().put(workerUuid, progress - 1);
                 return;
             }
-            if (preR == ChestRouter.DepositResult.CHESTS_FULL) {
+            if (preCheck == ChestRouter.DepositResult.CHESTS_FULL) {
                 MiningTicker.LAST_THOUGHT.put(workerUuid, "Chests full");
                 job.setStatusText("⏸ AFK loop — chests full, empty to resume");
                 level.destroyBlockProgress(worker.getId(), target, stage);
@@ -299,13 +299,13 @@ public final class AfkLoopStrategy implements TaskStrategy {
         }
         // Pipeline full-check before column harvest.
         List<Container> hoppers = ChestRouter.resolveHoppers(level, job);
-        ChestRouter.DepositResult colPre = ChestRouter.checkDepositWithHopperPriority(allDrops, hoppers, chests);
-        if (colPre == ChestRouter.DepositResult.HOPPERS_FULL) {
+        ChestRouter.DepositResult preCheck = ChestRouter.checkDepositWithHopperPriority(allDrops, hoppers, chests);
+        if (preCheck == ChestRouter.DepositResult.HOPPERS_FULL) {
             MiningTicker.LAST_THOUGHT.put(workerUuid, "Hoppers full");
             job.setStatusText("⏸ Hoppers full — waiting for space");
             return;
         }
-        if (colPre == ChestRouter.DepositResult.CHESTS_FULL) {
+        if (preCheck == ChestRouter.DepositResult.CHESTS_FULL) {
             MiningTicker.LAST_THOUGHT.put(workerUuid, "Chests full");
             job.setStatusText("Chests full");
             return;
