@@ -297,11 +297,11 @@ public final class ToolReplenisher {
         if (job == null) return 0;
         Set<ToolCategory> needed = toolCategoriesFor(job);
         if (needed.isEmpty()) return 0;
-        int sizeBefore = sumToolStock(ChestRouter.resolveChests(level, job), needed);
+        int stockBefore = sumToolStock(ChestRouter.resolveChests(level, job), needed);
         tickJobReplenish(level, job, needed);
         // Chests are resolved again so the count reflects storage after the purchase.
-        int sizeAfter = sumToolStock(ChestRouter.resolveChests(level, job), needed);
-        return sizeAfter - sizeBefore;
+        int stockAfter = sumToolStock(ChestRouter.resolveChests(level, job), needed);
+        return stockAfter - stockBefore;
     }
 
     private static int sumToolStock(List<Container> chests, Set<ToolCategory> cats) {
