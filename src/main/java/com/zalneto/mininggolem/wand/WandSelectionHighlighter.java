@@ -86,7 +86,7 @@ public final class WandSelectionHighlighter {
                 : ItemStack.EMPTY;
         if (wand.isEmpty()) return;
 
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         List<BlockPos> markers = WandSelection.getMarkers(wand);
         List<BlockPos> chests = WandSelection.getChests(wand);
         BlockPos anchor = WandSelection.getTaskAnchor(wand);
