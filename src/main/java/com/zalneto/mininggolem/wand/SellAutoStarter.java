@@ -194,13 +194,12 @@ public final class SellAutoStarter {
         if (usefulWorkstations.isEmpty()) return false;
 
         // All gates passed — create the job.
-        BlockPos firstChest = chestPos;
         int radius = Config.sellingVillagerSearchRadius();
         // Horizontal reach is sellingVillagerSearchRadius and vertical reach is ±4, clamped to the
         // level's height. Radius 8 at (100, 64, -20) gives x 92..108, y 60..68, z -28..-12.
         BoundingBox box = new BoundingBox(
-                firstChest.getX() - radius, Math.max(level.getMinY(), firstChest.getY() - 4), firstChest.getZ() - radius,
-                firstChest.getX() + radius, Math.min(level.getMaxY(), firstChest.getY() + 4), firstChest.getZ() + radius
+                chestPos.getX() - radius, Math.max(level.getMinY(), chestPos.getY() - 4), chestPos.getZ() - radius,
+                chestPos.getX() + radius, Math.min(level.getMaxY(), chestPos.getY() + 4), chestPos.getZ() + radius
         );
         UUID jobUuid = UUID.randomUUID();
         // Workstations and chests go into fresh mutable lists.

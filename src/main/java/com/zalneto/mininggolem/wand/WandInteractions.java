@@ -743,13 +743,12 @@ public final class WandInteractions {
         // The box is centred on the first chest. A workstation that is in range only of a later
         // chest can therefore sit outside it. Height is fixed at ±4. Example: radius 8 gives
         // 17×9×17.
-        int r = radius;     // (2r+1) = side length
-        int minX = firstChest.getX() - r;
+        int minX = firstChest.getX() - radius;
         int minY = Math.max(level.getMinY(), firstChest.getY() - 4);
-        int minZ = firstChest.getZ() - r;
-        int maxX = firstChest.getX() + r;
+        int minZ = firstChest.getZ() - radius;
+        int maxX = firstChest.getX() + radius;
         int maxY = Math.min(level.getMaxY(), firstChest.getY() + 4);
-        int maxZ = firstChest.getZ() + r;
+        int maxZ = firstChest.getZ() + radius;
         BoundingBox box = new BoundingBox(minX, minY, minZ, maxX, maxY, maxZ);
 
         // ── Commit ──
