@@ -87,7 +87,7 @@ public final class ManifestBookOpener {
             // Defaults are left out: min level 1 and max price 64. Level 3 with price 40 prints
             // "name min:3 40".
             if (e.level() > 1) body.append(" min:").append(e.level());
-            if (e.maxPrice() != 64) body.append(' ').append(e.maxPrice());
+            if (e.maxPrice() != TradeManifest.DEFAULT_MAX_PRICE) body.append(' ').append(e.maxPrice());
             body.append('\n');
         }
 
