@@ -188,13 +188,13 @@ public final class WandInteractions {
                 long iz = Math.max(0, zSpan > 1 ? zSpan - 2 : 1);
                 long interiorVolume = ix * iy * iz;
 
-                // 3a: interior volume must be non-zero
+                // interior volume must be non-zero
                 if (interiorVolume == 0) {
                     chatError(player, "Job not started — box too small (need at least 3 blocks on any non-flat axis, or use a flat selection)");
                     return false;
                 }
 
-                // 3b: total box volume ceiling
+                // total box volume ceiling
                 long actualVolume = (long) box.getXSpan() * box.getYSpan() * box.getZSpan();
                 int maxVolume = Config.maxBoxVolume();
                 if (actualVolume > maxVolume) {
@@ -202,7 +202,7 @@ public final class WandInteractions {
                     return false;
                 }
 
-                // 3c: all 4 XZ corners within distance from chest
+                // all 4 XZ corners within distance from chest
                 BlockPos firstChest = chests.get(0);
                 int maxDist = Config.maxBoxDistanceFromSpawn();
                 // Only X and Z are measured, as Chebyshev distance; height is ignored. The box is
@@ -213,13 +213,13 @@ public final class WandInteractions {
                     return false;
                 }
 
-                // 3d: chunk loading — all 8 corners must have loaded chunks
+                // chunk loading — all 8 corners must have loaded chunks
                 if (!allCornersLoaded(level, box)) {
                     chatError(player, "Job not started — box is in unloaded chunks");
                     return false;
                 }
 
-                // 3e: overlap with existing jobs (bounding-box intersection + chest/double-chest aliasing)
+                // overlap with existing jobs (bounding-box intersection + chest/double-chest aliasing)
                 GolemJobManager manager = GolemJobManager.forLevel(level);
                 // Only jobs in this level are compared, because the manager is per level.
                 for (GolemJob existing : manager.all()) {
