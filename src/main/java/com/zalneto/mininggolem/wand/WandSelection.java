@@ -20,7 +20,6 @@ public final class WandSelection {
 
     private static final String KEY_MARKERS = "Markers";
     private static final String KEY_CHESTS = "Chests";
-    private static final String KEY_IMPRINT = "ImprintJobUuid";
     private static final String KEY_READY_HINT_SHOWN = "ReadyHintShown";
     private static final String KEY_TASK_ANCHOR = "TaskAnchor";
 
