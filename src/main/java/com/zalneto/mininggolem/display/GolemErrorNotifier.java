@@ -78,7 +78,7 @@ public final class GolemErrorNotifier {
         if (com.zalneto.mininggolem.job.StatusTransitionRegistry.isEmpty()) return;
         // The registry is emptied here. Each UUID is announced in the first level whose manager
         // knows it, and a UUID found in no level is dropped, not requeued.
-        java.util.Set<UUID> dirty = com.zalneto.mininggolem.job.StatusTransitionRegistry.drainAll();
+        Set<UUID> dirty = com.zalneto.mininggolem.job.StatusTransitionRegistry.drainAll();
         for (UUID uuid : dirty) {
             for (ServerLevel level : server.getAllLevels()) {
                 var job = GolemJobManager.forLevel(level).get(uuid);
@@ -283,7 +283,7 @@ public final class GolemErrorNotifier {
         Component msg;
         if (job == null) {
             msg = Component.empty().append(Component.literal("Golem at " + coordStr + " — no job found")
-                .withStyle(net.minecraft.network.chat.Style.EMPTY.withColor(ChatFormatting.YELLOW)));
+                .withStyle(Style.EMPTY.withColor(ChatFormatting.YELLOW)));
         } else {
             String statusText = job.getStatusText();
             boolean isError = ChestDashboard.isErrorStatus(statusText);
@@ -311,7 +311,7 @@ public final class GolemErrorNotifier {
 
             msg = Component.empty().append(Component.literal(
                 "Golem at " + coordStr + " — " + state)
-                .withStyle(net.minecraft.network.chat.Style.EMPTY.withColor(colour).withBold(false)));
+                .withStyle(Style.EMPTY.withColor(colour).withBold(false)));
         }
 
         player.sendSystemMessage(msg);

@@ -191,13 +191,13 @@ public final class ToolReplenisher {
         // rule (hopper-aware). Skip the purchase if it doesn't fit, so no
         // emeralds are spent on a tool that can't be stored.
         ItemStack previewTool = bestOffer.getResult().copy();
-        com.zalneto.mininggolem.mining.ChestRouter.DepositResult preview =
-            com.zalneto.mininggolem.mining.ChestRouter.checkDepositWithHopperPriority(
-                java.util.List.of(previewTool),
-                com.zalneto.mininggolem.mining.ChestRouter.resolveHoppers(level, job),
+        ChestRouter.DepositResult preview =
+            ChestRouter.checkDepositWithHopperPriority(
+                List.of(previewTool),
+                ChestRouter.resolveHoppers(level, job),
                 chests);
         // Any outcome other than DEPOSITED aborts before anything is consumed.
-        if (preview != com.zalneto.mininggolem.mining.ChestRouter.DepositResult.DEPOSITED) return;
+        if (preview != ChestRouter.DepositResult.DEPOSITED) return;
 
         // Consume the cost
         if (!ChestRouter.consume(chests, Items.EMERALD, bestOffer.getCostA().getCount())) return;
@@ -214,7 +214,7 @@ public final class ToolReplenisher {
         bestVillager.notifyTrade(bestOffer);
 
         // Hopper-priority deposit; the pre-flight check above predicted it fits.
-        ChestRouter.depositWithHopperPriority(java.util.List.of(reward),
+        ChestRouter.depositWithHopperPriority(List.of(reward),
             ChestRouter.resolveHoppers(level, job), chests);
 
         // Particle + sound feedback at the chest

@@ -148,7 +148,7 @@ public final class TradeRollerAutoStarter {
                 chestPos.getX(), chestPos.getY(), chestPos.getZ(),
                 chestPos.getX(), chestPos.getY(), chestPos.getZ()),
             new java.util.ArrayList<>(),
-            java.util.List.of(chestPos));
+            List.of(chestPos));
         List<Container> probeChests = ChestRouter.resolveChests(level, probe);
         if (probeChests.isEmpty()) return false;
 

@@ -78,7 +78,7 @@ public final class WandImprint {
     public static void imprint(ItemStack wand, UUID jobUuid, String worldKey, String ownerName) {
         // Copy because getJobRefs returns an unmodifiable list. There is no duplicate check:
         // imprinting the same job twice stores two refs, and removeJob drops both.
-        java.util.List<JobRef> current = new java.util.ArrayList<>(getJobRefs(wand));
+        List<JobRef> current = new ArrayList<>(getJobRefs(wand));
         current.add(new JobRef(worldKey, jobUuid));
         setJobRefs(wand, current);
         // This second mutateTag re-reads the component written by setJobRefs, so the new refs
@@ -90,7 +90,7 @@ public final class WandImprint {
      *  other refs in place. When no refs remain, the whole imprint and
      *  wand selection state is cleared. */
     public static void removeJob(ItemStack wand, UUID jobUuid) {
-        java.util.List<JobRef> updated = new java.util.ArrayList<>(getJobRefs(wand));
+        List<JobRef> updated = new ArrayList<>(getJobRefs(wand));
         // Match by jobUuid only, regardless of world key.
         updated.removeIf(ref -> ref.jobUuid().equals(jobUuid));
         if (updated.isEmpty()) {

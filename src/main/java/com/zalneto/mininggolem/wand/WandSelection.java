@@ -97,14 +97,14 @@ public final class WandSelection {
     public static boolean toggleMarker(ItemStack wand, BlockPos pos) {
         // The whole list is written back after the toggle, so the stored order is insertion order
         // with removed entries closed up.
-        List<BlockPos> list = new java.util.ArrayList<>(getMarkers(wand));
+        List<BlockPos> list = new ArrayList<>(getMarkers(wand));
         boolean added = toggleInList(list, pos);
         setMarkers(wand, list);
         return added;
     }
 
     public static boolean toggleChest(ItemStack wand, BlockPos pos) {
-        List<BlockPos> list = new java.util.ArrayList<>(getChests(wand));
+        List<BlockPos> list = new ArrayList<>(getChests(wand));
         boolean added = toggleInList(list, pos);
         setChests(wand, list);
         return added;

@@ -41,20 +41,20 @@ public final class WandSelectionHighlighter {
     private static final int LECTERN_HINT_RADIUS_XZ = 16;
     private static final int LECTERN_HINT_RADIUS_Y = 3;
     // Outline dust for marked blocks, and warm / red hint dust above lecterns.
-    private static final net.minecraft.core.particles.DustParticleOptions GREEN_DUST =
-            new net.minecraft.core.particles.DustParticleOptions(GREEN_RGB, 1.4f);
-    private static final net.minecraft.core.particles.DustParticleOptions UNLOCKED_HINT_DUST =
-            new net.minecraft.core.particles.DustParticleOptions(UNLOCKED_HINT_RGB, 1.2f);
-    private static final net.minecraft.core.particles.DustParticleOptions LOCKED_HINT_DUST =
-            new net.minecraft.core.particles.DustParticleOptions(LOCKED_HINT_RGB, 1.2f);
+    private static final DustParticleOptions GREEN_DUST =
+            new DustParticleOptions(GREEN_RGB, 1.4f);
+    private static final DustParticleOptions UNLOCKED_HINT_DUST =
+            new DustParticleOptions(UNLOCKED_HINT_RGB, 1.2f);
+    private static final DustParticleOptions LOCKED_HINT_DUST =
+            new DustParticleOptions(LOCKED_HINT_RGB, 1.2f);
 
     /**
      * Soft pale-cyan dust used for region previews (AABB edges between two
      * marker corners). Slightly smaller than {@link #GREEN_DUST} so committed
      * markers visually dominate and the preview reads as a lightweight overlay.
      */
-    private static final net.minecraft.core.particles.DustParticleOptions PREVIEW_DUST =
-            new net.minecraft.core.particles.DustParticleOptions(0xAADDFF, 1.0f);
+    private static final DustParticleOptions PREVIEW_DUST =
+            new DustParticleOptions(0xAADDFF, 1.0f);
 
     /**
      * Sample density along each preview edge: one dust dot roughly every
