@@ -62,10 +62,10 @@ public class MiningGolemMod implements ModInitializer {
 
     /** Container blocks the wand can link as job chests. */
     private static final java.util.Set<net.minecraft.world.level.block.Block> LINKABLE_CONTAINERS = java.util.Set.of(
-            net.minecraft.world.level.block.Blocks.CHEST,
-            net.minecraft.world.level.block.Blocks.TRAPPED_CHEST,
-            net.minecraft.world.level.block.Blocks.BARREL,
-            net.minecraft.world.level.block.Blocks.HOPPER);
+            Blocks.CHEST,
+            Blocks.TRAPPED_CHEST,
+            Blocks.BARREL,
+            Blocks.HOPPER);
 
     @Override
     public void onInitialize() {
@@ -116,7 +116,7 @@ public class MiningGolemMod implements ModInitializer {
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STARTED.register(server -> {
             // Config is loaded on each server start, not in onInitialize, so Config values are
             // unavailable before SERVER_STARTED.
-            com.zalneto.mininggolem.config.Config.load(net.fabricmc.loader.api.FabricLoader.getInstance().getGameDir());
+            Config.load(net.fabricmc.loader.api.FabricLoader.getInstance().getGameDir());
             com.zalneto.mininggolem.mining.BreakMechanics.computeBaselines();
             com.zalneto.mininggolem.web.WebIdeServer.start(server);
         });
@@ -131,15 +131,15 @@ public class MiningGolemMod implements ModInitializer {
      */
     private static void registerServerStoppingCleanup() {
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STOPPING.register(server -> {
-            for (net.minecraft.server.level.ServerLevel level : server.getAllLevels()) {
+            for (ServerLevel level : server.getAllLevels()) {
                 GolemJobManager mgr = GolemJobManager.forLevel(level);
                 // Iterate a copy of the job list.
-                for (GolemJob job : new java.util.ArrayList<>(mgr.all())) {
+                for (GolemJob job : new ArrayList<>(mgr.all())) {
                     com.zalneto.mininggolem.display.ChestDashboard.despawn(level, job);
                 }
-                com.zalneto.mininggolem.mining.MiningTicker.despawnDeathTags(level);
+                MiningTicker.despawnDeathTags(level);
             }
-            com.zalneto.mininggolem.display.GolemErrorNotifier.clear();
+            GolemErrorNotifier.clear();
             LOGGER.info("[MiningGolem] SERVER_STOPPING: despawned all dashboards");
             // The Web IDE is stopped last, after the dashboards and notifier state are reset.
             com.zalneto.mininggolem.web.WebIdeServer.stop();
@@ -263,7 +263,7 @@ public class MiningGolemMod implements ModInitializer {
 
             // ── Cauldron toggle: mark cauldrons for Lava Farm ─────
             if (!player.isShiftKeyDown()
-                    && com.zalneto.mininggolem.tasks.LavaFarmStrategy.isCauldronBlock(
+                    && LavaFarmStrategy.isCauldronBlock(
                             (ServerLevel) level, clickedPos)) {
                 return handleCauldronMarker(
                         player, (ServerLevel) level, held, clickedPos);
@@ -280,7 +280,7 @@ public class MiningGolemMod implements ModInitializer {
             // marker that the resolver interprets as box or tunnel.
             if (!player.isShiftKeyDown() && !clickedState.isAir()) {
                 checkFarmModeHint(player, clickedState);
-                if (com.zalneto.mininggolem.tasks.SellStrategy.isWorkstationBlock(
+                if (SellStrategy.isWorkstationBlock(
                         (ServerLevel) level, clickedPos)) {
                     return handleWorkstationMarker(
                             player, (ServerLevel) level, held, clickedPos);
@@ -341,7 +341,7 @@ public class MiningGolemMod implements ModInitializer {
                 player.sendSystemMessage(Component.literal(
                         "Selection: " + markers + " marker" + (markers == 1 ? "" : "s") +
                         ", " + chests + " chest" + (chests == 1 ? "" : "s"))
-                        .withStyle(net.minecraft.ChatFormatting.AQUA));
+                        .withStyle(ChatFormatting.AQUA));
 
                 // Contextual help text.
                 List<String> helpLines = List.of(
@@ -351,8 +351,8 @@ public class MiningGolemMod implements ModInitializer {
                     "Shift-right-click in air → clear selection");
                 for (String line : helpLines) {
                     player.sendSystemMessage(Component.literal("  " + line)
-                            .withStyle(net.minecraft.ChatFormatting.GRAY,
-                                    net.minecraft.ChatFormatting.ITALIC));
+                            .withStyle(ChatFormatting.GRAY,
+                                    ChatFormatting.ITALIC));
                 }
 
                 return InteractionResult.SUCCESS;
@@ -449,14 +449,14 @@ public class MiningGolemMod implements ModInitializer {
                 player.sendSystemMessage(Component.literal("  " + line));
             }
             // Clickable dashboard link when the Web IDE is enabled.
-            if (Config.webIdeEnabled() && player instanceof net.minecraft.server.level.ServerPlayer sp) {
+            if (Config.webIdeEnabled() && player instanceof ServerPlayer sp) {
                 // URI.create throws IllegalArgumentException on a malformed string, so the issued
                 // URL must be a valid URI.
                 String url = com.zalneto.mininggolem.web.WebIdeServer.issueDashboardUrl(sp.getUUID());
-                net.minecraft.network.chat.Component clickable = Component.literal(
+                Component clickable = Component.literal(
                         "→ Dashboard: " + url)
                         .withStyle(s -> s
-                                .withColor(net.minecraft.ChatFormatting.AQUA)
+                                .withColor(ChatFormatting.AQUA)
                                 .withUnderlined(true)
                                 .withClickEvent(new net.minecraft.network.chat.ClickEvent.OpenUrl(
                                         java.net.URI.create(url))));
@@ -593,7 +593,7 @@ public class MiningGolemMod implements ModInitializer {
 
         // The scan includes the clicked lectern itself. If it is unlocked, the loop below adds it
         // like any other.
-        java.util.List<BlockPos> roomLecterns = scanRoomForLecterns(serverLevel, clickedPos);
+        List<BlockPos> roomLecterns = scanRoomForLecterns(serverLevel, clickedPos);
 
         int newAdds = 0;
         int locked = 0;
@@ -603,7 +603,7 @@ public class MiningGolemMod implements ModInitializer {
         for (BlockPos pos : roomLecterns) {
             // Membership is tested against the marker list read before any toggles in this call.
             if (existingMarkers.contains(pos)) { alreadyHad++; continue; }
-            if (com.zalneto.mininggolem.tasks.TradeRollerStrategy.isLecternProfessionLocked(serverLevel, pos)) {
+            if (TradeRollerStrategy.isLecternProfessionLocked(serverLevel, pos)) {
                 locked++;
                 lockedPositions.add(pos);
                 continue;
@@ -649,8 +649,8 @@ public class MiningGolemMod implements ModInitializer {
     /** Scan a 33x7x33 volume (±16 horizontally, ±3 vertically) centered on
      *  {@code center} for lecterns. Includes the clicked block itself.
      *  Returns absolute positions. */
-    private static java.util.List<BlockPos> scanRoomForLecterns(ServerLevel level, BlockPos center) {
-        java.util.List<BlockPos> hits = new java.util.ArrayList<>();
+    private static List<BlockPos> scanRoomForLecterns(ServerLevel level, BlockPos center) {
+        List<BlockPos> hits = new ArrayList<>();
         final int rx = 16, ry = 3, rz = 16;
         for (int dx = -rx; dx <= rx; dx++) {
             for (int dy = -ry; dy <= ry; dy++) {
@@ -669,7 +669,7 @@ public class MiningGolemMod implements ModInitializer {
      *  Sets (or clears) the wand's taskAnchor for Farming jobs. */
     private static InteractionResult handleComposterAnchor(
             Player player, ServerLevel serverLevel, ItemStack wand, BlockPos clickedPos) {
-        net.minecraft.core.BlockPos existing = com.zalneto.mininggolem.wand.WandSelection.getTaskAnchor(wand);
+        BlockPos existing = com.zalneto.mininggolem.wand.WandSelection.getTaskAnchor(wand);
         // BlockPos.equals returns false for a null anchor, so the first composter click always
         // sets the anchor. Clicking the same composter again clears it.
         if (clickedPos.equals(existing)) {
@@ -700,27 +700,27 @@ public class MiningGolemMod implements ModInitializer {
         // When the wand has pending markers AND the clicked chest is already
         // linked to a running Trade Roller job, merge the pending markers into
         // that job instead of creating a new one.
-        if (com.zalneto.mininggolem.wand.WandImprint.isImprinted(wand)
+        if (WandImprint.isImprinted(wand)
                 && !com.zalneto.mininggolem.wand.WandSelection.getMarkers(wand).isEmpty()) {
             List<BlockPos> pendingMarkers = com.zalneto.mininggolem.wand.WandSelection.getMarkers(wand);
-            com.zalneto.mininggolem.wand.JobRef ref =
-                    com.zalneto.mininggolem.wand.WandInteractions.findJobForChest(
+            JobRef ref =
+                    WandInteractions.findJobForChest(
                             serverLevel, wand, clickedPos);
             if (ref != null
-                    && com.zalneto.mininggolem.wand.WandInteractions.isTradeRollerJob(
+                    && WandInteractions.isTradeRollerJob(
                             serverLevel, ref)) {
                 // Refuse to splice non-lectern markers into a Trade Roller
                 // job; consume the click without modifying the job.
-                if (!com.zalneto.mininggolem.wand.WandInteractions.allMarkersAreLecterns(
+                if (!WandInteractions.allMarkersAreLecterns(
                         serverLevel, pendingMarkers)) {
                     player.sendSystemMessage(Component.literal(
                             "Job not extended — only lecterns can be added to a Trade Roller job")
-                            .withStyle(net.minecraft.ChatFormatting.RED));
+                            .withStyle(ChatFormatting.RED));
                     return InteractionResult.SUCCESS;
                 }
-                com.zalneto.mininggolem.job.GolemJob targetJob =
-                        com.zalneto.mininggolem.job.GolemJobManager.forLevel(
-                                com.zalneto.mininggolem.wand.WandInteractions.resolveLevel(
+                GolemJob targetJob =
+                        GolemJobManager.forLevel(
+                                WandInteractions.resolveLevel(
                                         serverLevel, ref.worldKey()))
                                 .get(ref.jobUuid());
                 // If the job lookup fails, this block is skipped. The hint block below then finds
@@ -754,18 +754,18 @@ public class MiningGolemMod implements ModInitializer {
         }
 
         // ── Trade Roller chest: hint that shift-right-click opens the manifest book ──
-        if (com.zalneto.mininggolem.wand.WandImprint.isImprinted(wand)) {
-            com.zalneto.mininggolem.wand.JobRef tradeRollerRef =
-                    com.zalneto.mininggolem.wand.WandInteractions.findJobForChest(
+        if (WandImprint.isImprinted(wand)) {
+            JobRef tradeRollerRef =
+                    WandInteractions.findJobForChest(
                             serverLevel, wand, clickedPos);
             if (tradeRollerRef != null
-                    && com.zalneto.mininggolem.wand.WandInteractions.isTradeRollerJob(
+                    && WandInteractions.isTradeRollerJob(
                             serverLevel, tradeRollerRef)
-                    && player instanceof net.minecraft.server.level.ServerPlayer sp) {
+                    && player instanceof ServerPlayer sp) {
                 // Action bar hint so it doesn't clutter chat.
                 sp.sendSystemMessage(Component.literal(
                         "Shift-right-click to open the manifest book")
-                        .withStyle(net.minecraft.ChatFormatting.AQUA), true);
+                        .withStyle(ChatFormatting.AQUA), true);
                 return InteractionResult.SUCCESS;
             }
         }
@@ -849,7 +849,7 @@ public class MiningGolemMod implements ModInitializer {
     private static void maybeSendReadyHint(Player player, ItemStack wand) {
         // Only blank wands get the hint. Only the generic marker and chest toggles call this, so
         // cauldron, workstation and lectern clicks never trigger it.
-        if (com.zalneto.mininggolem.wand.WandImprint.isImprinted(wand)) return;
+        if (WandImprint.isImprinted(wand)) return;
 
         boolean markersOk = com.zalneto.mininggolem.wand.WandSelection.getMarkers(wand).size() >= 2;
         boolean chestsOk  = com.zalneto.mininggolem.wand.WandSelection.getChests(wand).size() >= 1;
@@ -859,7 +859,7 @@ public class MiningGolemMod implements ModInitializer {
             if (!com.zalneto.mininggolem.wand.WandSelection.isReadyHintShown(wand)) {
                 com.zalneto.mininggolem.wand.WandSelection.setReadyHintShown(wand, true);
                 player.sendSystemMessage(Component.literal("Ready to start! Shift-right-click any linked chest with the wand to start the job.")
-                        .withStyle(net.minecraft.ChatFormatting.GREEN));
+                        .withStyle(ChatFormatting.GREEN));
             }
         } else if (com.zalneto.mininggolem.wand.WandSelection.isReadyHintShown(wand)) {
             // Dropped below threshold — the next ready state should fire
@@ -898,7 +898,7 @@ public class MiningGolemMod implements ModInitializer {
     }
 
     /** {@code "W×H×D"} format used in the marker actionbar. */
-    private static String boxDimensions(net.minecraft.world.level.levelgen.structure.BoundingBox box) {
+    private static String boxDimensions(BoundingBox box) {
         // BoundingBox spans are inclusive. A box from x=0 to x=4 has an X span of 5.
         int w = box.getXSpan();
         int h = box.getYSpan();
