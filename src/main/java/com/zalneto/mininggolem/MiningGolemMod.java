@@ -1,10 +1,13 @@
 package com.zalneto.mininggolem;
 
+import com.zalneto.mininggolem.area.MarkerResolver;
 import com.zalneto.mininggolem.config.Config;
+import com.zalneto.mininggolem.display.ChestDashboard;
 import com.zalneto.mininggolem.display.GolemErrorNotifier;
 import com.zalneto.mininggolem.item.ModItems;
 import com.zalneto.mininggolem.job.GolemJob;
 import com.zalneto.mininggolem.job.GolemJobManager;
+import com.zalneto.mininggolem.mining.BreakMechanics;
 import com.zalneto.mininggolem.mining.ChestRouter;
 import com.zalneto.mininggolem.mining.MiningTicker;
 import com.zalneto.mininggolem.mining.WorkerDeathListener;
@@ -27,26 +30,40 @@ import com.zalneto.mininggolem.wand.ToolReplenisher;
 import com.zalneto.mininggolem.wand.TradeRollerAutoStarter;
 import com.zalneto.mininggolem.wand.WandImprint;
 import com.zalneto.mininggolem.wand.WandInteractions;
+import com.zalneto.mininggolem.wand.WandSelection;
 import com.zalneto.mininggolem.wand.WandSelectionHighlighter;
+import com.zalneto.mininggolem.web.WebIdeServer;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.ChestBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.ChestType;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.phys.HitResult;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -61,7 +78,7 @@ public class MiningGolemMod implements ModInitializer {
     public static final Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
 
     /** Container blocks the wand can link as job chests. */
-    private static final java.util.Set<net.minecraft.world.level.block.Block> LINKABLE_CONTAINERS = java.util.Set.of(
+    private static final Set<Block> LINKABLE_CONTAINERS = Set.of(
             Blocks.CHEST,
             Blocks.TRAPPED_CHEST,
             Blocks.BARREL,
@@ -113,12 +130,12 @@ public class MiningGolemMod implements ModInitializer {
 
         // Load config, compute break baselines and start the Web IDE once the
         // server is up.
-        net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STARTED.register(server -> {
+        ServerLifecycleEvents.SERVER_STARTED.register(server -> {
             // Config is loaded on each server start, not in onInitialize, so Config values are
             // unavailable before SERVER_STARTED.
-            Config.load(net.fabricmc.loader.api.FabricLoader.getInstance().getGameDir());
-            com.zalneto.mininggolem.mining.BreakMechanics.computeBaselines();
-            com.zalneto.mininggolem.web.WebIdeServer.start(server);
+            Config.load(FabricLoader.getInstance().getGameDir());
+            BreakMechanics.computeBaselines();
+            WebIdeServer.start(server);
         });
 
         LOGGER.info("Mining Golem loaded");
@@ -130,19 +147,19 @@ public class MiningGolemMod implements ModInitializer {
      * {@link GolemErrorNotifier} state and stop the Web IDE server.
      */
     private static void registerServerStoppingCleanup() {
-        net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STOPPING.register(server -> {
+        ServerLifecycleEvents.SERVER_STOPPING.register(server -> {
             for (ServerLevel level : server.getAllLevels()) {
                 GolemJobManager mgr = GolemJobManager.forLevel(level);
                 // Iterate a copy of the job list.
                 for (GolemJob job : new ArrayList<>(mgr.all())) {
-                    com.zalneto.mininggolem.display.ChestDashboard.despawn(level, job);
+                    ChestDashboard.despawn(level, job);
                 }
                 MiningTicker.despawnDeathTags(level);
             }
             GolemErrorNotifier.clear();
             LOGGER.info("[MiningGolem] SERVER_STOPPING: despawned all dashboards");
             // The Web IDE is stopped last, after the dashboards and notifier state are reset.
-            com.zalneto.mininggolem.web.WebIdeServer.stop();
+            WebIdeServer.stop();
         });
     }
 
@@ -176,7 +193,7 @@ public class MiningGolemMod implements ModInitializer {
                 ServerLevel serverLevel = (ServerLevel) level;
                 boolean isImprinted = WandImprint.isImprinted(held);
                 boolean isSelected = WandInteractions.isSelectedComponent(serverLevel, held, clickedPos);
-                boolean hasPending = com.zalneto.mininggolem.wand.WandSelection.hasSelection(held);
+                boolean hasPending = WandSelection.hasSelection(held);
                 LOGGER.debug("[wand] shift-RC at {}: imprinted={} selected={} pending={} jobRefs={}",
                         clickedPos, isImprinted, isSelected, hasPending,
                         WandImprint.getJobRefs(held).size());
@@ -186,18 +203,18 @@ public class MiningGolemMod implements ModInitializer {
                     // Snapshot the linked chest/barrel/hopper positions before
                     // startJob clears the wand.
                     List<BlockPos> chestPositionsBefore = new ArrayList<>(
-                            com.zalneto.mininggolem.wand.WandSelection.getChests(held));
+                            WandSelection.getChests(held));
                     boolean ok = WandInteractions.startJob(serverLevel, player, held);
                     if (ok) {
                         // Put a Golem Handbook into the linked chests unless
                         // one is already there.
                         if (!chestPositionsBefore.isEmpty()) {
-                            List<net.minecraft.world.Container> chests = new ArrayList<>();
+                            List<Container> chests = new ArrayList<>();
                             for (BlockPos pos : chestPositionsBefore) {
-                                net.minecraft.world.level.block.entity.BlockEntity be = serverLevel.getBlockEntity(pos);
+                                BlockEntity be = serverLevel.getBlockEntity(pos);
                                 // Positions that no longer hold a Container block entity are
                                 // skipped. If none remain, no handbook is deposited.
-                                if (be instanceof net.minecraft.world.Container c) chests.add(c);
+                                if (be instanceof Container c) chests.add(c);
                             }
                             if (!chests.isEmpty() && !WandInteractions.chestsContainHandbook(chests)) {
                                 ItemStack book = WandInteractions.buildGolemHandbook();
@@ -309,10 +326,10 @@ public class MiningGolemMod implements ModInitializer {
 
             // Only act when the client isn't aiming at a block (UseBlockCallback
             // already fired if there was one). Approximate via player.pick.
-            net.minecraft.world.phys.HitResult aim =
+            HitResult aim =
                     player.pick(player.blockInteractionRange(), 0f, false);
             if (aim != null && aim.getType()
-                    == net.minecraft.world.phys.HitResult.Type.BLOCK) {
+                    == HitResult.Type.BLOCK) {
                 return InteractionResult.PASS;
             }
 
@@ -320,10 +337,10 @@ public class MiningGolemMod implements ModInitializer {
             if (player.isShiftKeyDown()) {
                 // Shift+RC in air clears the selection — works whether the
                 // wand is blank or imprinted.
-                boolean hadAny = !com.zalneto.mininggolem.wand.WandSelection.getMarkers(held).isEmpty()
-                        || !com.zalneto.mininggolem.wand.WandSelection.getChests(held).isEmpty()
-                        || com.zalneto.mininggolem.wand.WandSelection.getTaskAnchor(held) != null;
-                com.zalneto.mininggolem.wand.WandSelection.clear(held);
+                boolean hadAny = !WandSelection.getMarkers(held).isEmpty()
+                        || !WandSelection.getChests(held).isEmpty()
+                        || WandSelection.getTaskAnchor(held) != null;
+                WandSelection.clear(held);
                 player.sendSystemMessage(Component.literal(
                         hadAny ? "Selection cleared" : "Nothing to clear"));
                 return InteractionResult.SUCCESS;
@@ -336,8 +353,8 @@ public class MiningGolemMod implements ModInitializer {
 
             // Blank-wand RC-air prints the current selection count.
             if (!imprinted) {
-                int markers = com.zalneto.mininggolem.wand.WandSelection.getMarkers(held).size();
-                int chests = com.zalneto.mininggolem.wand.WandSelection.getChests(held).size();
+                int markers = WandSelection.getMarkers(held).size();
+                int chests = WandSelection.getChests(held).size();
                 player.sendSystemMessage(Component.literal(
                         "Selection: " + markers + " marker" + (markers == 1 ? "" : "s") +
                         ", " + chests + " chest" + (chests == 1 ? "" : "s"))
@@ -452,14 +469,14 @@ public class MiningGolemMod implements ModInitializer {
             if (Config.webIdeEnabled() && player instanceof ServerPlayer sp) {
                 // URI.create throws IllegalArgumentException on a malformed string, so the issued
                 // URL must be a valid URI.
-                String url = com.zalneto.mininggolem.web.WebIdeServer.issueDashboardUrl(sp.getUUID());
+                String url = WebIdeServer.issueDashboardUrl(sp.getUUID());
                 Component clickable = Component.literal(
                         "→ Dashboard: " + url)
                         .withStyle(s -> s
                                 .withColor(ChatFormatting.AQUA)
                                 .withUnderlined(true)
-                                .withClickEvent(new net.minecraft.network.chat.ClickEvent.OpenUrl(
-                                        java.net.URI.create(url))));
+                                .withClickEvent(new ClickEvent.OpenUrl(
+                                        URI.create(url))));
                 sp.sendSystemMessage(clickable);
             }
         }
@@ -481,15 +498,15 @@ public class MiningGolemMod implements ModInitializer {
      */
     private static InteractionResult handleMarkerToggle(
             Player player, ServerLevel serverLevel, ItemStack wand, BlockPos clickedPos) {
-        com.zalneto.mininggolem.wand.WandSelection.toggleMarker(wand, clickedPos);
-        List<BlockPos> markers = com.zalneto.mininggolem.wand.WandSelection.getMarkers(wand);
+        WandSelection.toggleMarker(wand, clickedPos);
+        List<BlockPos> markers = WandSelection.getMarkers(wand);
         int n = markers.size();
 
         // Live resolver-state preview: box, tunnel, or the reason the shape
         // couldn't be classified yet.
-        net.minecraft.core.Direction golemSideHint = net.minecraft.core.Direction.UP;
-        com.zalneto.mininggolem.area.MarkerResolver.Result result =
-                com.zalneto.mininggolem.area.MarkerResolver.resolveBox(
+        Direction golemSideHint = Direction.UP;
+        MarkerResolver.Result result =
+                MarkerResolver.resolveBox(
                         markers, golemSideHint, Config.get());
 
         String actionbarText = buildMarkerActionbarText(n, result);
@@ -528,8 +545,8 @@ public class MiningGolemMod implements ModInitializer {
      *  position as a marker for LavaFarmStrategy. */
     private static InteractionResult handleCauldronMarker(
             Player player, ServerLevel serverLevel, ItemStack wand, BlockPos clickedPos) {
-        boolean added = com.zalneto.mininggolem.wand.WandSelection.toggleMarker(wand, clickedPos);
-        List<BlockPos> markers = com.zalneto.mininggolem.wand.WandSelection.getMarkers(wand);
+        boolean added = WandSelection.toggleMarker(wand, clickedPos);
+        List<BlockPos> markers = WandSelection.getMarkers(wand);
         int n = markers.size();
 
         // n is read after the toggle, so it already includes or excludes this cauldron.
@@ -549,8 +566,8 @@ public class MiningGolemMod implements ModInitializer {
      *  marked individually; re-clicking a marked workstation un-marks it. */
     private static InteractionResult handleWorkstationMarker(
             Player player, ServerLevel serverLevel, ItemStack wand, BlockPos clickedPos) {
-        boolean added = com.zalneto.mininggolem.wand.WandSelection.toggleMarker(wand, clickedPos);
-        List<BlockPos> markers = com.zalneto.mininggolem.wand.WandSelection.getMarkers(wand);
+        boolean added = WandSelection.toggleMarker(wand, clickedPos);
+        List<BlockPos> markers = WandSelection.getMarkers(wand);
         int n = markers.size();
 
         // The description id is cut after its last '.', and underscores become spaces. For
@@ -580,12 +597,12 @@ public class MiningGolemMod implements ModInitializer {
      *  only that marker off, without re-running the discovery scan. */
     private static InteractionResult handleLecternAnchor(
             Player player, ServerLevel serverLevel, ItemStack wand, BlockPos clickedPos) {
-        List<BlockPos> existingMarkers = com.zalneto.mininggolem.wand.WandSelection.getMarkers(wand);
+        List<BlockPos> existingMarkers = WandSelection.getMarkers(wand);
 
         // Re-click on an already-selected lectern toggles it off only.
         if (existingMarkers.contains(clickedPos)) {
-            com.zalneto.mininggolem.wand.WandSelection.toggleMarker(wand, clickedPos);
-            int after = com.zalneto.mininggolem.wand.WandSelection.getMarkers(wand).size();
+            WandSelection.toggleMarker(wand, clickedPos);
+            int after = WandSelection.getMarkers(wand).size();
             player.sendSystemMessage(Component.literal(
                     "Trade Roller lectern removed (" + after + " remaining)"));
             return InteractionResult.SUCCESS;
@@ -608,7 +625,7 @@ public class MiningGolemMod implements ModInitializer {
                 lockedPositions.add(pos);
                 continue;
             }
-            com.zalneto.mininggolem.wand.WandSelection.toggleMarker(wand, pos);
+            WandSelection.toggleMarker(wand, pos);
             newAdds++;
             // Feedback for newly-added unlocked lecterns: HAPPY_VILLAGER + ENCHANT.
             serverLevel.sendParticles(ParticleTypes.HAPPY_VILLAGER,
@@ -630,7 +647,7 @@ public class MiningGolemMod implements ModInitializer {
         // clicked one included. The clicked lectern cannot already be selected, because that case
         // returned above, so it is locked and is not added.
         if (newAdds == 0) {
-            int after = com.zalneto.mininggolem.wand.WandSelection.getMarkers(wand).size();
+            int after = WandSelection.getMarkers(wand).size();
             player.sendSystemMessage(Component.literal(
                     "Trade Roller lectern not added — its villager is profession-locked (%d total; %d locked)"
                             .formatted(after, locked)));
@@ -638,7 +655,7 @@ public class MiningGolemMod implements ModInitializer {
                     clickedPos.getX() + 0.5, clickedPos.getY() + 1.1, clickedPos.getZ() + 0.5,
                     12, 0.3, 0.3, 0.3, 0.5);
         } else {
-            int after = com.zalneto.mininggolem.wand.WandSelection.getMarkers(wand).size();
+            int after = WandSelection.getMarkers(wand).size();
             player.sendSystemMessage(Component.literal(
                     "Auto-discovered %d unlocked lecterns in this room (%d locked, %d already selected) → %d total. Link a chest with a wishlist + shift-RC to start."
                             .formatted(newAdds, locked, alreadyHad, after)));
@@ -669,14 +686,14 @@ public class MiningGolemMod implements ModInitializer {
      *  Sets (or clears) the wand's taskAnchor for Farming jobs. */
     private static InteractionResult handleComposterAnchor(
             Player player, ServerLevel serverLevel, ItemStack wand, BlockPos clickedPos) {
-        BlockPos existing = com.zalneto.mininggolem.wand.WandSelection.getTaskAnchor(wand);
+        BlockPos existing = WandSelection.getTaskAnchor(wand);
         // BlockPos.equals returns false for a null anchor, so the first composter click always
         // sets the anchor. Clicking the same composter again clears it.
         if (clickedPos.equals(existing)) {
-            com.zalneto.mininggolem.wand.WandSelection.setTaskAnchor(wand, null);
+            WandSelection.setTaskAnchor(wand, null);
             player.sendSystemMessage(Component.literal("Farming anchor cleared"));
         } else {
-            com.zalneto.mininggolem.wand.WandSelection.setTaskAnchor(wand, clickedPos);
+            WandSelection.setTaskAnchor(wand, clickedPos);
             player.sendSystemMessage(Component.literal(
                     "Farming anchor set ✓  Composter at (%d,%d,%d) — now link chest(s) and shift+click a chest to start"
                             .formatted(clickedPos.getX(), clickedPos.getY(), clickedPos.getZ())));
@@ -701,8 +718,8 @@ public class MiningGolemMod implements ModInitializer {
         // linked to a running Trade Roller job, merge the pending markers into
         // that job instead of creating a new one.
         if (WandImprint.isImprinted(wand)
-                && !com.zalneto.mininggolem.wand.WandSelection.getMarkers(wand).isEmpty()) {
-            List<BlockPos> pendingMarkers = com.zalneto.mininggolem.wand.WandSelection.getMarkers(wand);
+                && !WandSelection.getMarkers(wand).isEmpty()) {
+            List<BlockPos> pendingMarkers = WandSelection.getMarkers(wand);
             JobRef ref =
                     WandInteractions.findJobForChest(
                             serverLevel, wand, clickedPos);
@@ -738,7 +755,7 @@ public class MiningGolemMod implements ModInitializer {
                         }
                     }
                     // Clear pending markers (consumed into existing job).
-                    com.zalneto.mininggolem.wand.WandSelection.clear(wand);
+                    WandSelection.clear(wand);
                     player.sendSystemMessage(Component.literal(
                             "Anchor added to running job — "
                                     + added + " lectern(s) merged ("
@@ -777,37 +794,37 @@ public class MiningGolemMod implements ModInitializer {
         BlockState clickedState = serverLevel.getBlockState(clickedPos);
         BlockPos otherHalf = null;
         // hasProperty guards the getValue call. A single chest has no partner to follow.
-        if (clickedState.getBlock() instanceof net.minecraft.world.level.block.ChestBlock
-                && clickedState.hasProperty(net.minecraft.world.level.block.ChestBlock.TYPE)
-                && clickedState.getValue(net.minecraft.world.level.block.ChestBlock.TYPE)
-                        != net.minecraft.world.level.block.state.properties.ChestType.SINGLE) {
-            net.minecraft.core.Direction connected =
-                    net.minecraft.world.level.block.ChestBlock.getConnectedDirection(clickedState);
+        if (clickedState.getBlock() instanceof ChestBlock
+                && clickedState.hasProperty(ChestBlock.TYPE)
+                && clickedState.getValue(ChestBlock.TYPE)
+                        != ChestType.SINGLE) {
+            Direction connected =
+                    ChestBlock.getConnectedDirection(clickedState);
             otherHalf = clickedPos.relative(connected);
         }
 
         // Toggle the clicked half first.
-        boolean added = com.zalneto.mininggolem.wand.WandSelection.toggleChest(wand, clickedPos);
+        boolean added = WandSelection.toggleChest(wand, clickedPos);
         boolean doubleLinked = false;
         if (otherHalf != null) {
             // The other half follows the new state of the clicked half:
             // added → add it too, removed → remove it too.
-            List<BlockPos> current = com.zalneto.mininggolem.wand.WandSelection.getChests(wand);
+            List<BlockPos> current = WandSelection.getChests(wand);
             // The other half follows the clicked half's new state, so a partly linked double chest
             // always ends fully linked or fully unlinked. doubleLinked is set only when the other
             // half actually changed. If both halves were already in the new state, the plain
             // "Chest" message is used, and n still counts both positions.
             boolean otherPresent = current.contains(otherHalf);
             if (added && !otherPresent) {
-                com.zalneto.mininggolem.wand.WandSelection.toggleChest(wand, otherHalf);
+                WandSelection.toggleChest(wand, otherHalf);
                 doubleLinked = true;
             } else if (!added && otherPresent) {
-                com.zalneto.mininggolem.wand.WandSelection.toggleChest(wand, otherHalf);
+                WandSelection.toggleChest(wand, otherHalf);
                 doubleLinked = true;
             }
         }
 
-        List<BlockPos> chests = com.zalneto.mininggolem.wand.WandSelection.getChests(wand);
+        List<BlockPos> chests = WandSelection.getChests(wand);
         int n = chests.size();
 
         boolean isHopper = clickedState.is(Blocks.HOPPER);
@@ -851,35 +868,35 @@ public class MiningGolemMod implements ModInitializer {
         // cauldron, workstation and lectern clicks never trigger it.
         if (WandImprint.isImprinted(wand)) return;
 
-        boolean markersOk = com.zalneto.mininggolem.wand.WandSelection.getMarkers(wand).size() >= 2;
-        boolean chestsOk  = com.zalneto.mininggolem.wand.WandSelection.getChests(wand).size() >= 1;
+        boolean markersOk = WandSelection.getMarkers(wand).size() >= 2;
+        boolean chestsOk  = WandSelection.getChests(wand).size() >= 1;
         boolean nowReady = markersOk && chestsOk;
 
         if (nowReady) {
-            if (!com.zalneto.mininggolem.wand.WandSelection.isReadyHintShown(wand)) {
-                com.zalneto.mininggolem.wand.WandSelection.setReadyHintShown(wand, true);
+            if (!WandSelection.isReadyHintShown(wand)) {
+                WandSelection.setReadyHintShown(wand, true);
                 player.sendSystemMessage(Component.literal("Ready to start! Shift-right-click any linked chest with the wand to start the job.")
                         .withStyle(ChatFormatting.GREEN));
             }
-        } else if (com.zalneto.mininggolem.wand.WandSelection.isReadyHintShown(wand)) {
+        } else if (WandSelection.isReadyHintShown(wand)) {
             // Dropped below threshold — the next ready state should fire
             // the hint again.
-            com.zalneto.mininggolem.wand.WandSelection.setReadyHintShown(wand, false);
+            WandSelection.setReadyHintShown(wand, false);
         }
     }
 
     /** Format the actionbar text for a non-shift marker placement based on
      *  the live resolver result. */
     private static String buildMarkerActionbarText(
-            int markerCount, com.zalneto.mininggolem.area.MarkerResolver.Result result) {
+            int markerCount, MarkerResolver.Result result) {
         String placed = "Marker " + markerCount + " placed";
         return switch (result) {
-            case com.zalneto.mininggolem.area.MarkerResolver.Result.Ok ok -> {
+            case MarkerResolver.Result.Ok ok -> {
                 String boxStr = boxDimensions(ok.box());
                 String note = ok.note().isEmpty() ? "" : " (" + ok.note() + ")";
                 yield placed + " · " + markerCount + " total · Box " + boxStr + note;
             }
-            case com.zalneto.mininggolem.area.MarkerResolver.Result.Tunnel t -> {
+            case MarkerResolver.Result.Tunnel t -> {
                 // Only the positive axes have names. Any other direction prints its own name, e.g.
                 // "west".
                 String axisName = switch (t.direction()) {
@@ -890,9 +907,9 @@ public class MiningGolemMod implements ModInitializer {
                 };
                 yield placed + " · 2 total · Tunnel (" + axisName + "-axis, shift-RC to start)";
             }
-            case com.zalneto.mininggolem.area.MarkerResolver.Result.NeedMore nm ->
+            case MarkerResolver.Result.NeedMore nm ->
                 placed + " · " + nm.reason();
-            case com.zalneto.mininggolem.area.MarkerResolver.Result.Invalid inv ->
+            case MarkerResolver.Result.Invalid inv ->
                 placed + " · ⚠ " + inv.reason();
         };
     }
