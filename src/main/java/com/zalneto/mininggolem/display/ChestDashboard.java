@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.Style;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Display;
 import net.minecraft.world.entity.Entity;
@@ -268,7 +269,7 @@ public final class ChestDashboard {
             if (level.getGameTime() < job.getDeathNoteExpiryTick()) {
                 // The death note is shown alone, without the worker count.
                 return Component.empty().append(Component.literal(deathNote)
-                    .withStyle(net.minecraft.network.chat.Style.EMPTY.withColor(ChatFormatting.RED)));
+                    .withStyle(Style.EMPTY.withColor(ChatFormatting.RED)));
             } else {
                 job.setLastDeathNote(null);
             }
@@ -278,9 +279,9 @@ public final class ChestDashboard {
             String golemWord = liveWorkers == 1 ? "golem" : "golems";
             return Component.empty()
                 .append(Component.literal(liveWorkers + " " + golemWord + " · ")
-                    .withStyle(net.minecraft.network.chat.Style.EMPTY.withColor(ChatFormatting.YELLOW)))
+                    .withStyle(Style.EMPTY.withColor(ChatFormatting.YELLOW)))
                 .append(Component.literal("Paused")
-                    .withStyle(net.minecraft.network.chat.Style.EMPTY
+                    .withStyle(Style.EMPTY
                         .withColor(ChatFormatting.YELLOW).withBold(false)));
         }
         String statusText = job.getStatusText();
@@ -289,9 +290,9 @@ public final class ChestDashboard {
             String golemWord = liveWorkers == 1 ? "golem" : "golems";
             return Component.empty()
                 .append(Component.literal(liveWorkers + " " + golemWord + " · ")
-                    .withStyle(net.minecraft.network.chat.Style.EMPTY.withColor(ChatFormatting.RED)))
+                    .withStyle(Style.EMPTY.withColor(ChatFormatting.RED)))
                 .append(Component.literal(label)
-                    .withStyle(net.minecraft.network.chat.Style.EMPTY
+                    .withStyle(Style.EMPTY
                         .withColor(ChatFormatting.RED).withBold(false)));
         }
         return Component.empty();

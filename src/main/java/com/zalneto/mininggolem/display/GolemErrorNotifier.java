@@ -3,11 +3,13 @@ package com.zalneto.mininggolem.display;
 import com.zalneto.mininggolem.MiningGolemMod;
 import com.zalneto.mininggolem.job.GolemJob;
 import com.zalneto.mininggolem.job.GolemJobManager;
+import com.zalneto.mininggolem.job.StatusTransitionRegistry;
 
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -75,10 +77,10 @@ public final class GolemErrorNotifier {
      * For each dirty UUID: looks up the job, broadcasts only if the error status changed.
      */
     private static void drainStatusTransitions(MinecraftServer server) {
-        if (com.zalneto.mininggolem.job.StatusTransitionRegistry.isEmpty()) return;
+        if (StatusTransitionRegistry.isEmpty()) return;
         // The registry is emptied here. Each UUID is announced in the first level whose manager
         // knows it, and a UUID found in no level is dropped, not requeued.
-        Set<UUID> dirty = com.zalneto.mininggolem.job.StatusTransitionRegistry.drainAll();
+        Set<UUID> dirty = StatusTransitionRegistry.drainAll();
         for (UUID uuid : dirty) {
             for (ServerLevel level : server.getAllLevels()) {
                 var job = GolemJobManager.forLevel(level).get(uuid);
@@ -115,7 +117,7 @@ public final class GolemErrorNotifier {
         if (!lastWasError) {
             transitioned = true;                                     // healthy → error
         } else {
-            transitioned = !java.util.Objects.equals(currentStatus, lastBroadcast);  // status changed
+            transitioned = !Objects.equals(currentStatus, lastBroadcast);  // status changed
         }
         if (!transitioned) return;
 
@@ -188,7 +190,7 @@ public final class GolemErrorNotifier {
             UUID lookedUuid = (looked != null) ? looked.getUUID() : null;
 
             UUID prevTarget = CROUCHLOOK_TARGET.get(pid);
-            if (!java.util.Objects.equals(lookedUuid, prevTarget)) {
+            if (!Objects.equals(lookedUuid, prevTarget)) {
                 // Changed target (including breaking gaze) — restart counter.
                 CROUCHLOOK_TARGET.put(pid, lookedUuid);
                 // A new target starts at 1, so the first message comes on the 40th consecutive

@@ -3,6 +3,7 @@ package com.zalneto.mininggolem.wand;
 import com.zalneto.mininggolem.MiningGolemMod;
 import com.zalneto.mininggolem.config.Config;
 import com.zalneto.mininggolem.job.GolemJob;
+import com.zalneto.mininggolem.job.GolemJobManager;
 import com.zalneto.mininggolem.mining.ChestRouter;
 import com.zalneto.mininggolem.mining.ToolCategory;
 
@@ -14,12 +15,14 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.ChatFormatting;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.npc.villager.Villager;
@@ -44,7 +47,7 @@ public final class ToolReplenisher {
     private ToolReplenisher() {}
 
     /** Cache to avoid re-prompting the owner about chests we already notified for. */
-    private static final Set<net.minecraft.core.BlockPos> CHESTS_NOTIFIED = ConcurrentHashMap.newKeySet();
+    private static final Set<BlockPos> CHESTS_NOTIFIED = ConcurrentHashMap.newKeySet();
 
     public static void register() {
         ServerTickEvents.END_SERVER_TICK.register(server -> {
@@ -58,7 +61,7 @@ public final class ToolReplenisher {
     /** For each active job, figure out which tool categories it needs and top up. */
     private static void tickAllJobs(MinecraftServer server) {
         for (ServerLevel level : server.getAllLevels()) {
-            for (GolemJob job : com.zalneto.mininggolem.job.GolemJobManager.forLevel(level).all()) {
+            for (GolemJob job : GolemJobManager.forLevel(level).all()) {
                 Set<ToolCategory> needed = toolCategoriesFor(job);
                 // Tasks with no tool categories are skipped here, before the pause check.
                 if (needed.isEmpty()) continue;
@@ -95,7 +98,7 @@ public final class ToolReplenisher {
 
         // For each chest, walk nearby villagers (within radius of THAT chest, not the job).
         // Emeralds are paid from the job's combined chests.
-        for (net.minecraft.core.BlockPos chestPos : job.getChestPositions()) {
+        for (BlockPos chestPos : job.getChestPositions()) {
             List<Villager> villagers = villagersAroundChest(level, chestPos);
             // A chest position with no adult, living villager nearby contributes no purchases.
             if (villagers.isEmpty()) continue;
@@ -145,7 +148,7 @@ public final class ToolReplenisher {
      * Pay it (deduct the cost from the chest), generate the result item, deposit it.
      */
     private static void tryBuyToolForCategory(ServerLevel level, GolemJob job, List<Container> chests,
-                                              net.minecraft.core.BlockPos chestPos,
+                                              BlockPos chestPos,
                                               ToolCategory cat, List<Villager> villagers) {
         // Scan trades for cheapest matching offer
         Villager bestVillager = null;
@@ -225,7 +228,7 @@ public final class ToolReplenisher {
         level.sendParticles(ParticleTypes.HAPPY_VILLAGER, cx, cy, cz, 12, 0.5, 0.3, 0.5, 0.0);
         level.sendParticles(ParticleTypes.ENCHANT, cx, cy + 0.5, cz, 18, 0.3, 0.4, 0.3, 0.4);
         level.playSound(null, chestPos.getX(), chestPos.getY(), chestPos.getZ(),
-            SoundEvents.VILLAGER_TRADE, net.minecraft.sounds.SoundSource.NEUTRAL, 0.7f, 1.2f);
+            SoundEvents.VILLAGER_TRADE, SoundSource.NEUTRAL, 0.7f, 1.2f);
         // The owner is told after the trade is complete. An offline owner gets no message, but the
         // purchase stands.
         notifyOwner(level, job, chestPos, cat, reward, bestPrice, bestVillager);
@@ -233,7 +236,7 @@ public final class ToolReplenisher {
             reward.getItem(), cat, bestPrice, bestVillager.getUUID(), chestPos, job.getUuid());
     }
 
-    private static List<Villager> villagersAroundChest(ServerLevel level, net.minecraft.core.BlockPos chestPos) {
+    private static List<Villager> villagersAroundChest(ServerLevel level, BlockPos chestPos) {
         // The box starts as the chest's single block and grows by the radius on every side. A
         // radius of 8 gives a 17×17×17 box.
         AABB box = new AABB(chestPos)
@@ -256,7 +259,7 @@ public final class ToolReplenisher {
     }
 
     private static void notifyOwner(ServerLevel level, GolemJob job,
-                                    net.minecraft.core.BlockPos chestPos,
+                                    BlockPos chestPos,
                                     ToolCategory cat, ItemStack reward, int price, Villager v) {
         if (level.getServer() == null) return;
         // The owner is looked up by stored name among online players only.
@@ -293,7 +296,7 @@ public final class ToolReplenisher {
      * its task needs no tools.
      */
     public static int tryReplenishHeadless(ServerLevel level, UUID jobUuid) {
-        GolemJob job = com.zalneto.mininggolem.job.GolemJobManager.forLevel(level).get(jobUuid);
+        GolemJob job = GolemJobManager.forLevel(level).get(jobUuid);
         if (job == null) return 0;
         Set<ToolCategory> needed = toolCategoriesFor(job);
         if (needed.isEmpty()) return 0;

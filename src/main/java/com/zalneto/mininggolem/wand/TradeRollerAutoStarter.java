@@ -9,21 +9,26 @@ import com.zalneto.mininggolem.tasks.TaskRegistry;
 import com.zalneto.mininggolem.tasks.TradeManifest;
 import com.zalneto.mininggolem.tasks.TradeRollerStrategy;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.Container;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
 /**
  * Auto-detects free lecterns near a chest with trade papers and starts
@@ -76,15 +81,15 @@ public final class TradeRollerAutoStarter {
                 LevelChunk chunk = level.getChunkSource().getChunk(cx, cz, false);
                 if (chunk == null) continue; // unloaded — skip
                 // Iterate block entities — cheaper than scanning every block
-                for (BlockEntity be : new java.util.ArrayList<>(chunk.getBlockEntities().values())) {
+                for (BlockEntity be : new ArrayList<>(chunk.getBlockEntities().values())) {
                     BlockPos pos = be.getBlockPos();
                     // The radius is squared as a long to avoid int overflow. The test is
                     // spherical, so corners of the chunk range are dropped.
                     if (pos.distSqr(pp) > (long) radius * radius) continue;
                     BlockState state = level.getBlockState(pos);
-                    if (!state.is(net.minecraft.world.level.block.Blocks.CHEST)
-                            && !state.is(net.minecraft.world.level.block.Blocks.TRAPPED_CHEST)
-                            && !state.is(net.minecraft.world.level.block.Blocks.BARREL)) {
+                    if (!state.is(Blocks.CHEST)
+                            && !state.is(Blocks.TRAPPED_CHEST)
+                            && !state.is(Blocks.BARREL)) {
                         continue;
                     }
                     // Skip recently-considered chests (including previously-rejected ones)
@@ -144,10 +149,10 @@ public final class TradeRollerAutoStarter {
 
         // Temporary probe job, used only to resolve the chest's containers.
         GolemJob probe = new GolemJob(UUID.randomUUID(), ownerName,
-            new net.minecraft.world.level.levelgen.structure.BoundingBox(
+            new BoundingBox(
                 chestPos.getX(), chestPos.getY(), chestPos.getZ(),
                 chestPos.getX(), chestPos.getY(), chestPos.getZ()),
-            new java.util.ArrayList<>(),
+            new ArrayList<>(),
             List.of(chestPos));
         List<Container> probeChests = ChestRouter.resolveChests(level, probe);
         if (probeChests.isEmpty()) return false;
@@ -158,7 +163,7 @@ public final class TradeRollerAutoStarter {
 
         // Find candidate lecterns within the configured scan radius around the chest.
         List<BlockPos> roomLecterns = scanRoomForLecterns(level, chestPos);
-        List<BlockPos> unlocked = new java.util.ArrayList<>();
+        List<BlockPos> unlocked = new ArrayList<>();
         int lockedSkipped = 0;
         for (BlockPos lp : roomLecterns) {
             // Locked lecterns are counted only for the chat and log message.
@@ -173,16 +178,16 @@ public final class TradeRollerAutoStarter {
         // Build a 16×4×16 work area centered on the first lectern, clamped to the level height.
         BlockPos firstLectern = unlocked.get(0);
         int rx = 16, ry = 4, rz = 16;
-        net.minecraft.world.level.levelgen.structure.BoundingBox box =
-            new net.minecraft.world.level.levelgen.structure.BoundingBox(
+        BoundingBox box =
+            new BoundingBox(
                 firstLectern.getX() - rx, Math.max(level.getMinY(), firstLectern.getY() - ry), firstLectern.getZ() - rz,
                 firstLectern.getX() + rx, Math.min(level.getMaxY(), firstLectern.getY() + ry), firstLectern.getZ() + rz
             );
 
         UUID jobUuid = UUID.randomUUID();
         GolemJob job = new GolemJob(jobUuid, ownerName, box,
-            new java.util.ArrayList<>(unlocked),
-            new java.util.ArrayList<>(List.of(chestPos)));
+            new ArrayList<>(unlocked),
+            new ArrayList<>(List.of(chestPos)));
         job.setStatusText("Auto-started — looking for villagers");
         job.setTaskType("traderoller");
         // onJobCreated runs before the job is registered, so it sees the job before the manager
@@ -193,17 +198,17 @@ public final class TradeRollerAutoStarter {
         if (player != null) {
             player.sendSystemMessage(Component.empty()
                 .append(Component.literal("✨ Trade Roller auto-started ").withStyle(
-                    net.minecraft.ChatFormatting.LIGHT_PURPLE))
-                .append(Component.literal("from chest at (").withStyle(net.minecraft.ChatFormatting.GRAY))
+                    ChatFormatting.LIGHT_PURPLE))
+                .append(Component.literal("from chest at (").withStyle(ChatFormatting.GRAY))
                 .append(Component.literal(
                     chestPos.getX() + ", " + chestPos.getY() + ", " + chestPos.getZ())
-                    .withStyle(net.minecraft.ChatFormatting.AQUA))
-                .append(Component.literal(") · ").withStyle(net.minecraft.ChatFormatting.GRAY))
+                    .withStyle(ChatFormatting.AQUA))
+                .append(Component.literal(") · ").withStyle(ChatFormatting.GRAY))
                 .append(Component.literal(unlocked.size() + " lectern(s)")
-                    .withStyle(net.minecraft.ChatFormatting.GREEN))
+                    .withStyle(ChatFormatting.GREEN))
                 .append(Component.literal(lockedSkipped > 0
                     ? " (" + lockedSkipped + " locked, skipped)" : "")
-                    .withStyle(net.minecraft.ChatFormatting.GRAY)));
+                    .withStyle(ChatFormatting.GRAY)));
         }
         // Particle + sound feedback at the chest
         double px = chestPos.getX() + 0.5;
@@ -212,7 +217,7 @@ public final class TradeRollerAutoStarter {
         level.sendParticles(ParticleTypes.HAPPY_VILLAGER, px, py, pz, 20, 1.0, 0.5, 1.0, 0.0);
         level.sendParticles(ParticleTypes.ENCHANT, px, py + 0.5, pz, 30, 0.6, 0.6, 0.6, 0.5);
         level.playSound(null, chestPos.getX(), chestPos.getY(), chestPos.getZ(),
-            SoundEvents.ENCHANTMENT_TABLE_USE, net.minecraft.sounds.SoundSource.BLOCKS, 0.6f, 1.4f);
+            SoundEvents.ENCHANTMENT_TABLE_USE, SoundSource.BLOCKS, 0.6f, 1.4f);
 
         MiningGolemMod.LOGGER.info("[MiningGolem] Auto-started TR job {} from chest {} (owner={}, {} lecterns, {} locked skipped)",
             jobUuid, chestPos, ownerName, unlocked.size(), lockedSkipped);
@@ -220,14 +225,14 @@ public final class TradeRollerAutoStarter {
     }
 
     private static List<BlockPos> scanRoomForLecterns(ServerLevel level, BlockPos center) {
-        List<BlockPos> hits = new java.util.ArrayList<>();
+        List<BlockPos> hits = new ArrayList<>();
         int rxz = Config.autoStartLecternScanRadiusXZ();
         int ry = Config.autoStartLecternScanRadiusY();
         // The scan checks every block in a cube. With radii 8 and 3 that is 17×7×17 = 2023 lookups
         // per call.
         for (int dx = -rxz; dx <= rxz; dx++) for (int dy = -ry; dy <= ry; dy++) for (int dz = -rxz; dz <= rxz; dz++) {
             BlockPos p = center.offset(dx, dy, dz);
-            if (level.getBlockState(p).is(net.minecraft.world.level.block.Blocks.LECTERN)) hits.add(p);
+            if (level.getBlockState(p).is(Blocks.LECTERN)) hits.add(p);
         }
         return hits;
     }

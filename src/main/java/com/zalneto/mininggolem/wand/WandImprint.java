@@ -3,6 +3,7 @@ package com.zalneto.mininggolem.wand;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Optional;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -104,7 +105,7 @@ public final class WandImprint {
 
     /** Read the UI-cache owner name (set by the latest imprint). Empty
      *  when no owner name is stored. */
-    public static java.util.Optional<String> getOwnerName(ItemStack wand) {
+    public static Optional<String> getOwnerName(ItemStack wand) {
         CompoundTag tag = getTag(wand);
         // An owner name stored as an empty string comes back present, not empty.
         return tag.getString(KEY_OWNER_NAME);
@@ -129,8 +130,8 @@ public final class WandImprint {
      *  safe no-ops. */
     private static void migrateLegacyIfPresent(ItemStack wand) {
         CompoundTag tag = getTag(wand);
-        java.util.Optional<String> legacyUuidOpt = tag.getString(LEGACY_KEY_JOB_UUID);
-        java.util.Optional<String> legacyWorldOpt = tag.getString(LEGACY_KEY_WORLD_KEY);
+        Optional<String> legacyUuidOpt = tag.getString(LEGACY_KEY_JOB_UUID);
+        Optional<String> legacyWorldOpt = tag.getString(LEGACY_KEY_WORLD_KEY);
         boolean hasLegacy = legacyUuidOpt.isPresent() && legacyWorldOpt.isPresent();
         boolean hasNewList = !tag.getListOrEmpty(KEY_JOB_REFS).isEmpty();
         // Migrate only when both legacy keys exist and the new list is empty. If the list already

@@ -8,6 +8,7 @@ import com.zalneto.mininggolem.job.GolemJob;
 import com.zalneto.mininggolem.job.GolemJobManager;
 import com.zalneto.mininggolem.mining.ChestRouter;
 import com.zalneto.mininggolem.mining.MiningTicker;
+import com.zalneto.mininggolem.tasks.AfkLoopStrategy;
 import com.zalneto.mininggolem.tasks.LavaFarmStrategy;
 import com.zalneto.mininggolem.tasks.SellStrategy;
 import com.zalneto.mininggolem.tasks.TaskRegistry;
@@ -1059,7 +1060,7 @@ public final class WandInteractions {
     /** True if the block is a column plant, or the cobblestone or stone of a generator (lava and water beside it). */
     private static boolean isAfkLoopTarget(ServerLevel level, BlockPos pos) {
         BlockState s = level.getBlockState(pos);
-        if (com.zalneto.mininggolem.tasks.AfkLoopStrategy.isColumnPlant(s)) return true;
+        if (AfkLoopStrategy.isColumnPlant(s)) return true;
         boolean lava = false, water = false;
         for (Direction d : Direction.values()) {
             var f = level.getFluidState(pos.relative(d));

@@ -8,6 +8,7 @@ import java.util.List;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.DustParticleOptions;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -362,7 +363,7 @@ public final class WandSelectionHighlighter {
      * Send a particle to a single player through the
      * {@link ServerLevel#sendParticles} overload with an explicit recipient.
      */
-    private static <T extends net.minecraft.core.particles.ParticleOptions> void sendToPlayer(
+    private static <T extends ParticleOptions> void sendToPlayer(
             ServerLevel level,
             ServerPlayer player,
             T particle,
