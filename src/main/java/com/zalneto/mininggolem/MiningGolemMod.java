@@ -509,8 +509,8 @@ public class MiningGolemMod implements ModInitializer {
                 MarkerResolver.resolveBox(
                         markers, golemSideHint, Config.get());
 
-        String actionbarText = buildMarkerActionbarText(n, result);
-        player.sendSystemMessage(Component.literal(actionbarText));
+        String msg = buildMarkerMessage(n, result);
+        player.sendSystemMessage(Component.literal(msg));
 
         // One-shot hint once the selection has ≥2 markers and ≥1 chest.
         maybeSendReadyHint(player, wand);
@@ -828,26 +828,26 @@ public class MiningGolemMod implements ModInitializer {
         int n = chests.size();
 
         boolean isHopper = clickedState.is(Blocks.HOPPER);
-        String actionbarText;
+        String msg;
         // Hopper text is chosen by the clicked block. A hopper has no ChestBlock TYPE property, so
         // it is never double-linked.
         if (added) {
             if (isHopper) {
-                actionbarText = "Hopper linked — shift-RC the chest to start (" + n + " total)";
+                msg = "Hopper linked — shift-RC the chest to start (" + n + " total)";
             } else {
-                actionbarText = doubleLinked
+                msg = doubleLinked
                         ? "Double chest linked — shift-RC the chest to start (" + n + " positions total)"
                         : "Chest linked — shift-RC the chest to start (" + n + " total)";
             }
         } else {
             // n is the count after both halves were toggled.
-            actionbarText = isHopper
+            msg = isHopper
                     ? "Hopper unlinked (" + n + " remaining)"
                     : doubleLinked
                             ? "Double chest unlinked (" + n + " remaining)"
                             : "Chest unlinked (" + n + " remaining)";
         }
-        player.sendSystemMessage(Component.literal(actionbarText));
+        player.sendSystemMessage(Component.literal(msg));
 
         // Linking a chest can also complete a ready selection.
         maybeSendReadyHint(player, wand);
@@ -885,9 +885,9 @@ public class MiningGolemMod implements ModInitializer {
         }
     }
 
-    /** Format the actionbar text for a non-shift marker placement based on
+    /** Format the chat message for a non-shift marker placement based on
      *  the live resolver result. */
-    private static String buildMarkerActionbarText(
+    private static String buildMarkerMessage(
             int markerCount, MarkerResolver.Result result) {
         String placed = "Marker " + markerCount + " placed";
         return switch (result) {
@@ -914,7 +914,7 @@ public class MiningGolemMod implements ModInitializer {
         };
     }
 
-    /** {@code "W×H×D"} format used in the marker actionbar. */
+    /** {@code "W×H×D"} format used in the marker message. */
     private static String boxDimensions(BoundingBox box) {
         // BoundingBox spans are inclusive. A box from x=0 to x=4 has an X span of 5.
         int w = box.getXSpan();
