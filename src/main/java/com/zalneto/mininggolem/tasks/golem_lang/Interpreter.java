@@ -33,6 +33,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LevelEvent;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.gameevent.GameEvent;
 
@@ -654,7 +655,7 @@ public final class Interpreter {
         }
 
         // 2001 is the vanilla block-break effect, which plays the particles and sound.
-        level.levelEvent(2001, target, Block.getId(state));
+        level.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, target, Block.getId(state));
         level.gameEvent(worker, GameEvent.BLOCK_DESTROY, target);
 
         job.setTotalBlocksMined(job.getTotalBlocksMined() + 1);
