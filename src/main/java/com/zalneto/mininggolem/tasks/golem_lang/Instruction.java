@@ -36,7 +36,7 @@ public sealed interface Instruction
      */
     record Mine(Direction direction, int count) implements Instruction {}
     record Go(Direction direction, int count) implements Instruction {}
-    record Turn(Instruction.TurnDir dir) implements Instruction {}
+    record Turn(TurnDir dir) implements Instruction {}
     record Deposit() implements Instruction {}
     /**
      * Parser limits count to 1..256; item comes from the item registry.

@@ -16,8 +16,10 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -80,7 +82,7 @@ public final class Interpreter {
     /**
      * Keyed by job, not worker, so cleanup leaves it alone. Only cleanupJob removes it.
      */
-    private static final java.util.Map<UUID, java.util.Map<EventKind, List<Instruction>>> JOB_HANDLERS = new java.util.HashMap<>();
+    private static final Map<UUID, Map<EventKind, List<Instruction>>> JOB_HANDLERS = new HashMap<>();
 
     private static final class HandlerFrame {
         final List<Instruction> body;
@@ -141,7 +143,7 @@ public final class Interpreter {
      * pushes them. The rest becomes the main body.
      */
     public static List<Instruction> buildHandlerTable(UUID jobUuid, List<Instruction> instructions) {
-        java.util.Map<EventKind, List<Instruction>> handlers = new java.util.LinkedHashMap<>();
+        Map<EventKind, List<Instruction>> handlers = new LinkedHashMap<>();
         List<Instruction> mainBody = new ArrayList<>();
 
         for (Instruction instr : instructions) {
@@ -185,7 +187,7 @@ public final class Interpreter {
         }
 
         UUID jobUuid = job.getUuid();
-        java.util.Map<EventKind, List<Instruction>> handlers = JOB_HANDLERS.getOrDefault(jobUuid, Map.of());
+        Map<EventKind, List<Instruction>> handlers = JOB_HANDLERS.getOrDefault(jobUuid, Map.of());
 
         // When a handler's Rest is waiting, polling is skipped until the event reads false, so no
         // new frame can be pushed meanwhile. The top frame is therefore still the one that rested,
@@ -233,7 +235,7 @@ public final class Interpreter {
                 }
 
                 if (instr instanceof Instruction.Goto gt) {
-                    java.util.Map<String, Integer> lbl = Parser.buildLabelTable(frame.body);
+                    Map<String, Integer> lbl = Parser.buildLabelTable(frame.body);
                     Integer idx = lbl.get(gt.name());
                     if (idx != null) frame.pc = idx + 1;
                     madeProgress = true;
@@ -295,7 +297,7 @@ public final class Interpreter {
                 }
 
                 if (loopInstr instanceof Instruction.Goto gt) {
-                    java.util.Map<String, Integer> lbl = Parser.buildLabelTable(loopFrame.body);
+                    Map<String, Integer> lbl = Parser.buildLabelTable(loopFrame.body);
                     Integer idx = lbl.get(gt.name());
                     if (idx != null) loopFrame.pc = idx + 1;
                     madeProgress = true;
@@ -356,7 +358,7 @@ public final class Interpreter {
             // Jumps to the instruction after the label. An unknown label just falls through to the
             // next instruction.
             if (instr instanceof Instruction.Goto gt) {
-                java.util.Map<String, Integer> lbl = Parser.buildLabelTable(mainInstructions);
+                Map<String, Integer> lbl = Parser.buildLabelTable(mainInstructions);
                 Integer idx = lbl.get(gt.name());
                 if (idx != null) {
                     pc = idx + 1;
@@ -394,15 +396,15 @@ public final class Interpreter {
     }
 
     private static void pollEvents(
-            java.util.Map<EventKind, List<Instruction>> handlers,
+            Map<EventKind, List<Instruction>> handlers,
             Entity worker, UUID workerUuid,
             GolemJob job, ServerLevel level, List<Container> chests) {
         if (handlers.isEmpty()) return;
 
-        java.util.Map<EventKind, Boolean> lastValues = LAST_EVENT_VAL.computeIfAbsent(workerUuid, k -> new EnumMap<>(EventKind.class));
+        Map<EventKind, Boolean> lastValues = LAST_EVENT_VAL.computeIfAbsent(workerUuid, k -> new EnumMap<>(EventKind.class));
         Deque<HandlerFrame> stack = INTERRUPT_STACK.computeIfAbsent(workerUuid, k -> new ArrayDeque<>());
 
-        for (java.util.Map.Entry<EventKind, List<Instruction>> entry : handlers.entrySet()) {
+        for (Map.Entry<EventKind, List<Instruction>> entry : handlers.entrySet()) {
             EventKind kind = entry.getKey();
             List<Instruction> body = entry.getValue();
 
@@ -579,7 +581,7 @@ public final class Interpreter {
         BlockPos origin = worker.blockPosition();
         BlockPos target = origin.relative(absDir, done + 1);
 
-        SkipPredicate.SkipResult skip = SkipPredicate.check(level, target, job, java.util.Set.of(ToolCategory.values()));
+        SkipPredicate.SkipResult skip = SkipPredicate.check(level, target, job, Set.of(ToolCategory.values()));
         // Skipped blocks count toward the Mine count. Each skip still ends the tick unless it was
         // the last one.
         if (skip != SkipPredicate.SkipResult.NO_SKIP) {
@@ -750,7 +752,7 @@ public final class Interpreter {
             }
 
             if (!chests.isEmpty() && ChestRouter.consume(chests, item, 1)) {
-                BlockState placeState = net.minecraft.world.level.block.Block.byItem(item).defaultBlockState();
+                BlockState placeState = Block.byItem(item).defaultBlockState();
                 level.setBlockAndUpdate(target, placeState);
                 placed++;
                 PLACE_CURSOR.put(workerUuid, placed);
