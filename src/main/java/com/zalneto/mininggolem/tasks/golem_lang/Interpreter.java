@@ -6,6 +6,7 @@ import com.zalneto.mininggolem.job.GolemJob;
 import com.zalneto.mininggolem.lighting.TorchPlanner;
 import com.zalneto.mininggolem.mining.BreakMechanics;
 import com.zalneto.mininggolem.mining.ChestRouter;
+import com.zalneto.mininggolem.mining.MiningTicker;
 import com.zalneto.mininggolem.mining.SkipPredicate;
 import com.zalneto.mininggolem.mining.ToolCategory;
 import com.zalneto.mininggolem.mining.ToolRouter;
@@ -180,7 +181,7 @@ public final class Interpreter {
         Long waitUntil = WAIT_UNTIL.get(workerUuid);
         if (waitUntil != null) {
             if (level.getGameTime() < waitUntil) {
-                com.zalneto.mininggolem.mining.MiningTicker.LAST_THOUGHT.put(workerUuid, "Waiting...");
+                MiningTicker.LAST_THOUGHT.put(workerUuid, "Waiting...");
                 return false;
             }
             WAIT_UNTIL.remove(workerUuid);
@@ -196,7 +197,7 @@ public final class Interpreter {
         if (restingFor != null) {
             boolean stillActive = evaluateEvent(restingFor, worker, workerUuid, job, level, chests);
             if (stillActive) {
-                com.zalneto.mininggolem.mining.MiningTicker.LAST_THOUGHT.put(workerUuid, "Zzz...");
+                MiningTicker.LAST_THOUGHT.put(workerUuid, "Zzz...");
                 return false;
             } else {
                 REST_EVENT.remove(workerUuid);
@@ -596,7 +597,7 @@ public final class Interpreter {
 
         if (tool.isEmpty() && state.requiresCorrectToolForDrops()) {
             job.setStatusText("Need " + needed.name().toLowerCase() + " to mine");
-            com.zalneto.mininggolem.mining.MiningTicker.LAST_THOUGHT.put(workerUuid, "Need a tool!");
+            MiningTicker.LAST_THOUGHT.put(workerUuid, "Need a tool!");
             return ExecuteResult.BLOCKED;
         }
 
@@ -624,7 +625,7 @@ public final class Interpreter {
         }
 
         if (progress < breakTicks) {
-            com.zalneto.mininggolem.mining.MiningTicker.LAST_THOUGHT.put(workerUuid, "Mining...");
+            MiningTicker.LAST_THOUGHT.put(workerUuid, "Mining...");
             return ExecuteResult.NEEDS_TICK;
         }
 
@@ -662,8 +663,8 @@ public final class Interpreter {
 
         job.setTotalBlocksMined(job.getTotalBlocksMined() + 1);
 
-        com.zalneto.mininggolem.mining.MiningTicker.LAST_THOUGHT.put(workerUuid, "Block broken!");
-        com.zalneto.mininggolem.mining.MiningTicker.NEXT_BREAK_TICK.put(workerUuid,
+        MiningTicker.LAST_THOUGHT.put(workerUuid, "Block broken!");
+        MiningTicker.NEXT_BREAK_TICK.put(workerUuid,
                 level.getGameTime() + Config.minBreakCooldownTicks());
 
         MINE_CURSOR.put(workerUuid, done + 1);
@@ -687,7 +688,7 @@ public final class Interpreter {
         if (level.getBlockState(next).isSolid()) return ExecuteResult.CONTINUE;
         worker.setPos(next.getX() + 0.5, next.getY(), next.getZ() + 0.5);
         GO_CURSOR.put(workerUuid, done + 1);
-        com.zalneto.mininggolem.mining.MiningTicker.LAST_THOUGHT.put(workerUuid, "Moving...");
+        MiningTicker.LAST_THOUGHT.put(workerUuid, "Moving...");
         return done + 1 >= go.count() ? ExecuteResult.CONTINUE : ExecuteResult.NEEDS_TICK;
     }
 
@@ -698,7 +699,7 @@ public final class Interpreter {
         Direction current = FACING.getOrDefault(workerUuid, Direction.NORTH);
         Direction next = turn.dir().apply(current);
         FACING.put(workerUuid, next);
-        com.zalneto.mininggolem.mining.MiningTicker.LAST_THOUGHT.put(workerUuid, "Turned " + turn.dir().name().toLowerCase());
+        MiningTicker.LAST_THOUGHT.put(workerUuid, "Turned " + turn.dir().name().toLowerCase());
         return ExecuteResult.CONTINUE;
     }
 
@@ -719,7 +720,7 @@ public final class Interpreter {
             );
         }
 
-        com.zalneto.mininggolem.mining.MiningTicker.LAST_THOUGHT.put(workerUuid, "Deposited");
+        MiningTicker.LAST_THOUGHT.put(workerUuid, "Deposited");
         return ExecuteResult.CONTINUE;
     }
 
@@ -762,14 +763,14 @@ public final class Interpreter {
                 if (placed == 0) {
                     job.setStatusText("Need " + itemName + " in chest");
                     PAUSED.put(workerUuid, true);
-                    com.zalneto.mininggolem.mining.MiningTicker.LAST_THOUGHT.put(workerUuid, "Waiting for " + itemName);
+                    MiningTicker.LAST_THOUGHT.put(workerUuid, "Waiting for " + itemName);
                     return ExecuteResult.BLOCKED;
                 }
                 break;
             }
         }
 
-        com.zalneto.mininggolem.mining.MiningTicker.LAST_THOUGHT.put(workerUuid, "Placed " + placed + "x " + itemName);
+        MiningTicker.LAST_THOUGHT.put(workerUuid, "Placed " + placed + "x " + itemName);
         return ExecuteResult.CONTINUE;
     }
 
@@ -785,9 +786,9 @@ public final class Interpreter {
         boolean placed = TorchPlanner.tryPlaceTorch(level, pos, job, chests);
 
         if (placed) {
-            com.zalneto.mininggolem.mining.MiningTicker.LAST_THOUGHT.put(workerUuid, "Placed torch at " + pos.toShortString());
+            MiningTicker.LAST_THOUGHT.put(workerUuid, "Placed torch at " + pos.toShortString());
         } else {
-            com.zalneto.mininggolem.mining.MiningTicker.LAST_THOUGHT.put(workerUuid, "No torch in chest");
+            MiningTicker.LAST_THOUGHT.put(workerUuid, "No torch in chest");
             job.setStatusText("No torch in chest");
         }
 
@@ -803,7 +804,7 @@ public final class Interpreter {
         // following instructions run once it has passed.
         long deadline = level.getGameTime() + wait.ticks();
         WAIT_UNTIL.put(workerUuid, deadline);
-        com.zalneto.mininggolem.mining.MiningTicker.LAST_THOUGHT.put(workerUuid, "Waiting " + wait.ticks() + " ticks...");
+        MiningTicker.LAST_THOUGHT.put(workerUuid, "Waiting " + wait.ticks() + " ticks...");
         return ExecuteResult.CONTINUE;
     }
 
@@ -814,7 +815,7 @@ public final class Interpreter {
 
         String msg = say.message();
         job.setStatusText(msg);
-        com.zalneto.mininggolem.mining.MiningTicker.LAST_THOUGHT.put(workerUuid, msg);
+        MiningTicker.LAST_THOUGHT.put(workerUuid, msg);
         return ExecuteResult.CONTINUE;
     }
 
@@ -824,11 +825,11 @@ public final class Interpreter {
      */
     private static ExecuteResult executeRest(EventKind trigger, UUID workerUuid, GolemJob job) {
         if (trigger == null) {
-            com.zalneto.mininggolem.mining.MiningTicker.LAST_THOUGHT.put(workerUuid, "Zzz...");
+            MiningTicker.LAST_THOUGHT.put(workerUuid, "Zzz...");
             return ExecuteResult.CONTINUE;
         }
         REST_EVENT.put(workerUuid, trigger);
-        com.zalneto.mininggolem.mining.MiningTicker.LAST_THOUGHT.put(workerUuid, "Zzz...");
+        MiningTicker.LAST_THOUGHT.put(workerUuid, "Zzz...");
         return ExecuteResult.BLOCKED;
     }
 
