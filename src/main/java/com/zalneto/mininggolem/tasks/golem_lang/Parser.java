@@ -53,8 +53,7 @@ public final class Parser {
                 // Each page ends in a newline, so an instruction cannot continue across a page
                 // break.
                 for (Filterable<Component> page : content.pages()) {
-                    String pageText = page.raw().getString();
-                    sb.append(pageText).append("\n");
+                    sb.append(page.raw().getString()).append("\n");
                 }
                 return sb.toString();
             }
