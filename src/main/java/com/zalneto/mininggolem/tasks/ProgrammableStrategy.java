@@ -123,10 +123,7 @@ public final class ProgrammableStrategy implements TaskStrategy {
 
         // A worker blocked on a missing item retries once a second, once the chest may hold it.
         if (level.getGameTime() % 20 == 0) Interpreter.unpauseIfBlocked(workerUuid);
-        boolean active = Interpreter.tick(instructions, worker, workerUuid, job, level, chests);
-        if (active && !job.getStatusText().startsWith("[Program] ERROR")
-                && job.getStatusText().startsWith("Too dark")) {
-        }
+        Interpreter.tick(instructions, worker, workerUuid, job, level, chests);
     }
 
     /** Clear cached program state for the job and its workers. */
